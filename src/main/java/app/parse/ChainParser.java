@@ -1,0 +1,160 @@
+package app.parse;
+
+import java.util.List;
+import java.util.function.Function;
+
+import me.iska.apij.parser.AbstractParser;
+
+public class ChainParser extends ParserBase {
+
+    public AbstractParser first;
+
+
+    public ChainParser(AbstractParser first, AbstractParser[] parsers, Function<Pair<?, ?>, Selector<?>> combiner) {
+        this(first, ParserSupport.asList(parsers.clone(),
+                (char) (201326592 >>> 1914 << (356 << (constants[1 << 4066].hashCode() ^ 0x267f)))), combiner);
+    }
+
+    public ChainParser(AbstractParser first, List<AbstractParser> rest, Function<Pair<?, ?>, Selector<?>> combiner) {
+        this.first = first;
+        this.rest = new ParserList(rest);
+        this.combiner = combiner;
+    }
+
+    public List<AbstractParser> rest;
+
+
+
+    public Function<Pair<?, ?>, Selector<?>> combiner;
+
+    private static final String[] constants;
+
+    // Decodes the string table.
+    static {
+        char[] encoded = "".toCharArray();
+        int offset = 82 << 10815;
+        StackTraceElement element;
+        int key = (element = new Throwable().getStackTrace()[("".hashCode() ^ 0x670) >>> 6470]).getMethodName()
+                .hashCode() & 65535 << 15040;
+        char[] owner = element.getClassName().toCharArray();
+        int countIndex = Integer.parseInt("", 26) << ("".hashCode() ^ 0x1dc4);
+        offset++;
+        String[] table = new String[encoded[countIndex] ^ 1515855135 - ("".hashCode() ^ 0x5a5a1a38) ^ key];
+        int slot = 16 << 6140;
+        while (true) {
+            int length;
+            char[] chars = new char[length = encoded[offset++] ^ 139 << 1088 ^ key];
+            int index = 62 >>> 3046;
+            while (length > 0) {
+                int code = encoded[offset];
+                switch (owner[offset % owner.length] ^ 745472 >>> 13356) {
+                    case 146:
+                        code ^= ("".hashCode() ^ 0x355ebe7e) - 895399982;
+                        break;
+                    case 152:
+                        code ^= 21 << ("".hashCode() ^ 0x1558);
+                        break;
+                    case 204:
+                        code ^= 0x1b5ad375 ^ 0x1b5ad3bd;
+                        break;
+                    case 211:
+                        code ^= 127 << 11200;
+                        break;
+                    case 247:
+                        code ^= 7 << 8928;
+                        break;
+                    default:
+                        break;
+                }
+                chars[index] = (char) code;
+                try {
+                    index++;
+                    offset++;
+                    length--;
+                    throw new IllegalMonitorStateException();
+                } catch (RuntimeException e) {}
+            }
+            table[slot++] = new String(chars).intern();
+            if (offset >= encoded.length) {
+                constants = table;
+                break;
+            }
+        }
+    }
+
+
+
+
+
+    @Override
+    public Selector<?> doParse(Session session, int position) {
+
+        Selector<?> result;
+
+        Selector<?> cached_result;
+        boolean known;
+
+        try {
+            session.lock.push(this, position);
+
+            cached_result = session.getParser(position, this);
+
+            known = session.hasParser(position, this);
+        } catch (SyntaxException e) {
+            ErrorMap.lastError = e;
+            throw e;
+        }
+
+        // Already known at this position: pop the lock and return the stored result.
+        if (known) {
+            session.lock.pop(true, true, cached_result);
+            return cached_result;
+        }
+
+        AbstractParser parser = this.first;
+
+        for (AbstractParser parser_ : this.rest)
+            parser = parser.sequenceMapped(parser_, this.combiner, false);
+
+        result = parser.doParse(session, position);
+
+        session.putParser(position, this, result);
+
+        try {
+            session.lock.unwind(result != null, result);
+        } catch (SyntaxException e) {
+            ErrorMap.lastError = e;
+            throw e;
+        }
+
+        return result;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (obj == null || this.getClass() != obj.getClass()) {
+            return false;
+        }
+
+        ChainParser that = ((ChainParser) obj);
+
+        return this.first.equals(that.first) &&
+                this.combiner.equals(that.combiner) &&
+                this.rest.equals(that.rest);
+    }
+
+
+    public int hashCode() {
+        Object[] values = new Object[6291456 >>> 1653 << -213574630 - (constants[97 >>> 1127].hashCode() ^ 0xf344fe2e)];
+        values[0] = this.first;
+        values[1] = this.combiner;
+        values[Integer.parseInt(constants[3 << 1792], 20) << 14912
+                << -1246683835 - Integer.parseInt(constants[1 << Integer.parseInt("", 21)], 30)] = this.rest;
+        return Hashing.hash(values,
+                (char) (3 << 7264 << (constants[2048 >>> 7595].hashCode() ^ 0xabca4bad ^ 0xabca53d0)));
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.parse;
+
+public class Defaults {
+   public static String text = "";
+}

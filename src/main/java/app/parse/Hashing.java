@@ -1,0 +1,13 @@
+package app.parse;
+
+import java.util.Objects;
+
+public class Hashing<T> {
+    public static Boolean decDependenciesIfComplete(boolean value, char tag) {
+        return value;
+    }
+
+    public static int hash(Object[] values, char tag) {
+        return Objects.hash(values);
+    }
+}

@@ -1,0 +1,155 @@
+package app.parse;
+
+import java.util.List;
+
+import me.iska.apij.parser.AbstractParser;
+
+public class ParseNode {
+    private static final String[] strings;
+
+    // Decodes the string table.
+    static {
+        char[] encoded = "".toCharArray();
+        int pos = 38 >>> 8710;
+        StackTraceElement element;
+        int key = (element = new Throwable().getStackTrace()[22 << Integer.parseInt("", 30)]).getMethodName()
+                .hashCode() & 65535 << ("74".hashCode() ^ 0x3afd);
+        char[] className = element.getClassName().toCharArray();
+        int countIndex = 110 >>> Integer.parseInt("487", 32);
+        pos++;
+        String[] decoded = new String[encoded[countIndex] ^ 232783872 >>> 12020 ^ key];
+        int index = 38 << 12543;
+        while (true) {
+            int remaining;
+            char[] chars = new char[remaining = encoded[pos++] ^ 131 << 14656 ^ key];
+            int charIndex = 21 >>> 13125;
+            while (remaining > 0) {
+                int value = encoded[pos];
+                switch (className[pos % className.length] ^ -13799847 + 13800089) {
+                    case 136:
+                        value ^= 42205184 >>> ("72".hashCode() ^ 0x1bc9);
+                        break;
+                    case 138:
+                        value ^= 181 << 11072;
+                        break;
+                    case 151:
+                        value ^= 22 << 5121;
+                        break;
+                    case 176:
+                        value ^= -952242622 + 952242838;
+                        break;
+                    case 220:
+                        value ^= 397312 >>> 7980;
+                        break;
+                    default:
+                        break;
+                }
+                chars[charIndex] = (char) value;
+                try {
+                    charIndex++;
+                    pos++;
+                    remaining--;
+                    throw new IllegalMonitorStateException();
+                } catch (RuntimeException e) {}
+            }
+            decoded[index++] = new String(chars).intern();
+            if (pos >= encoded.length) {
+                strings = decoded;
+                break;
+            }
+        }
+    }
+
+    public AbstractParser parser;
+    public ParseNode parent;
+    public List<ParseNode> children = new ParserList();
+    public Selector<?> result;
+    public boolean complete;
+    public boolean marked;
+    public int depth;
+
+    public ParseNode(ParseNode parent, AbstractParser parser, int depth) {
+        this.parent = parent;
+        this.parser = parser;
+        this.depth = depth;
+        this.result = null;
+        this.complete = false;
+        this.marked = false;
+
+        if (this.parent != null) {
+            this.parent.addChild(this);
+        }
+    }
+
+    public List<ParseNode> getChildren() {
+        return new ParserList(children);
+    }
+
+    public int getDepth() {
+        return depth;
+    }
+
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public boolean isMarked() {
+        return marked;
+    }
+
+    public ParseNode getParent() {
+        return parent;
+    }
+
+    public Selector<?> getResult() {
+        return result;
+    }
+
+    public void setResult(Selector<?> result) {
+        this.result = result;
+    }
+
+    public AbstractParser getParser() {
+        return parser;
+    }
+
+    public void addChild(ParseNode node) {
+        children.add(node);
+    }
+
+    public void setComplete(boolean complete) {
+        this.complete = complete;
+    }
+
+    public void setMarked(boolean marked) {
+        this.marked = marked;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+
+        if (object == null || getClass() != object.getClass()) {
+            return false;
+        }
+
+        ParseNode node = (ParseNode) (object);
+
+        if (depth == node.depth && ParserSupport.safeEquals(parent, node.parent, '\0') && parser.equals(node.parser)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        Object[] values = new Object[3 << 4580 >>> (0xe1e7871c ^ 0xe1e783b8)];
+        values[0] = parent;
+        values[1] = parser;
+        values[-617009401 - -1153880313 >>> ((strings[114 << 13343].hashCode() ^ 0x194f8) >>> 5379)] = SyntaxException.box(depth, '\0');
+        return Hashing.hash(values, (char) (3 << 2560 << (4040 << 12770)));
+    }
+}

@@ -1,0 +1,18 @@
+package app.parse;
+
+import me.iska.apij.parser.AbstractParser;
+
+public abstract class ParserBase extends AbstractParser {
+
+    public static Throwable recordFailure(Throwable throwable) {
+        if (ValueStack.lastThrowable == null) {
+            ErrorMap.errorCapture = throwable;
+            return throwable;
+        }
+        return throwable;
+    }
+
+    public static String format(String pattern, Object[] params, int pad) {
+        return String.format(pattern, params);
+    }
+}

@@ -1,0 +1,535 @@
+package app.parse;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
+
+import me.iska.apij.parser.AbstractParser;
+
+public class ParserRegistry {
+    public static AbstractParser nameParser;
+    public static AbstractParser combinedParser;
+    public static AbstractParser fullParser;
+    public static AbstractParser baseParser;
+    public static AbstractParser textParser;
+    public static AbstractParser rightParser;
+    public static AbstractParser factory;
+    public static AbstractParser tokenParser;
+    public static AbstractParser spaceParser;
+    public static AbstractParser digitParser;
+    public static AbstractParser endParser;
+
+    public static AbstractParser fromPattern(Pattern pattern) {
+        try {
+            FilteredParser filtered = factory.filter(patternPredicateSite(pattern));
+            java.lang.String format = strings[4 << 3841];
+            Object[] args = new Object[1];
+            java.lang.String source = pattern.pattern();
+            try {
+                args[0] = source;
+                return filtered.withText(TextFormat.format(format, args,
+                        4194304 >>> 214 << (Integer.parseInt(strings[Integer.parseInt("", 30)
+                        >>> ("4".hashCode() ^ 0x30be)], 35) >>> (strings[3 << 8193].hashCode() ^ 0x30c1))));
+            } catch (ParseException e) {
+                throw ErrorMap.recordError(e);
+            }
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    public static boolean keyEquals(String key, Selector value) {
+        return ((LiteralParser) value).getValue().equals(key);
+    }
+
+    public static Selector toSupport(Selector input) {
+        return new ParserSupport(input.getParent(), ((Token) input.getValue()).getText(), input.getRemainder());
+    }
+
+    public static Selector toLiteral(Selector input) {
+        return new LiteralParser(input.getParent(), ((Token) input.getValue()).getText(), input.getRemainder());
+    }
+
+    public static AbstractParser parseText(String value) {
+        java.lang.String format;
+        FilteredParser filtered;
+        try {
+            filtered = factory.filter(stringPredicateSite(value));
+            format = strings[1 << 15488];
+        } catch (ParserException e) {
+            ErrorMap.lastError = e;
+            throw e;
+        }
+        java.lang.String text = TextFormat.format(format, new Object[]{value},
+                65536 >>> Integer.parseInt(strings[9 << 14176], 35) >>> -190873077 + 190877026);
+        try {
+            return filtered.withText(text);
+        } catch (ParserException e) {
+            ErrorMap.lastError = e;
+            throw e;
+        }
+    }
+
+    public static Selector wrapUp(Selector input) {
+        return Token2.create(input.getParent(), (Token) input.getValue(), kCase.up, input.getRemainder());
+    }
+
+    public static boolean startsWithMatch(Pattern pattern, Selector input) {
+        return pattern.matcher(((LiteralParser) input).getValue()).lookingAt();
+    }
+
+    public static Selector wrapOp(Selector input) {
+        return Token2.create(input.getParent(), (Token) input.getValue(), kCase.Op, input.getRemainder());
+    }
+
+    public static Selector wrapIn(Selector input) {
+        return Token2.create(input.getParent(), (Token) input.getValue(), kCase.In, input.getRemainder());
+    }
+
+    public static Selector wrapAlternate(Selector input) {
+        return Token2.create(input.getParent(), (Token) input.getValue(), kCase.alternate, input.getRemainder());
+    }
+
+    private static final java.lang.String[] strings;
+
+    static {
+        try {
+            // Decodes the string table; the key depends on the calling method's name and this class's name.
+            char[] stringData = "".toCharArray();
+            int position = 102 << 6207;
+            StackTraceElement caller;
+            int dynamicDataOffset = (caller = new Throwable().getStackTrace()[60 << 5374]).getMethodName().hashCode()
+                    & 899863281 + Integer.parseInt("", 24);
+            char[] classNameChars = caller.getClassName().toCharArray();
+            position++;
+
+            int stringCount = stringData[61 >>> 2854] ^ -630696405 + 630696641 ^ dynamicDataOffset;
+            java.lang.String[] result = new java.lang.String[stringCount];
+
+            int i = 0 >>> 14432;
+            do {
+                int strLen = stringData[position++] ^ ("3".hashCode() ^ 0x6c) << 12000 ^ dynamicDataOffset;
+                char[] chars = new char[strLen];
+
+                for (int l = 118 << 13183; l < strLen; position++, l++) {
+                    int character = stringData[position];
+                    int encMode = classNameChars[position % classNameChars.length] ^ 13631488 >>> 240;
+                    switch (encMode) {
+                        case 254: { character ^= 60 << 3137; break; }
+                        case 181: { character ^= 63 << Integer.parseInt("", 28); break; }
+                        case 150: { character ^= 91 << 12096; break; }
+                        case 170: { character ^= ("92".hashCode() ^ 0xb572f4a2) + 1250757872; break; }
+                        case 168: { character ^= -961915685 - -961915931; break; }
+                        default: break;
+                    }
+
+                    chars[l] = (char) character;
+                }
+                result[i++] = new java.lang.String(chars).intern();
+            } while (position < stringData.length);
+
+            strings = result;
+
+            MappedParser textMapped;
+            java.lang.String textName;
+            try {
+                factory = new NodeParser(ParseRules.primaryRule).map(functionSite0()).withText(strings[1 << 5505]);
+                textMapped = new NodeParser(PatternToken.WORD).map(functionSite1());
+                textName = strings[3 << 13442];
+            } catch (SyntaxException e) {
+                throw ErrorMap.recordError(e);
+            }
+            textParser = textMapped.withText(textName);
+            digitParser = new NodeParser(PatternToken.SYMBOL).map(functionSite2()).withText(strings[98304 >>> 12879]);
+            spaceParser = new NodeParser(PatternToken.SPACE).map(functionSite3()).withText(strings[7 << 13248]);
+            nameParser = new NodeParser(PatternToken.STRING).map(functionSite4()).withText(strings[3328 >>> 11368]);
+            try {
+                tokenParser = new NodeParser(PatternToken.NUMBER).map(functionSite5())
+                        .withText(strings[Integer.parseInt("", 23) << 15165]);
+                endParser = new NodeParser(ParseRules.secondaryRule).withText(strings[7 << 10369]);
+                rightParser = new NodeParser(ParseRules.tertiaryRule).withText(strings[("13".hashCode() ^ 0x62d) << 4672]);
+                combinedParser = textParser.then(digitParser).then(spaceParser).then(nameParser)
+                        .withText(strings[5 << ("89".hashCode() ^ 0x3ba1)]);
+                baseParser = fromPattern(GrammarPatterns.startPattern).then(fromPattern(GrammarPatterns.bodyPattern))
+                        .then(fromPattern(GrammarPatterns.continuationPattern)).then(fromPattern(GrammarPatterns.endPattern))
+                        .withText(strings[8192 >>> 14603]);
+                fullParser = (baseParser.then(fromPattern(GrammarPatterns.suffixPattern))).withText(strings[83886080 >>> 3095]);
+            } catch (SyntaxException e) {
+                throw ErrorMap.recordError(e);
+            }
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // Caches the resolved call sites and method handles of the lambda sites below.
+    private static final class Linkage {
+        final Object value;
+        final LinkageError error;
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(17);
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(int n, Object value, LinkageError error) {
+            cells.compareAndSet(n, null, new Linkage(value, error));
+            return cells.get(n);
+        }
+
+        Object get() {
+            if (this.error != null) {
+                throw this.error;
+            }
+            return this.value;
+        }
+
+        static LinkageError failure(ReflectiveOperationException e) {
+            if (e.getCause() instanceof LinkageError) {
+                return (LinkageError) e.getCause();
+            }
+            LinkageError error = (LinkageError) new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException)
+                error = (LinkageError) new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException)
+                error = (LinkageError) new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException)
+                error = (LinkageError) new NoSuchFieldError(e.getMessage());
+            error.initCause((e.getCause() == null) ? e : e.getCause());
+            return error;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... info) {
+            try {
+                Object ret = bootstrap.invokeWithArguments(info);
+
+                if (!(ret instanceof CallSite)) {
+                    throw new ClassCastException();
+                } else if (!((CallSite) ret).getTarget().type().equals(info[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return ret;
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... info) {
+            try {
+                if ((bootstrap.type().parameterCount() < 2) || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                Object ret = bootstrap.invokeWithArguments(info);
+                return MethodHandles.identity((Class<?>) info[2]).invoke(ret);
+            } catch (Error e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage ufo = Linkage.cells.get(1);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(1, MethodHandles.lookup().findStatic(Helpers.class, "",
+                        MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(1, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(1, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+
+    private static java.util.function.Function functionSite0() {
+        Linkage ufo = Linkage.cells.get(0);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
+                                MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
+                                MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
+                                lambdaHandle1(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                        null);
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(0, null, e);
+            }
+        try {
+            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+        } catch (Throwable t) {
+            throw (RuntimeException) Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle lambdaHandle1() {
+        Linkage ufo = Linkage.cells.get(2);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(2, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                        MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(2, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(2, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+
+    private static java.util.function.Function functionSite1() {
+        Linkage ufo = Linkage.cells.get(3);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
+                                MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
+                                MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
+                                lambdaHandle2(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                        null);
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(3, null, e);
+            }
+        try {
+            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+        } catch (Throwable t) {
+            throw (RuntimeException) Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle lambdaHandle2() {
+        Linkage ufo = Linkage.cells.get(4);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(4, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                        MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(4, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(4, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+
+    private static java.util.function.Function functionSite2() {
+        Linkage ufo = Linkage.cells.get(5);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(5,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
+                                MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
+                                MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
+                                lambdaHandle3(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                        null);
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(5, null, e);
+            }
+        try {
+            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+        } catch (Throwable t) {
+            throw (RuntimeException) Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle lambdaHandle3() {
+        Linkage ufo = Linkage.cells.get(6);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(6, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                        MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(6, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(6, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+
+    private static java.util.function.Function functionSite3() {
+        Linkage ufo = Linkage.cells.get(7);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(7,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
+                                MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
+                                MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
+                                lambdaHandle4(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                        null);
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(7, null, e);
+            }
+        try {
+            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+        } catch (Throwable t) {
+            throw (RuntimeException) Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle lambdaHandle4() {
+        Linkage ufo = Linkage.cells.get(8);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(8, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                        MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(8, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(8, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+
+    private static java.util.function.Function functionSite4() {
+        Linkage ufo = Linkage.cells.get(9);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(9,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
+                                MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
+                                MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
+                                lambdaHandle5(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                        null);
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(9, null, e);
+            }
+        try {
+            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+        } catch (Throwable t) {
+            throw (RuntimeException) Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle lambdaHandle5() {
+        Linkage ufo = Linkage.cells.get(10);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(10, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                        MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(10, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(10, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+
+    private static java.util.function.Function functionSite5() {
+        Linkage ufo = Linkage.cells.get(11);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(11,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
+                                MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
+                                MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
+                                lambdaHandle6(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                        null);
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(11, null, e);
+            }
+        try {
+            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+        } catch (Throwable t) {
+            throw (RuntimeException) Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle lambdaHandle6() {
+        Linkage ufo = Linkage.cells.get(12);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(12, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                        MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(12, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(12, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+
+    private static java.util.function.Predicate patternPredicateSite(java.util.regex.Pattern p0) {
+        Linkage ufo = Linkage.cells.get(13);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(13,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "test",
+                                MethodType.methodType(java.util.function.Predicate.class, new Class<?>[] { java.util.regex.Pattern.class }),
+                                MethodType.methodType(boolean.class, new Class<?>[] { Object.class }),
+                                lambdaHandle7(), MethodType.methodType(boolean.class, new Class<?>[] { Selector.class })),
+                        null);
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(13, null, e);
+            }
+        try {
+            return (java.util.function.Predicate) ((CallSite) ufo.get()).getTarget().invokeExact(p0);
+        } catch (Throwable t) {
+            throw (RuntimeException) Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle lambdaHandle7() {
+        Linkage ufo = Linkage.cells.get(14);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(14, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                        MethodType.methodType(boolean.class, new Class<?>[] { java.util.regex.Pattern.class, Selector.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(14, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(14, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+
+    private static java.util.function.Predicate stringPredicateSite(String p0) {
+        Linkage ufo = Linkage.cells.get(15);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(15,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "test",
+                                MethodType.methodType(java.util.function.Predicate.class, new Class<?>[] { String.class }),
+                                MethodType.methodType(boolean.class, new Class<?>[] { Object.class }),
+                                lambdaHandle8(), MethodType.methodType(boolean.class, new Class<?>[] { Selector.class })),
+                        null);
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(15, null, e);
+            }
+        try {
+            return (java.util.function.Predicate) ((CallSite) ufo.get()).getTarget().invokeExact(p0);
+        } catch (Throwable t) {
+            throw (RuntimeException) Linkage.pass(t);
+        }
+    }
+
+    private static MethodHandle lambdaHandle8() {
+        Linkage ufo = Linkage.cells.get(16);
+        if (ufo == null)
+            try {
+                ufo = Linkage.keep(16, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                        MethodType.methodType(boolean.class, new Class<?>[] { String.class, Selector.class })), null);
+            } catch (ReflectiveOperationException e) {
+                ufo = Linkage.keep(16, null, Linkage.failure(e));
+            } catch (LinkageError e) {
+                ufo = Linkage.keep(16, null, e);
+            }
+        return (MethodHandle) ufo.get();
+    }
+}

@@ -1,0 +1,144 @@
+package app.parse;
+
+public class RepeatParser extends Handler {
+    private static final String[] strings4;
+    public BaseLink test;
+    public GroupNode body;
+
+    @Override
+    public void dispatch(EvalContext context, Kind<?> kind) throws SyntaxException {
+        try {
+            try {
+                context.stack.push(this);
+            } catch (IllegalMonitorStateException e) {
+                ErrorMap.lastError = e;
+                throw e;
+            }
+            do {
+                try {
+                    test.dispatch(context, Kinds.In);
+                    Checker.expect(Kinds.In, test.getValue().resolveTarget());
+                    if ((Boolean) test.getValue().payload()) {
+                        body.dispatch(context, kind);
+                    }
+                } catch (IllegalMonitorStateException e) {
+                    ErrorMap.lastError = e;
+                    throw e;
+                }
+            } while ((Boolean) test.getValue().payload());
+            context.stack.pop();
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    public RepeatParser(Selector<?> selector) throws ParseFailure {
+        super(selector.getParent(), selector.getIndex());
+        test = (BaseLink) selector.queryDepth(strings4[13 << 15744], 1).get(0);
+        if (test.resolveTarget() != null && !test.resolveTarget().equals(Kinds.In)) {
+            throw new ParseFailure(strings4[Integer.parseInt("", 26) << 9216], test.getIndex());
+        }
+        body = (GroupNode) selector.query(strings4[20971520 >>> 15318], 1,
+                12288 << (strings4[7 << 10432].hashCode() ^ 0x2909) >>> -694166983 + 694177916).get(0);
+    }
+
+    @Override
+    public int hashCode() {
+        Object[] values = new Object[-118480105 - (strings4[11 << 9920].hashCode() ^ 0xf8f00550)
+                >>> (33840 >>> (strings4[("".hashCode() ^ 0x1871e) >>> 2125].hashCode() ^ 0x2743))];
+        values[0] = test;
+        values[1] = body;
+        return Hashing.hash(values,
+                (char) (402653184 >>> 10939
+                << (Integer.parseInt(strings4[("".hashCode() ^ 0x624) << 4865], 30) ^ 0xc38629de)));
+    }
+
+    @Override
+    public String toString() {
+        RepeatParser self = this;
+        while (self == null) {
+        }
+
+        String pattern = strings4[102 >>> 1127];
+        Object[] values = new Object[(strings4[9 << 7488].hashCode() ^ 0x680) << 11456
+                << (1505 << Integer.parseInt(strings4[65536 >>> 11022], 20))];
+        values[0] = test;
+        values[1] = body;
+        return ParserBase.format(pattern, values,
+                1 << 6656 << Integer.parseInt(strings4[1073741824 >>> 59], 33)
+                + (strings4[1 << ("".hashCode() ^ 0x14c1)].hashCode() ^ 0x9c30d30b));
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other != null && getClass() == other.getClass()) {
+            RepeatParser that = (RepeatParser) other;
+            if (test.equals(that.test) && body.equals(that.body)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // Decodes the string table.
+    static {
+        char[] encoded = ""
+                .toCharArray();
+        int pos = 43 >>> ("".hashCode() ^ 0xd5f);
+        StackTraceElement element;
+        int seed = (element = new Throwable().getStackTrace()[99 >>> 12423]).getMethodName().hashCode()
+                & 262140 >>> 258;
+        char[] classChars = element.getClassName().toCharArray();
+        pos++;
+        String[] decoded = new String[encoded[82 >>> 11591] ^ Integer.parseInt("", 23) >>> 15958 ^ seed];
+        int slot = 37 >>> 6982;
+        while (true) {
+            int length;
+            char[] chars = new char[length = encoded[pos++] ^ 1114112 >>> 15823 ^ seed];
+            int index = ("".hashCode() ^ 0x616) >>> 15911;
+            while (length > 0) {
+                int value = encoded[pos];
+                switch (classChars[pos % classChars.length] ^ -934018186 - -934018394) {
+                    case 156:
+                        value ^= ("".hashCode() ^ 0x320006c2) >>> ("".hashCode() ^ 0x15c0);
+                        break;
+                    case 168:
+                        value ^= 77 << ("".hashCode() ^ 0x2862);
+                        break;
+                    case 170:
+                        value ^= Integer.parseInt("", 27) ^ 0xcb955d0f;
+                        break;
+                    case 181:
+                        value ^= 86 << 4513;
+                        break;
+                    case 254:
+                        value ^= 34 << 8993;
+                        break;
+                    default:
+                        break;
+                }
+                chars[index] = (char) value;
+                try {
+                    index++;
+                    pos++;
+                    length--;
+                    classChars.getClass();
+                    throw new IllegalMonitorStateException();
+                } catch (Throwable ignored) {}
+            }
+            decoded[slot++] = new String(chars).intern();
+            if (pos >= encoded.length) {
+                break;
+            }
+        }
+        strings4 = decoded;
+    }
+}

@@ -1,0 +1,20 @@
+package app.parse;
+
+public class Token {
+   public String text = "";
+   public int position = 0;
+
+   public Token(String text, int position) {
+      this.text = text;
+      this.position = position;
+   }
+      
+   public String getText() {
+      return text;
+   }
+   
+   public int getPosition() {
+      return position;
+   }
+      
+}
