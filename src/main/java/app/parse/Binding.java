@@ -3,7 +3,7 @@ package app.parse;
 import java.util.function.Function;
 
 public class Binding<T, R> {
-    public Rule<T> source;
+    public TypeDescriptor<T> source;
     public Function<T, R> mapper;
     private static final String[] strings;
 
@@ -60,12 +60,12 @@ public class Binding<T, R> {
         strings = table;
     }
 
-    public Binding(Rule<T> source, Function<T, R> mapper) {
+    public Binding(TypeDescriptor<T> source, Function<T, R> mapper) {
         this.source = source;
         this.mapper = mapper;
     }
 
-    public Rule<T> getSource() {
+    public TypeDescriptor<T> getSource() {
         return source;
     }
 

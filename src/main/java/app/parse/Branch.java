@@ -11,13 +11,13 @@ extends Handler {
 		ctx.stack.push(this);
 
 		condition.dispatch(ctx, Kind.BOOLEAN);
-		Checker.check(Kind.BOOLEAN, condition.getValue().getKind());
-		Token val = condition.getValue();
+		Checker.check(Kind.BOOLEAN, condition.getValue().getDescriptor());
+		Token2 val = condition.getValue();
 		boolean holds;
 		try {
 			holds = (Boolean) val.evaluate();
 		} catch (ParseFailure failure) {
-			throw ParserBase.wrap(failure);
+			throw ParserBase.recordFailure(failure);
 		}
 
 		try {
@@ -26,7 +26,7 @@ extends Handler {
 
 			ctx.stack.pop();
 		} catch (ParseFailure | EnumConstantNotPresentException e) {
-			throw ParserBase.wrap(e);
+			throw ParserBase.recordFailure(e);
 		}
 	}
 
@@ -36,7 +36,7 @@ extends Handler {
 		condition = (BaseLink) source.queryDepth(strings5[5 << 14848], 1).get(0);
 
 		if (condition.resolveTarget() != null && !condition.resolveTarget().equals(Kind.BOOLEAN))
-			throw new ParseFailure(strings5[3 << 11584], condition.getPosition());
+			throw new ParseFailure(strings5[3 << 11584], condition.getIndex());
 
 		body = (GroupNode) source.query(strings5[1 << 769], 1, 98304 >>> 12111 << 1901225178 - 1901216154).get(0);
 	}

@@ -7,7 +7,7 @@ package app.parse;
 public class CallNode extends BaseLink
 {
     private static final String[] strings7;
-    public Token<?> result;
+    public Token2<?> result;
     public String name;
     public BaseLink inner;
     
@@ -52,7 +52,7 @@ public class CallNode extends BaseLink
     }
     
     @Override
-    public Token<?> getValue() {
+    public Token2<?> getValue() {
         return this.result;
     }
     

@@ -21,7 +21,18 @@ public class ChainParser extends ParserBase {
         this.combiner = combiner;
     }
 
+    public ChainParser(AbstractParser first, AbstractParser second, Function<Pair<?, ?>, Selector<?>> combiner, boolean optional) {
+        this(first, new ParserList(), combiner);
+        this.second = second;
+        this.optional = optional;
+    }
+
     public List<AbstractParser> rest;
+
+    // One step of the fold: the parser after first, and whether the step may end after first.
+    public AbstractParser second;
+
+    public boolean optional;
 
 
 
@@ -95,19 +106,19 @@ public class ChainParser extends ParserBase {
         boolean known;
 
         try {
-            session.lock.push(this, position);
+            session.instances.push(this, position);
 
             cached_result = session.getParser(position, this);
 
             known = session.hasParser(position, this);
-        } catch (SyntaxException e) {
+        } catch (ParseFailure e) {
             ErrorMap.lastError = e;
             throw e;
         }
 
         // Already known at this position: pop the lock and return the stored result.
         if (known) {
-            session.lock.pop(true, true, cached_result);
+            session.instances.pop(true, true, cached_result);
             return cached_result;
         }
 
@@ -118,11 +129,19 @@ public class ChainParser extends ParserBase {
 
         result = parser.doParse(session, position);
 
+        if (result != null && this.second != null) {
+            Selector<?> next = this.second.doParse(session, result.getIndex());
+            if (next != null)
+                result = this.combiner.apply(new Pair(result, next));
+            else if (!this.optional)
+                result = null;
+        }
+
         session.putParser(position, this, result);
 
         try {
-            session.lock.unwind(result != null, result);
-        } catch (SyntaxException e) {
+            session.instances.unwind(result != null, result);
+        } catch (ParseFailure e) {
             ErrorMap.lastError = e;
             throw e;
         }
@@ -143,7 +162,9 @@ public class ChainParser extends ParserBase {
 
         return this.first.equals(that.first) &&
                 this.combiner.equals(that.combiner) &&
-                this.rest.equals(that.rest);
+                this.rest.equals(that.rest) &&
+                ParserSupport.safeEquals(this.second, that.second, '\0') &&
+                this.optional == that.optional;
     }
 
 

@@ -108,7 +108,7 @@ public class ChoiceParser extends ParserBase {
                   if (false) {
                      throw (SyntaxException)null;
                   }
-                  ParserStack stack = session.lock;
+                  ParserStack stack = session.instances;
                   stack.push(this, position);
                } catch (SyntaxException caught) {
                   syntaxError = caught;
@@ -118,14 +118,14 @@ public class ChoiceParser extends ParserBase {
                if (this.ordered) {
                   boolean cached = session.hasParser(position, this);
                   if (cached) {
-                     session.lock.pop(result != null, true, result);
+                     session.instances.pop(result != null, true, result);
                      return result;
                   }
                }
                int lastItem = session.getItemCount() - 1;
                Selector leftResult = this.left.doParse(session, position);
                if (!this.ordered && leftResult != null) {
-                  session.lock.unwind(true, leftResult);
+                  session.instances.unwind(true, leftResult);
                   return leftResult;
                }
                Selector rightResult = this.right.doParse(session, position);
@@ -150,7 +150,7 @@ public class ChoiceParser extends ParserBase {
                   if (false) {
                      throw (SyntaxException)null;
                   }
-                  ParserStack stack = session.lock;
+                  ParserStack stack = session.instances;
                   boolean matched = result != null;
                   try {
                      stack.unwind(matched, result);

@@ -3,10 +3,10 @@ package app.parse;
 public class Edge<T> {
    public String label;
    public TypeDescriptor<T> source;
-   public Token<T> target;
+   public Token2<T> target;
    private static final String[] strings;
 
-   public Edge(TypeDescriptor<T> source, String label, Token<T> target) {
+   public Edge(TypeDescriptor<T> source, String label, Token2<T> target) {
       this.source = source;
       this.label = label;
       this.target = target;
@@ -24,7 +24,7 @@ public class Edge<T> {
       return this.source;
    }
 
-   public Token<T> getTarget() {
+   public Token2<T> getTarget() {
       return this.target;
    }
 

@@ -16,7 +16,7 @@ public class ErrorMap extends HashMap {
           super(map);
      }
 
-     public static Throwable recordError(Throwable throwable) {
+     public static <T extends Throwable> T recordError(T throwable) {
           if (errorCapture != null) {
                lastError = throwable;
           }

@@ -22,11 +22,11 @@ public class FilteredParser extends AbstractParser {
 
     @Override
     public Selector<?> doParse(Session session, int index) {
-        session.lock.push(this, index);
+        session.instances.push(this, index);
         Selector<?> selector = session.getParser(index, this);
         if (this == null) return selector;
         if (session.hasParser(index, this)) {
-            session.lock.unwindMemoized(selector != null, true, selector);
+            session.instances.pop(selector != null, true, selector);
             return selector;
         }
         selector = this.inner.doParse(session, index);
@@ -35,9 +35,9 @@ public class FilteredParser extends AbstractParser {
             if (selector != null && (this.filter == null || !this.filter.test(selector))) {
                 selector = null;
             }
-            session.lock.unwind(selector != null, selector);
-        } catch (ParseError e) {
-            ErrorMap.lastParseError = e;
+            session.instances.unwind(selector != null, selector);
+        } catch (ParseFailure e) {
+            ErrorMap.lastError = e;
             throw e;
         }
         return selector;

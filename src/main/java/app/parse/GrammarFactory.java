@@ -70,7 +70,7 @@ public class GrammarFactory {
    }
 
    public static AbstractParser defaultParser() {
-      return Builder.defaultParser;
+      return ParserRegistry.defaultParser;
    }
 
    public static Selector withLabel(Selector selector) {
@@ -107,7 +107,7 @@ public class GrammarFactory {
       Linkage linked = Linkage.cells.get(1);
       if (linked == null) {
          try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "", methodType0()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", methodType0()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {
@@ -179,7 +179,7 @@ public class GrammarFactory {
       Linkage linked = Linkage.cells.get(4);
       if (linked == null) {
          try {
-            linked = Linkage.keep(4, MethodHandles.lookup().findStatic(GrammarFactory.class, "", methodType4()), null);
+            linked = Linkage.keep(4, MethodHandles.lookup().findStatic(GrammarFactory.class, "withTag", methodType4()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(4, null, Linkage.failure(error));
          } catch (LinkageError error) {
@@ -221,7 +221,7 @@ public class GrammarFactory {
       Linkage linked = Linkage.cells.get(6);
       if (linked == null) {
          try {
-            linked = Linkage.keep(6, MethodHandles.lookup().findStatic(GrammarFactory.class, "", methodType7()), null);
+            linked = Linkage.keep(6, MethodHandles.lookup().findStatic(GrammarFactory.class, "defaultParser", methodType7()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(6, null, Linkage.failure(error));
          } catch (LinkageError error) {
@@ -258,7 +258,7 @@ public class GrammarFactory {
       Linkage linked = Linkage.cells.get(8);
       if (linked == null) {
          try {
-            linked = Linkage.keep(8, MethodHandles.lookup().findStatic(GrammarFactory.class, "", methodType4()), null);
+            linked = Linkage.keep(8, MethodHandles.lookup().findStatic(GrammarFactory.class, "withLabel", methodType4()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(8, null, Linkage.failure(error));
          } catch (LinkageError error) {

@@ -63,13 +63,13 @@ public class LazyParser extends ParserBase {
       ParseFailure failure;
       attempt: {
          try {
-            session.lock.push(this, position);
+            session.instances.push(this, position);
          } catch (ParseFailure caught) {
             failure = caught;
             break attempt;
          }
          Selector result = this.supplier.get().doParse(session, position);
-         ParserStack stack = session.lock;
+         ParserStack stack = session.instances;
          boolean matched = result != null;
          try {
             stack.unwind(matched, result);

@@ -13,8 +13,6 @@ public class LiteralParser extends Selector<String> {
         } catch (ParseFailure failure) {
             ErrorMap.lastError = failure;
             throw failure;
-        } catch (PositionException failure) {
-            throw ErrorMap.recordError(failure);
         }
 
         String format = constants[3 << Integer.parseInt("", 29)];
@@ -26,8 +24,6 @@ public class LiteralParser extends Selector<String> {
         } catch (ParseFailure failure) {
             ErrorMap.lastError = failure;
             throw failure;
-        } catch (PositionException failure) {
-            throw ErrorMap.recordError(failure);
         }
     }
 

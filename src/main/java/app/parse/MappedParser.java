@@ -99,12 +99,9 @@ public class MappedParser extends AbstractParser {
         Selector<?> result;
 
         try {
-            session.lock.push(this, position);
+            session.instances.push(this, position);
 
             result = session.getParser(position, this);
-        } catch (SyntaxException e) {
-            ErrorMap.lastError = e;
-            throw e;
         } catch (ParseFailure e) {
             ErrorMap.lastError = e;
             throw e;
@@ -112,7 +109,7 @@ public class MappedParser extends AbstractParser {
 
         // Already known at this position: pop the lock and return the stored result.
         if (session.hasParser(position, this)) {
-            session.lock.pop(true, true, result);
+            session.instances.pop(true, true, result);
             return result;
         }
 
@@ -124,10 +121,7 @@ public class MappedParser extends AbstractParser {
         session.putParser(position, this, result);
 
         try {
-            session.lock.unwind(result != null, result);
-        } catch (SyntaxException e) {
-            ErrorMap.lastError = e;
-            throw e;
+            session.instances.unwind(result != null, result);
         } catch (ParseFailure e) {
             ErrorMap.lastError = e;
             throw e;

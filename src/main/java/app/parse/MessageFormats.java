@@ -64,7 +64,7 @@ public class MessageFormats {
     public static String formatValue(int value) {
         return ParserBase.format(
                 strings[2097152 >>> 9429],
-                new Object[]{SyntaxException.box(value, '\0')},
+                new Object[]{SyntaxException.toInteger(value, '\0')},
                 1 << 11392 << 667740644 - 667734019
         );
     }
@@ -72,8 +72,8 @@ public class MessageFormats {
     public static String formatPair(int left, int right) {
         String format = strings[128 >>> Integer.parseInt("", 29)];
         Object[] args = new Object[4096 >>> Integer.parseInt(strings[100 >>> Integer.parseInt("", 23)], 27) << (513 << 7168)];
-        args[0] = SyntaxException.box(left, '\0');
-        args[1] = SyntaxException.box(right, '\0');
+        args[0] = SyntaxException.toInteger(left, '\0');
+        args[1] = SyntaxException.toInteger(right, '\0');
         return ParserBase.format(
                 format,
                 args,

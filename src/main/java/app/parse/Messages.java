@@ -53,18 +53,18 @@ public class Messages {
    }
 
    public static String formatIndex(int index) {
-      return ParserBase.format(STRINGS[("".hashCode() ^ 0x8666) >>> 8623], new Object[]{SyntaxException.box(index, '\u0000')}, 1 << 1152 << Integer.parseInt(STRINGS[3], 32) - 927338391);
+      return ParserBase.format(STRINGS[("".hashCode() ^ 0x8666) >>> 8623], new Object[]{SyntaxException.toInteger(index, '\u0000')}, 1 << 1152 << Integer.parseInt(STRINGS[3], 32) - 927338391);
    }
 
    public static String formatCode(int index) {
-      return ParserBase.format(STRINGS[4], new Object[]{SyntaxException.box(index, '\u0000')}, 2);
+      return ParserBase.format(STRINGS[4], new Object[]{SyntaxException.toInteger(index, '\u0000')}, 2);
    }
 
    public static String formatPosition(int index) {
-      return ParserBase.format(STRINGS[2], new Object[]{SyntaxException.box(index, '\u0000')}, 2);
+      return ParserBase.format(STRINGS[2], new Object[]{SyntaxException.toInteger(index, '\u0000')}, 2);
    }
 
    public static String formatCount(int index) {
-      return ParserBase.format(STRINGS[0], new Object[]{SyntaxException.box(index, '\u0000')}, 2);
+      return ParserBase.format(STRINGS[0], new Object[]{SyntaxException.toInteger(index, '\u0000')}, 2);
    }
 }

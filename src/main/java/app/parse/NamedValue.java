@@ -71,6 +71,10 @@ public class NamedValue {
       return this.value;
    }
 
+   public Token2<?> toToken() {
+      return this.value;
+   }
+
    @Override
    public String toString() {
       String format = STRINGS[3];

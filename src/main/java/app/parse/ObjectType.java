@@ -68,8 +68,8 @@ public class ObjectType extends TypeDescriptor<Object> {
 	}
 
 	@Override
-	public Token<?> resolve(String input, Token<Object> object, Token<?> member) throws SyntaxException {
-		throw new SyntaxException(TextFormat
+	public Token2<?> resolve(String input, Token2<Object> object, Token2<?> member) throws SyntaxException {
+		throw new SyntaxException(ParserBase
 				.format(pool[( 18 <<( 7839 ))], new Object[]{input}, 1 << 13827 >>> (891420672 >>> 14992)));
 	}
 

@@ -15,7 +15,7 @@ public class Pair<T, R> {
 		if (o == null || getClass() != o.getClass())
 			return false;
 		Pair pair = (Pair) o;
-		return Equality.safeEquals(first, pair.first, '\0') && Equality.safeEquals(second, pair.second, '\0');
+		return ParserSupport.safeEquals(first, pair.first, '\0') && ParserSupport.safeEquals(second, pair.second, '\0');
 	}
 
 	public Pair(Selector<T> f, Selector<R> s) {

@@ -149,7 +149,7 @@ public class ParseNode {
         Object[] values = new Object[3 << 4580 >>> (0xe1e7871c ^ 0xe1e783b8)];
         values[0] = parent;
         values[1] = parser;
-        values[-617009401 - -1153880313 >>> ((strings[114 << 13343].hashCode() ^ 0x194f8) >>> 5379)] = SyntaxException.box(depth, '\0');
+        values[-617009401 - -1153880313 >>> ((strings[114 << 13343].hashCode() ^ 0x194f8) >>> 5379)] = SyntaxException.toInteger(depth, '\0');
         return Hashing.hash(values, (char) (3 << 2560 << (4040 << 12770)));
     }
 }

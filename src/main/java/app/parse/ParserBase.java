@@ -4,7 +4,7 @@ import me.iska.apij.parser.AbstractParser;
 
 public abstract class ParserBase extends AbstractParser {
 
-    public static Throwable recordFailure(Throwable throwable) {
+    public static <T extends Throwable> T recordFailure(T throwable) {
         if (ValueStack.lastThrowable == null) {
             ErrorMap.errorCapture = throwable;
             return throwable;

@@ -62,22 +62,22 @@ public class ParserBuilder {
             (strings[8192 >>> 2411].hashCode() ^ 0x6c3e2a13)) >>>
             (Integer.parseInt(strings[9 << 11072],33) >>> 4240)];
         {
-            parsers[0] = Parsers.fromPattern(Patterns.firstAlternative);
-            parsers[1] = Parsers.fromPattern(Patterns.secondAlternative);
+            parsers[0] = ParserRegistry.fromPattern(Patterns.firstAlternative);
+            parsers[1] = ParserRegistry.fromPattern(Patterns.secondAlternative);
         }
-            this.parsers = ParserLists.asList(parsers, (char) (((strings[-1610612736 >>> 6845].hashCode() ^ 0x682) << 1504)
+            this.parsers = ParserSupport.asList(parsers, (char) (((strings[-1610612736 >>> 6845].hashCode() ^ 0x682) << 1504)
             << ((strings[6 >>> Integer.parseInt("481",28)].hashCode() ^ 0xc98920a2 ^
             (strings[1 << 8033].hashCode() ^ 0xc9891f1e))))
         );
         {
-            parser = Parsers.fromPattern(Patterns.prefix).map(ParserBuilder::finishAll).captureMatch()
-                    .sequence(Parsers.combinedParser.then(Grammar.head).then(new LazyParser(ParserBuilder::firstParser))
-                            .then(Parsers.fromPattern(Patterns.open).withTag(strings[3 << 5153])
+            parser = ParserRegistry.fromPattern(Patterns.prefix).map(ParserBuilder::finishAll).capture()
+                    .sequence(ParserRegistry.combinedParser.then(ParserRegistry.head).then(new LazyParser(ParserBuilder::firstParser))
+                            .then(ParserRegistry.fromPattern(Patterns.open).withTag(strings[3 << 5153])
                                     .sequence(new LazyParser(ParserBuilder::secondParser).map(ParserBuilder::ensureNonEmpty))
-                                    .sequence(Parsers.fromPattern(Patterns.close).withTag(strings[1048576 >>> 15217]))
+                                    .sequence(ParserRegistry.fromPattern(Patterns.close).withTag(strings[1048576 >>> 15217]))
                                     .map(ParserBuilder::finishLast))
                             .map(ParserBuilder::expandFirst))
-                    .map(ParserBuilder::applyFinal).anyOfList(this.parsers, ParserBuilder::wrapRequest).named(strings[104 << 13501]);
+                    .map(ParserBuilder::applyFinal).anyOfList(this.parsers, ParserBuilder::wrapRequest).withText(strings[104 << 13501]);
         }
     }
 
@@ -95,7 +95,7 @@ public class ParserBuilder {
     }
 
     public static AbstractParser firstParser() {
-        return Grammar.firstRule;
+        return ParserRegistry.firstRule;
     }
 
     public AbstractParser getParser() {
@@ -122,7 +122,7 @@ public class ParserBuilder {
     }
 
     public static AbstractParser secondParser() {
-        return Grammar.secondRule;
+        return ParserRegistry.secondRule;
     }
 
     public static Selector finishLast(Selector v) {

@@ -64,12 +64,12 @@ public class ParserConstants {
             slotC = ParserConstants.strings[90 << 2143];
             slotA = ParserConstants.strings[Integer.parseInt("", 31) >>> 8900];
             int mode = 4 << (ParserConstants.strings[1073741824 >>> 12510].hashCode() ^ 0x229d) >>> (3361 << 6017);
-            slotG = ParserBase.format(ParserConstants.strings[1 << 13409], new Object[]{SyntaxException.box(0, '\0')}, mode);
-            slotF = ParserBase.format(ParserConstants.strings[256 >>> 12615], new Object[]{SyntaxException.box(1, '\0')}, mode);
-            slotB = ParserBase.format(ParserConstants.strings[Integer.parseInt("", 28) >>> 5672], new Object[]{SyntaxException.box(mode, '\0')}, mode);
-            slotH = ParserBase.format(ParserConstants.strings[28 >>> Integer.parseInt("ecb", 25)], new Object[]{SyntaxException.box(0, '\0')}, mode);
-            slotD = ParserBase.format(ParserConstants.strings[109 >>> 7175], new Object[]{SyntaxException.box(1, '\0')}, mode);
-            slotE = ParserBase.format(ParserConstants.strings[("".hashCode() ^ 0x60a) << 13918], new Object[]{SyntaxException.box(mode, '\0')}, mode);
+            slotG = ParserBase.format(ParserConstants.strings[1 << 13409], new Object[]{SyntaxException.toInteger(0, '\0')}, mode);
+            slotF = ParserBase.format(ParserConstants.strings[256 >>> 12615], new Object[]{SyntaxException.toInteger(1, '\0')}, mode);
+            slotB = ParserBase.format(ParserConstants.strings[Integer.parseInt("", 28) >>> 5672], new Object[]{SyntaxException.toInteger(mode, '\0')}, mode);
+            slotH = ParserBase.format(ParserConstants.strings[28 >>> Integer.parseInt("ecb", 25)], new Object[]{SyntaxException.toInteger(0, '\0')}, mode);
+            slotD = ParserBase.format(ParserConstants.strings[109 >>> 7175], new Object[]{SyntaxException.toInteger(1, '\0')}, mode);
+            slotE = ParserBase.format(ParserConstants.strings[("".hashCode() ^ 0x60a) << 13918], new Object[]{SyntaxException.toInteger(mode, '\0')}, mode);
             break;
          }
       }

@@ -66,7 +66,7 @@ public class ParserHolder extends ParserBase {
 
     @Override
     public Selector<?> doParse(Session session, int index) {
-        session.lock.enter(this, index);
+        session.instances.push(this, index);
 
         Selector<?> result = parser.doParse(session, index);
 
@@ -74,7 +74,7 @@ public class ParserHolder extends ParserBase {
             result = new Selector<>(session, null, index);
         }
 
-        session.lock.release(true, result);
+        session.instances.unwind(true, result);
 
         return result;
     }

@@ -14,8 +14,8 @@ public class ParserHolder2 {
   private static final String[] strings;
 
   public AbstractParser parser = ParserRegistry.baseParser.map(siteFunction3()).withTag(ParserHolder2.strings[108 >>> 12167])
-          .sequence(ParserRegistry.tokenParser.map(siteFunction2()).withTag(ParserHolder2.strings[20480 >>> 172]).many()).sequence(ParserRegistry.fromPattern(Combinators.leadingPattern).sequence(Builder.valueParser.map(siteFunction1())).capture())
-          .sequence(ParserRegistry.fromPattern(Combinators.trailingPattern).capture()).map(siteFunction0()).withName(ParserHolder2.strings[3 << 6976]);
+          .sequence(ParserRegistry.tokenParser.map(siteFunction2()).withTag(ParserHolder2.strings[20480 >>> 172]).many()).sequence(ParserRegistry.fromPattern(Combinators.leadingPattern).sequence(ParserRegistry.valueParser.map(siteFunction1())).capture())
+          .sequence(ParserRegistry.fromPattern(Combinators.trailingPattern).capture()).map(siteFunction0()).withText(ParserHolder2.strings[3 << 6976]);
 
   public static Selector withFirstText(Selector x) {
     return x.withText(ParserHolder2.strings[1 << 16064]);
@@ -101,7 +101,7 @@ public class ParserHolder2 {
     LinkCell linked = LinkCell.cells.get(1);
     if (linked == null) {
         try {
-            linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "", bootstrapType()), null);
+            linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), null);
         } catch (ReflectiveOperationException failed) {
             linked = LinkCell.keep(1, null, LinkCell.failure(failed));
         } catch (LinkageError failed) {
@@ -173,7 +173,7 @@ public class ParserHolder2 {
     LinkCell linked = LinkCell.cells.get(4);
     if (linked == null) {
         try {
-            linked = LinkCell.keep(4, MethodHandles.lookup().findStatic(ParserHolder2.class, "", selectorType()), null);
+            linked = LinkCell.keep(4, MethodHandles.lookup().findStatic(ParserHolder2.class, "withThirdText", selectorType()), null);
         } catch (ReflectiveOperationException failed) {
             linked = LinkCell.keep(4, null, LinkCell.failure(failed));
         } catch (LinkageError failed) {
@@ -203,7 +203,7 @@ public class ParserHolder2 {
     LinkCell linked = LinkCell.cells.get(6);
     if (linked == null) {
         try {
-            linked = LinkCell.keep(6, MethodHandles.lookup().findStatic(ParserHolder2.class, "", selectorType()), null);
+            linked = LinkCell.keep(6, MethodHandles.lookup().findStatic(ParserHolder2.class, "withSecondText", selectorType()), null);
         } catch (ReflectiveOperationException failed) {
             linked = LinkCell.keep(6, null, LinkCell.failure(failed));
         } catch (LinkageError failed) {
@@ -233,7 +233,7 @@ public class ParserHolder2 {
     LinkCell linked = LinkCell.cells.get(8);
     if (linked == null) {
         try {
-            linked = LinkCell.keep(8, MethodHandles.lookup().findStatic(ParserHolder2.class, "", selectorType()), null);
+            linked = LinkCell.keep(8, MethodHandles.lookup().findStatic(ParserHolder2.class, "withFirstText", selectorType()), null);
         } catch (ReflectiveOperationException failed) {
             linked = LinkCell.keep(8, null, LinkCell.failure(failed));
         } catch (LinkageError failed) {

@@ -69,7 +69,7 @@ public class ParserHolder3 {
 
     public AbstractParser parser = ParserRegistry.fromPattern(Combinators.pattern).
             sequence(
-                    Grammars.element.
+                    ParserRegistry.element.
                             map(linkSecondFunction()).capture()
             ).
             map(linkFirstFunction()).
@@ -120,7 +120,7 @@ public class ParserHolder3 {
         CallSiteCache c = CallSiteCache.cells.get(1);
         if (c == null) {
             try {
-                c = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(ValueStack.class,         "", bootstrapType()), null);
+                c = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(ValueStack.class,         "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 c = CallSiteCache.keep(1, null, CallSiteCache.failure(e));
             } catch (LinkageError e) {
@@ -224,7 +224,7 @@ public class ParserHolder3 {
         if (c == null) {
             try {
                 c = CallSiteCache.keep(4,
-                        MethodHandles.lookup().findStatic(ParserHolder3.class,                 "",
+                        MethodHandles.lookup().findStatic(ParserHolder3.class,                 "configure",
                                 selectorToSelectorType()), null);
             } catch (ReflectiveOperationException e) {
                 c = CallSiteCache.keep(4, null, CallSiteCache.failure(e));

@@ -56,13 +56,13 @@ public class ParserHolder4
     }
     
     /**
-     * Finds the bootstrap method Helpers.ta once, and caches the handle or the failure in cell 1.
+     * Finds the bootstrap method ValueStack.bootstrap once, and caches the handle or the failure in cell 1.
      */
     private static MethodHandle bootstrapHandle() {
         Linkage keep;
         if ((keep = Linkage.cells.get(1)) == null) {
             try {
-                keep = Linkage.keep(1, MethodHandles.lookup().findStatic((Class)Helpers.class, "ta", bootstrapType()), null);
+                keep = Linkage.keep(1, MethodHandles.lookup().findStatic((Class)ValueStack.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
                 keep = Linkage.keep(1, null, Linkage.failure(ex));

@@ -12,14 +12,14 @@ import java.util.function.Supplier;
 import me.iska.apij.parser.AbstractParser;
 
 public class ParserHub {
-    public AbstractParser parser = ParserFactory.forSymbol(Symbols.LEADING)
-            .then(Grammars.root.map(rightFunction()).named(decodedNames[34 << 9663]).build())
-            .then(ParserFactory.forSymbol(Symbols.MIDDLE)
-                    .named(decodedNames[1073741824 >>> Integer.parseInt("", 34)]).build())
+    public AbstractParser parser = ParserRegistry.fromPattern(Symbols.LEADING)
+            .then(ParserRegistry.root.map(rightFunction()).withText(decodedNames[34 << 9663]).tm())
+            .then(ParserRegistry.fromPattern(Symbols.MIDDLE)
+                    .withText(decodedNames[1073741824 >>> Integer.parseInt("", 34)]).tm())
             .then(new LazyParser(supplierLazy()).map(selectorFunction()))
-            .then(ParserFactory.forSymbol(Symbols.TRAILING).named(decodedNames[128 >>> 8295]).build())
+            .then(ParserRegistry.fromPattern(Symbols.TRAILING).withText(decodedNames[128 >>> 8295]).tm())
             .map(wrapperFunction())
-            .labeled(decodedNames[320 >>> 6822]);
+            .withText(decodedNames[320 >>> 6822]);
 
     public AbstractParser getParser() {
         return parser;
@@ -30,7 +30,7 @@ public class ParserHub {
     }
 
     public static AbstractParser defaultParser() {
-        return Parsers.DEFAULT;
+        return ParserRegistry.DEFAULT;
     }
 
     public static Selector rightOf(Selector o) {
@@ -66,8 +66,8 @@ public class ParserHub {
             try {
                 link = CallLinkage.store(1,
                         MethodHandles.lookup()
-                                .findStatic(Helpers.class,
-                                        "",
+                                .findStatic(ValueStack.class,
+                                        "bootstrap",
                                         bootstrapType()),
                         null);
             } catch (ReflectiveOperationException e) {
@@ -152,7 +152,7 @@ public class ParserHub {
                 link = CallLinkage.store(4,
                         MethodHandles.lookup()
                                 .findStatic(ParserHub.class,
-                                        "",
+                                        "rightOf",
                                         selectorType()),
                         null);
             } catch (ReflectiveOperationException e) {
@@ -204,7 +204,7 @@ public class ParserHub {
                 link = CallLinkage.store(6,
                         MethodHandles.lookup()
                                 .findStatic(ParserHub.class,
-                                        "",
+                                        "defaultParser",
                                         parserType()),
                         null);
             } catch (ReflectiveOperationException e) {
@@ -251,7 +251,7 @@ public class ParserHub {
                 link = CallLinkage.store(8,
                         MethodHandles.lookup()
                                 .findStatic(ParserHub.class,
-                                        "",
+                                        "leftOf",
                                         selectorType()),
                         null);
             } catch (ReflectiveOperationException e) {

@@ -16,7 +16,7 @@ public class ParserLinker {
     public Supplier<AbstractParser> parser = parserSupplier();
 
     public static AbstractParser sharedParser() {
-        return Grammars.parser;
+        return ParserRegistry.parser;
     }
 
     public static Selector selectFirst(Selector selector) {
@@ -41,7 +41,7 @@ public class ParserLinker {
                 }
                 head = ParserRegistry.endParser.then(ParserRegistry.rightParser).map(headMapper());
             } catch (PositionException e) {
-                throw ErrorMap.wrap(e);
+                throw ErrorMap.recordError(e);
             }
             return head.capture().sequence(new LazyParser(lazySupplier()).map(lazyMapper()))
                     .then(ParserRegistry.endParser.then(ParserRegistry.rightParser).map(tailMapper()))
@@ -82,7 +82,7 @@ public class ParserLinker {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(LambdaBootstrap.class, "", bootstrapType()),
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
@@ -113,7 +113,7 @@ public class ParserLinker {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage.keep(2, MethodHandles.lookup().findStatic(ParserLinker.class, "", parserType()), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findStatic(ParserLinker.class, "sharedParser", parserType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -160,7 +160,7 @@ public class ParserLinker {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage.keep(4, MethodHandles.lookup().findStatic(ParserLinker.class, "", selectorType()),
+                linked = Linkage.keep(4, MethodHandles.lookup().findStatic(ParserLinker.class, "selectFirst", selectorType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(4, null, Linkage.failure(error));
@@ -236,7 +236,7 @@ public class ParserLinker {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(ParserLinker.class, "", selectorType()),
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(ParserLinker.class, "selectLast", selectorType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(8, null, Linkage.failure(error));
@@ -269,7 +269,7 @@ public class ParserLinker {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
-                linked = Linkage.keep(10, MethodHandles.lookup().findStatic(ParserLinker.class, "", selectorType()),
+                linked = Linkage.keep(10, MethodHandles.lookup().findStatic(ParserLinker.class, "selectNext", selectorType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(10, null, Linkage.failure(error));
@@ -302,7 +302,7 @@ public class ParserLinker {
         Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
             try {
-                linked = Linkage.keep(12, MethodHandles.lookup().findStatic(ParserLinker.class, "", parserType()),
+                linked = Linkage.keep(12, MethodHandles.lookup().findStatic(ParserLinker.class, "buildParser", parserType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(12, null, Linkage.failure(error));

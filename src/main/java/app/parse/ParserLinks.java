@@ -30,7 +30,7 @@ public class ParserLinks {
    private static MethodHandle bootstrapHandle() {
       var c = CallSiteLinker.cells.get(1);
       if (c == null) {
-         try { c = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "", bootstrapType()), null); }
+         try { c = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), null); }
          catch (
             ReflectiveOperationException e) { c = CallSiteLinker.keep(1, null, CallSiteLinker.failure(e)); }
          catch (LinkageError error) { c = CallSiteLinker.keep(1, null, error); }
@@ -52,7 +52,7 @@ public class ParserLinks {
    private static MethodHandle getParserHandle() {
       var c = CallSiteLinker.cells.get(2);
       if (c == null) {
-         try { c = CallSiteLinker.keep(2, MethodHandles.lookup().findStatic(ParserLinks.class, "", parserType()), null); }
+         try { c = CallSiteLinker.keep(2, MethodHandles.lookup().findStatic(ParserLinks.class, "createParser", parserType()), null); }
          catch (
             ReflectiveOperationException e) { c = CallSiteLinker.keep(2, null, CallSiteLinker.failure(e)); }
          catch (LinkageError error) { c = CallSiteLinker.keep(2, null, error); }
@@ -87,7 +87,7 @@ public class ParserLinks {
    private static MethodHandle resolveNameHandle() {
       var c = CallSiteLinker.cells.get(4);
       if (c == null) {
-         try { c = CallSiteLinker.keep(4, MethodHandles.lookup().findStatic(ParserLinks.class, "", elementFunctionType()), null); }
+         try { c = CallSiteLinker.keep(4, MethodHandles.lookup().findStatic(ParserLinks.class, "resolveKey", elementFunctionType()), null); }
          catch (
             ReflectiveOperationException e) { c = CallSiteLinker.keep(4, null, CallSiteLinker.failure(e)); }
          catch (LinkageError error) { c = CallSiteLinker.keep(4, null, error); }
@@ -141,7 +141,7 @@ public class ParserLinks {
    private static MethodHandle resolveKeyHandle() {
       var c = CallSiteLinker.cells.get(8);
       if (c == null) {
-         try { c = CallSiteLinker.keep(8, MethodHandles.lookup().findStatic(ParserLinks.class, "", elementFunctionType()), null); }
+         try { c = CallSiteLinker.keep(8, MethodHandles.lookup().findStatic(ParserLinks.class, "resolveName", elementFunctionType()), null); }
          catch (
             ReflectiveOperationException e) { c = CallSiteLinker.keep(8, null, CallSiteLinker.failure(e)); }
          catch (LinkageError error) { c = CallSiteLinker.keep(8, null, error); }
@@ -208,9 +208,9 @@ public class ParserLinks {
    }
 
    public static AbstractParser createParser() {
-      return Builder.head.map(resolveNameSite())
-         .sequence(Builder.tail.skip().map(resolveKeySite())).map(nodeSite())
-         .named(strings[Integer.parseInt("", 23) >>> 13123]);
+      return ParserRegistry.head.map(resolveNameSite())
+         .sequence(ParserRegistry.tail.skip().map(resolveKeySite())).map(nodeSite())
+         .withText(strings[Integer.parseInt("", 23) >>> 13123]);
    }
 
    public static Selector resolveName(Selector s) {

@@ -34,7 +34,7 @@ public class ParserPipeline {
          return chained.then(fallback)
             .map(ParserPipeline::chainFrom)
             .anyOfList(this.parsers, ParserPipeline::fromRequest)
-            .named(strings[2]);
+            .withText(strings[2]);
       } catch (Throwable error) {
          throw rethrow(error);
       }
@@ -53,7 +53,7 @@ public class ParserPipeline {
    }
 
    public static AbstractParser defaultParser() {
-      return BaseParsers.defaultParser;
+      return ParserRegistry.defaultParser;
    }
 
    public AbstractParser getParser() {
@@ -64,7 +64,7 @@ public class ParserPipeline {
       Selector selector = (Selector) select.queryDepth(strings[3], 1).get(0);
       try {
          selector.withIndex(select.getIndex());
-      } catch (SelectorException error) {
+      } catch (ParseFailure error) {
          ErrorMap.lastError = error;
          throw error;
       }

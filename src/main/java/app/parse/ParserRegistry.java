@@ -24,6 +24,20 @@ public class ParserRegistry {
     public static AbstractParser spaceParser;
     public static AbstractParser digitParser;
     public static AbstractParser endParser;
+    public static AbstractParser ROOT;
+    public static AbstractParser DEFAULT;
+    public static AbstractParser defaultParser;
+    public static AbstractParser followingParser;
+    public static AbstractParser head;
+    public static AbstractParser tail;
+    public static AbstractParser item;
+    public static AbstractParser parser;
+    public static AbstractParser valueParser;
+    public static AbstractParser root;
+    public static AbstractParser separator;
+    public static AbstractParser element;
+    public static AbstractParser firstRule;
+    public static AbstractParser secondRule;
 
     public static AbstractParser fromPattern(Pattern pattern) {
         try {
@@ -33,10 +47,10 @@ public class ParserRegistry {
             java.lang.String source = pattern.pattern();
             try {
                 args[0] = source;
-                return filtered.withText(TextFormat.format(format, args,
+                return filtered.withText(ParserBase.format(format, args,
                         4194304 >>> 214 << (Integer.parseInt(strings[Integer.parseInt("", 30)
                         >>> ("4".hashCode() ^ 0x30be)], 35) >>> (strings[3 << 8193].hashCode() ^ 0x30c1))));
-            } catch (ParseException e) {
+            } catch (ParseFailure e) {
                 throw ErrorMap.recordError(e);
             }
         } catch (Throwable undeclared) {
@@ -49,11 +63,11 @@ public class ParserRegistry {
     }
 
     public static Selector toSupport(Selector input) {
-        return new ParserSupport(input.getParent(), ((Token) input.getValue()).getText(), input.getRemainder());
+        return new ParserSupport(input.getParent(), ((Token) input.getValue()).getText(), input.getIndex());
     }
 
     public static Selector toLiteral(Selector input) {
-        return new LiteralParser(input.getParent(), ((Token) input.getValue()).getText(), input.getRemainder());
+        return new LiteralParser(input.getParent(), ((Token) input.getValue()).getText(), input.getIndex());
     }
 
     public static AbstractParser parseText(String value) {
@@ -62,22 +76,22 @@ public class ParserRegistry {
         try {
             filtered = factory.filter(stringPredicateSite(value));
             format = strings[1 << 15488];
-        } catch (ParserException e) {
+        } catch (ParseFailure e) {
             ErrorMap.lastError = e;
             throw e;
         }
-        java.lang.String text = TextFormat.format(format, new Object[]{value},
+        java.lang.String text = ParserBase.format(format, new Object[]{value},
                 65536 >>> Integer.parseInt(strings[9 << 14176], 35) >>> -190873077 + 190877026);
         try {
             return filtered.withText(text);
-        } catch (ParserException e) {
+        } catch (ParseFailure e) {
             ErrorMap.lastError = e;
             throw e;
         }
     }
 
     public static Selector wrapUp(Selector input) {
-        return Token2.create(input.getParent(), (Token) input.getValue(), kCase.up, input.getRemainder());
+        return Token2.create(input.getParent(), (Token) input.getValue(), Kind.up, input.getIndex());
     }
 
     public static boolean startsWithMatch(Pattern pattern, Selector input) {
@@ -85,15 +99,15 @@ public class ParserRegistry {
     }
 
     public static Selector wrapOp(Selector input) {
-        return Token2.create(input.getParent(), (Token) input.getValue(), kCase.Op, input.getRemainder());
+        return Token2.create(input.getParent(), (Token) input.getValue(), Kind.Op, input.getIndex());
     }
 
     public static Selector wrapIn(Selector input) {
-        return Token2.create(input.getParent(), (Token) input.getValue(), kCase.In, input.getRemainder());
+        return Token2.create(input.getParent(), (Token) input.getValue(), Kind.BOOLEAN, input.getIndex());
     }
 
     public static Selector wrapAlternate(Selector input) {
-        return Token2.create(input.getParent(), (Token) input.getValue(), kCase.alternate, input.getRemainder());
+        return Token2.create(input.getParent(), (Token) input.getValue(), Kind.alternate, input.getIndex());
     }
 
     private static final java.lang.String[] strings;
@@ -139,10 +153,10 @@ public class ParserRegistry {
             MappedParser textMapped;
             java.lang.String textName;
             try {
-                factory = new NodeParser(ParseRules.primaryRule).map(functionSite0()).withText(strings[1 << 5505]);
+                factory = new NodeParser(PatternRegistry.primaryRule).map(functionSite0()).withText(strings[1 << 5505]);
                 textMapped = new NodeParser(PatternToken.WORD).map(functionSite1());
                 textName = strings[3 << 13442];
-            } catch (SyntaxException e) {
+            } catch (ParseFailure e) {
                 throw ErrorMap.recordError(e);
             }
             textParser = textMapped.withText(textName);
@@ -152,15 +166,15 @@ public class ParserRegistry {
             try {
                 tokenParser = new NodeParser(PatternToken.NUMBER).map(functionSite5())
                         .withText(strings[Integer.parseInt("", 23) << 15165]);
-                endParser = new NodeParser(ParseRules.secondaryRule).withText(strings[7 << 10369]);
-                rightParser = new NodeParser(ParseRules.tertiaryRule).withText(strings[("13".hashCode() ^ 0x62d) << 4672]);
+                endParser = new NodeParser(PatternRegistry.secondaryRule).withText(strings[7 << 10369]);
+                rightParser = new NodeParser(PatternRegistry.tertiaryRule).withText(strings[("13".hashCode() ^ 0x62d) << 4672]);
                 combinedParser = textParser.then(digitParser).then(spaceParser).then(nameParser)
                         .withText(strings[5 << ("89".hashCode() ^ 0x3ba1)]);
                 baseParser = fromPattern(GrammarPatterns.startPattern).then(fromPattern(GrammarPatterns.bodyPattern))
                         .then(fromPattern(GrammarPatterns.continuationPattern)).then(fromPattern(GrammarPatterns.endPattern))
                         .withText(strings[8192 >>> 14603]);
                 fullParser = (baseParser.then(fromPattern(GrammarPatterns.suffixPattern))).withText(strings[83886080 >>> 3095]);
-            } catch (SyntaxException e) {
+            } catch (ParseFailure e) {
                 throw ErrorMap.recordError(e);
             }
         } catch (Throwable undeclared) {
@@ -251,7 +265,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(1);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(1, MethodHandles.lookup().findStatic(Helpers.class, "",
+                ufo = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap",
                         MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(1, null, Linkage.failure(e));
@@ -285,7 +299,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(2);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(2, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                ufo = Linkage.keep(2, MethodHandles.lookup().findStatic(ParserRegistry.class, "toLiteral",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(2, null, Linkage.failure(e));
@@ -319,7 +333,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(4);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(4, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                ufo = Linkage.keep(4, MethodHandles.lookup().findStatic(ParserRegistry.class, "toSupport",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(4, null, Linkage.failure(e));
@@ -353,7 +367,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(6);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(6, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                ufo = Linkage.keep(6, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapUp",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(6, null, Linkage.failure(e));
@@ -387,7 +401,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(8);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(8, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                ufo = Linkage.keep(8, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapOp",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(8, null, Linkage.failure(e));
@@ -421,7 +435,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(10);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(10, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                ufo = Linkage.keep(10, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapIn",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(10, null, Linkage.failure(e));
@@ -455,7 +469,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(12);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(12, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                ufo = Linkage.keep(12, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapAlternate",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(12, null, Linkage.failure(e));
@@ -489,7 +503,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(14);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(14, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                ufo = Linkage.keep(14, MethodHandles.lookup().findStatic(ParserRegistry.class, "startsWithMatch",
                         MethodType.methodType(boolean.class, new Class<?>[] { java.util.regex.Pattern.class, Selector.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(14, null, Linkage.failure(e));
@@ -523,7 +537,7 @@ public class ParserRegistry {
         Linkage ufo = Linkage.cells.get(16);
         if (ufo == null)
             try {
-                ufo = Linkage.keep(16, MethodHandles.lookup().findStatic(ParserRegistry.class, "",
+                ufo = Linkage.keep(16, MethodHandles.lookup().findStatic(ParserRegistry.class, "keyEquals",
                         MethodType.methodType(boolean.class, new Class<?>[] { String.class, Selector.class })), null);
             } catch (ReflectiveOperationException e) {
                 ufo = Linkage.keep(16, null, Linkage.failure(e));

@@ -27,7 +27,7 @@ public class ParserSet {
         parserArray[0] = ParserRegistry.fromPattern(Combinators.firstStartPattern).then(ParserRegistry.fromPattern(Combinators.firstEndPattern));
         parserArray[1] = ParserRegistry.fromPattern(Combinators.secondStartPattern).then(ParserRegistry.fromPattern(Combinators.secondEndPattern));
         this.parsers = ParserSupport.asList(parserArray, (char) (192 << 13090 >>> Integer.parseInt(strings[10240 >>> 8619], 25) + 1029704643));
-        this.root = ParserRegistry.combinedParser.then(Builder.followingParser).then(new LazyParser(ParserSet.endParserSupplier()))
+        this.root = ParserRegistry.combinedParser.then(ParserRegistry.followingParser).then(new LazyParser(ParserSet.endParserSupplier()))
                 .then(ParserRegistry.fromPattern(Combinators.headPattern).withTag(strings[1 << 10913])
                         .sequence(new LazyParser(ParserSet.defaultParserSupplier()).map(ParserSet.thirdSelectorFunction()))
                         .sequence(ParserRegistry.fromPattern(Combinators.tailPattern).withTag(strings[Integer.parseInt("", 29) >>> Integer.parseInt("", 27)]))
@@ -39,11 +39,11 @@ public class ParserSet {
     }
 
     public static AbstractParser defaultParser() {
-        return Builder.defaultParser;
+        return ParserRegistry.defaultParser;
     }
 
     public static AbstractParser getEndParser() {
-        return Builder.endParser;
+        return ParserRegistry.endParser;
     }
 
     public static Selector parseSource(Pair pair) {
@@ -163,7 +163,7 @@ public class ParserSet {
         CallSiteCell cell = CallSiteCell.cells.get(1);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "", ParserSet.bootstrapType()), null);
+                cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", ParserSet.bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = CallSiteCell.keep(1, null, CallSiteCell.failure(error));
             } catch (LinkageError error) {
@@ -199,7 +199,7 @@ public class ParserSet {
         CallSiteCell cell = CallSiteCell.cells.get(2);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(2, MethodHandles.lookup().findStatic(ParserSet.class, "", ParserSet.pairToSelectorType()), null);
+                cell = CallSiteCell.keep(2, MethodHandles.lookup().findStatic(ParserSet.class, "parseSource", ParserSet.pairToSelectorType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = CallSiteCell.keep(2, null, CallSiteCell.failure(error));
             } catch (LinkageError error) {
@@ -236,7 +236,7 @@ public class ParserSet {
         CallSiteCell cell = CallSiteCell.cells.get(4);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(4, MethodHandles.lookup().findStatic(ParserSet.class, "", ParserSet.selectorToSelectorType()), null);
+                cell = CallSiteCell.keep(4, MethodHandles.lookup().findStatic(ParserSet.class, "attachFirst", ParserSet.selectorToSelectorType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = CallSiteCell.keep(4, null, CallSiteCell.failure(error));
             } catch (LinkageError error) {
@@ -273,7 +273,7 @@ public class ParserSet {
         CallSiteCell cell = CallSiteCell.cells.get(6);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(6, MethodHandles.lookup().findStatic(ParserSet.class, "", ParserSet.selectorToSelectorType()), null);
+                cell = CallSiteCell.keep(6, MethodHandles.lookup().findStatic(ParserSet.class, "tagRight", ParserSet.selectorToSelectorType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = CallSiteCell.keep(6, null, CallSiteCell.failure(error));
             } catch (LinkageError error) {
@@ -304,7 +304,7 @@ public class ParserSet {
         CallSiteCell cell = CallSiteCell.cells.get(8);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(8, MethodHandles.lookup().findStatic(ParserSet.class, "", ParserSet.selectorToSelectorType()), null);
+                cell = CallSiteCell.keep(8, MethodHandles.lookup().findStatic(ParserSet.class, "tagLeft", ParserSet.selectorToSelectorType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = CallSiteCell.keep(8, null, CallSiteCell.failure(error));
             } catch (LinkageError error) {
@@ -345,7 +345,7 @@ public class ParserSet {
         CallSiteCell cell = CallSiteCell.cells.get(10);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(10, MethodHandles.lookup().findStatic(ParserSet.class, "", ParserSet.parserType()), null);
+                cell = CallSiteCell.keep(10, MethodHandles.lookup().findStatic(ParserSet.class, "getEndParser", ParserSet.parserType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = CallSiteCell.keep(10, null, CallSiteCell.failure(error));
             } catch (LinkageError error) {
@@ -381,7 +381,7 @@ public class ParserSet {
         CallSiteCell cell = CallSiteCell.cells.get(12);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(12, MethodHandles.lookup().findStatic(ParserSet.class, "", ParserSet.parserType()), null);
+                cell = CallSiteCell.keep(12, MethodHandles.lookup().findStatic(ParserSet.class, "defaultParser", ParserSet.parserType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = CallSiteCell.keep(12, null, CallSiteCell.failure(error));
             } catch (LinkageError error) {

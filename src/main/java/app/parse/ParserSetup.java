@@ -25,17 +25,17 @@ public class ParserSetup extends Object {
                 .map(
                     ParserSetup.fullMapper()
                 )
-                .name(
+                .withText(
                     ParserSetup.strings[Integer.parseInt("", 33) >>> 10073]
                 )
                 .many()
             )
             .sequence(
-                Builder.parser
+                ParserRegistry.parser
                 .map(
                     ParserSetup.builderMapper()
                 )
-                .name(
+                .withText(
                     ParserSetup.strings[80 >>> ("7".hashCode() ^ 0x32f0)]
                 )
                 .many()
@@ -44,12 +44,12 @@ public class ParserSetup extends Object {
                 ParserRegistry.fromPattern(
                     Combinators.groupStartPattern
                 )
-                .name(
+                .withText(
                     ParserSetup.strings[1 << 7361]
                 )
                 .many()
                 .sequence(
-                    Parsers.separator
+                    ParserRegistry.separator
                     .skip()
                     .map(
                         ParserSetup.separatorMapper()
@@ -59,7 +59,7 @@ public class ParserSetup extends Object {
                     ParserRegistry.fromPattern(
                         Combinators.groupEndPattern
                     )
-                    .name(
+                    .withText(
                         ParserSetup.strings[9 << 2752]
                     )
                     .many()
@@ -69,7 +69,7 @@ public class ParserSetup extends Object {
                 ParserRegistry.fromPattern(
                     Combinators.middlePattern
                 )
-                .name(
+                .withText(
                     ParserSetup.strings[1 << 6848]
                 )
                 .many()
@@ -86,7 +86,7 @@ public class ParserSetup extends Object {
                 ParserRegistry.fromPattern(
                     Combinators.endPattern
                 )
-                .name(
+                .withText(
                     ParserSetup.strings[262144 >>> 15983]
                 )
                 .many()
@@ -94,13 +94,13 @@ public class ParserSetup extends Object {
             .map(
                 ParserSetup.wrapperFunction()
             )
-            .label(
+            .withText(
                 ParserSetup.strings[83886080 >>> ("85".hashCode() ^ 0x33ea)]
             );
     }
 
     public static AbstractParser defaultParser() {
-        return Parsers.root;
+        return ParserRegistry.root;
     }
 
     public static Selector wrapStart(Selector selector) {
@@ -171,7 +171,7 @@ public class ParserSetup extends Object {
             try {
                 linked = CallSiteLinker.keep(
                     1,
-                    MethodHandles.lookup().findStatic(ValueStack.class, "", ParserSetup.metafactoryType()),
+                    MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", ParserSetup.metafactoryType()),
                     null
                 );
             } catch (ReflectiveOperationException err) {
@@ -268,7 +268,7 @@ public class ParserSetup extends Object {
             try {
                 linked = CallSiteLinker.keep(
                     4,
-                    MethodHandles.lookup().findStatic(ParserSetup.class, "", ParserSetup.selectorMapType()),
+                    MethodHandles.lookup().findStatic(ParserSetup.class, "wrapEnd", ParserSetup.selectorMapType()),
                     null
                 );
             } catch (ReflectiveOperationException err) {
@@ -328,7 +328,7 @@ public class ParserSetup extends Object {
             try {
                 linked = CallSiteLinker.keep(
                     6,
-                    MethodHandles.lookup().findStatic(ParserSetup.class, "", ParserSetup.parserSupplyType()),
+                    MethodHandles.lookup().findStatic(ParserSetup.class, "defaultParser", ParserSetup.parserSupplyType()),
                     null
                 );
             } catch (ReflectiveOperationException err) {
@@ -382,7 +382,7 @@ public class ParserSetup extends Object {
             try {
                 linked = CallSiteLinker.keep(
                     8,
-                    MethodHandles.lookup().findStatic(ParserSetup.class, "", ParserSetup.selectorMapType()),
+                    MethodHandles.lookup().findStatic(ParserSetup.class, "wrapValue", ParserSetup.selectorMapType()),
                     null
                 );
             } catch (ReflectiveOperationException err) {
@@ -430,7 +430,7 @@ public class ParserSetup extends Object {
             try {
                 linked = CallSiteLinker.keep(
                     10,
-                    MethodHandles.lookup().findStatic(ParserSetup.class, "", ParserSetup.selectorMapType()),
+                    MethodHandles.lookup().findStatic(ParserSetup.class, "wrapOpen", ParserSetup.selectorMapType()),
                     null
                 );
             } catch (ReflectiveOperationException err) {
@@ -478,7 +478,7 @@ public class ParserSetup extends Object {
             try {
                 linked = CallSiteLinker.keep(
                     12,
-                    MethodHandles.lookup().findStatic(ParserSetup.class, "", ParserSetup.selectorMapType()),
+                    MethodHandles.lookup().findStatic(ParserSetup.class, "wrapStart", ParserSetup.selectorMapType()),
                     null
                 );
             } catch (ReflectiveOperationException err) {

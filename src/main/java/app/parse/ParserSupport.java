@@ -20,16 +20,13 @@ public class ParserSupport extends Selector<String> {
     {
         try
         {
-            return switch (type ^ 507238765 + 1477871130
-                    - ((constants[3 << ("".hashCode() ^ 0xd5e)].hashCode() ^ 0xffff7399) - 1044120389)
-                    - (Integer.parseInt(constants[294912 >>> Integer.parseInt("", 34)], 27) - 1582997127
-                    << (Integer.parseInt(constants[2 << 16353], 27) ^ 0xfd8775a5)))
+            return switch ((int) type)
             {
                 case -1242178572 -> Math.max(a, b);
                 default -> Math.min(a, b);
             };
         }
-        catch (PositionException failure)
+        catch (ParseFailure failure)
         {
             ErrorMap.lastError = failure;
             throw failure;

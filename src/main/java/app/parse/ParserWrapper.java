@@ -86,18 +86,18 @@ public class ParserWrapper extends ParserBase {
                     if (false) {
                          throw (PositionException) null;
                     }
-                    session.lock.enter(this, pos);
+                    session.instances.push(this, pos);
                     result = this.parser.doParse(session, pos);
                } catch (PositionException e) {
                     throw ErrorMap.recordError(e);
                } catch (ParseFailure e) {
                     throw ErrorMap.recordError(e);
                }
-               // keep the result only if it ends at session.length()
-               if (result != null && result.end() != session.length()) {
+               // keep the result only if it ends at session.getItemCount()
+               if (result != null && result.getIndex() != session.getItemCount()) {
                     result = null;
                }
-               session.lock.exit(result != null, result);
+               session.instances.unwind(result != null, result);
                return result;
           } catch (Throwable undeclared) {
                throw rethrow(undeclared);

@@ -65,8 +65,8 @@ public class PatternRegistry {
                 primaryRule = new PatternToken(strings[9 << 3584], GrammarSpec.basePattern.pattern());
                 secondaryRule = new PatternToken(strings[5 << Integer.parseInt("", 27)], strings[3 << 3072],
                         strings[83 >>> 7975]);
-            } catch (PatternException e) {
-                throw Errors.wrap(e);
+            } catch (java.util.regex.PatternSyntaxException e) {
+                throw ErrorMap.recordError(e);
             }
             tertiaryRule = new PatternToken(strings[1 << Integer.parseInt("", 31)], strings[Integer.parseInt("", 32) << 12482],
                     strings[96 << 15515]);

@@ -130,7 +130,7 @@ public class PatternToken {
     public PatternToken(String kind, String regex, String groupName, boolean keep) {
         this.kind = kind;
         this.regex = regex;
-        this.pattern = RegexCompiler.compile(regex, (short) 0);
+        this.pattern = Pattern.compile(regex);
         this.groupName = groupName;
         this.keep = keep;
     }
@@ -140,16 +140,16 @@ public class PatternToken {
         return matcher.lookingAt();
     }
 
-    public Token match(String text) {
+    public TokenMatch match(String text) {
         Matcher matcher = pattern.matcher(text);
         while (true) {
             if (matcher.lookingAt()) {
                 if (groupName != null) {
                     String matched = matcher.group(groupName);
-                    return new Token(matched, matcher.end() - 1);
+                    return new TokenMatch(matched, matcher.end() - 1);
                 }
                 String matched = matcher.group(0);
-                return new Token(matched, matcher.end() - 1);
+                return new TokenMatch(matched, matcher.end() - 1);
             } else {
                 return null;
             }

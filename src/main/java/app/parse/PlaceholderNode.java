@@ -5,10 +5,10 @@ public class PlaceholderNode extends NamedValue
     public Scope state;
     
     @Override
-    public Token toToken() {
+    public Token2 toToken() {
         // A placeholder always yields an empty token of kind EMPTY, whatever name it was built
         // with.
-        return new Token<>("", Kind.EMPTY);
+        return new Token2<>("", Kind.EMPTY);
     }
     
     public PlaceholderNode(final String s) {

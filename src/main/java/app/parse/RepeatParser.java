@@ -6,7 +6,7 @@ public class RepeatParser extends Handler {
     public GroupNode body;
 
     @Override
-    public void dispatch(EvalContext context, Kind<?> kind) throws SyntaxException {
+    public void dispatch(ScopeBase context, TypeDescriptor<?> kind) throws SyntaxException {
         try {
             try {
                 context.stack.push(this);
@@ -16,16 +16,16 @@ public class RepeatParser extends Handler {
             }
             do {
                 try {
-                    test.dispatch(context, Kinds.In);
-                    Checker.expect(Kinds.In, test.getValue().resolveTarget());
-                    if ((Boolean) test.getValue().payload()) {
+                    test.dispatch(context, Kind.BOOLEAN);
+                    Checker.check(Kind.BOOLEAN, test.getValue().resolveTarget());
+                    if ((Boolean) test.getValue().evaluate()) {
                         body.dispatch(context, kind);
                     }
                 } catch (IllegalMonitorStateException e) {
                     ErrorMap.lastError = e;
                     throw e;
                 }
-            } while ((Boolean) test.getValue().payload());
+            } while ((Boolean) test.getValue().evaluate());
             context.stack.pop();
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -35,7 +35,7 @@ public class RepeatParser extends Handler {
     public RepeatParser(Selector<?> selector) throws ParseFailure {
         super(selector.getParent(), selector.getIndex());
         test = (BaseLink) selector.queryDepth(strings4[13 << 15744], 1).get(0);
-        if (test.resolveTarget() != null && !test.resolveTarget().equals(Kinds.In)) {
+        if (test.resolveTarget() != null && !test.resolveTarget().equals(Kind.BOOLEAN)) {
             throw new ParseFailure(strings4[Integer.parseInt("", 26) << 9216], test.getIndex());
         }
         body = (GroupNode) selector.query(strings4[20971520 >>> 15318], 1,

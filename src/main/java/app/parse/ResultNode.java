@@ -1,6 +1,6 @@
 package app.parse;
 
-public class ResultNode extends BaseRule {
+public class ResultNode extends Handler {
     private static final String[] labels;
     public NamedLink expression;
 
@@ -74,18 +74,18 @@ public class ResultNode extends BaseRule {
     }
 
     @Override
-    public void emit(EmitContext context, Output<?> output) throws GrammarException {
+    public void dispatch(ScopeBase context, TypeDescriptor<?> output) throws SyntaxException {
         try {
-            context.rules.push(this);
-            Contexts.check(context);
+            context.stack.push(this);
+            Checker.checkScope(context);
             ValueContext valueContext = (ValueContext) context;
             try {
                 if (false) {
                     throw (CloneNotSupportedException) null;
                 }
-                this.expression.evaluate(context);
+                this.expression.execute(context);
                 valueContext.setValue(this.expression.getValue().copy());
-                context.rules.pop();
+                context.stack.pop();
             } catch (CloneNotSupportedException e) {
                 throw ErrorMap.recordError(e);
             }
@@ -112,8 +112,8 @@ public class ResultNode extends BaseRule {
     }
 
     public ResultNode(Selector<?> selector) throws ParseFailure {
-        super(selector.start(), selector.end());
-        this.expression = (NamedLink) selector.find(labels[16384 >>> 6830], 1).get(0);
+        super(selector.getParent(), selector.getIndex());
+        this.expression = (NamedLink) selector.queryDepth(labels[16384 >>> 6830], 1).get(0);
     }
 
     // rethrows a checked exception without declaring it

@@ -83,7 +83,7 @@ public class RuleRef extends BaseLink {
     }
 
     @Override
-    public Token getValue() {
+    public Token2 getValue() {
         return inner.getValue();
     }
 

@@ -15,7 +15,7 @@ public class Scope extends ScopeBase {
    }
 
    public List<NamedValue> values() {
-      return new ParserList<>(entries.values());
+      return new ParserList(entries.values());
    }
 
    public void clear() {

@@ -64,7 +64,7 @@ public class SequenceNode extends NamedLink {
 	}
 	
 	@Override
-	public Token<?> getValue() {
+	public Token2<?> getValue() {
 		return second.getValue();
 	}
 
@@ -76,7 +76,7 @@ public class SequenceNode extends NamedLink {
 	@Override
 	public int hashCode() {
 		Object[] values = new Object[100663296 >>> 1241 << -392185983 + 392198559];
-		values[0] = SyntaxException.valueOf(super.hashCode(), '\0');
+		values[0] = SyntaxException.toInteger(super.hashCode(), '\0');
 		values[1] = this.first;
 		values[16777216 >>> 12152
 				<< (0xf5ac5715 ^ Integer.parseInt(pool[Integer.parseInt("", 28) << ("".hashCode() ^ 0x3dc)], 30))] = this.second;
@@ -93,14 +93,14 @@ public class SequenceNode extends NamedLink {
 			args[Integer.parseInt(pool[524288 >>> 2835], 30)
 					>>> (pool[("".hashCode() ^ 0x718) << ("".hashCode() ^ 0x1682)].hashCode() ^ 0x3bcb)
 					>>> -1179087639 - -1179094106] = second;
-			return TextFormat.format(pattern, args, 512 << 10409 >>> (3441 << 14176));
+			return ParserBase.format(pattern, args, 512 << 10409 >>> (3441 << 14176));
 		}
 		String pattern = pool[Integer.parseInt("", 22) << 5761];
 		Object[] args = new Object[Integer.parseInt(pool[("".hashCode() ^ 0x50000623) >>> 4764], 20) << 14288
 				>>> (Integer.parseInt(pool[3 << 14145], 30) ^ 0x9458cdbd)];
 		args[0] = first;
 		args[1] = second;
-		return TextFormat.format(pattern, args,
+		return ParserBase.format(pattern, args,
 				1 << (pool[6 >>> 12001].hashCode() ^ 0x1c85)
 				<< (403177472 >>> (pool[65536 >>> 13966].hashCode() ^ 0x3930)));
 	}
@@ -109,7 +109,7 @@ public class SequenceNode extends NamedLink {
 	public void dispatch(ScopeBase sc, TypeDescriptor<?> requiredType) throws SyntaxException {
 		first.execute(sc);
 		NamedValue owner = first.getOwner();
-		Checker.checkType(CheckKind.TARGET, owner.getValue().resolveTarget());
+		Checker.check(Kind.TARGET, owner.getValue().resolveTarget());
 		second.execute(((PlaceholderNode) owner).getState());
 	}
 

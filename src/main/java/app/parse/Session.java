@@ -24,11 +24,11 @@ public class Session {
 
    public void putParser(int index, AbstractParser parser, Selector<?> data) {
       if(this.failed) {
-         if(!this.tokens.containsKey(SyntaxException.box(index, '\u0000'))) {
-            this.tokens.put(SyntaxException.box(index, '\u0000'), new ErrorMap());
+         if(!this.tokens.containsKey(SyntaxException.toInteger(index, '\u0000'))) {
+            this.tokens.put(SyntaxException.toInteger(index, '\u0000'), new ErrorMap());
          }
 
-         this.tokens.get(SyntaxException.box(index, '\u0000')).put(parser, data);
+         this.tokens.get(SyntaxException.toInteger(index, '\u0000')).put(parser, data);
       }
    }
 
@@ -67,7 +67,7 @@ public class Session {
          return null;
       }
 
-      return !this.tokens.containsKey(SyntaxException.box(index, '\u0000'))?null:this.tokens.get(SyntaxException.box(index, '\u0000')).get(parser);
+      return !this.tokens.containsKey(SyntaxException.toInteger(index, '\u0000'))?null:this.tokens.get(SyntaxException.toInteger(index, '\u0000')).get(parser);
    }
 
    public boolean hasParser(int index, AbstractParser parser) {
@@ -75,7 +75,7 @@ public class Session {
          return false;
       }
 
-      return this.tokens.containsKey(SyntaxException.box(index, '\u0000'))?this.tokens.get(SyntaxException.box(index, '\u0000')).containsKey(parser):false;
+      return this.tokens.containsKey(SyntaxException.toInteger(index, '\u0000'))?this.tokens.get(SyntaxException.toInteger(index, '\u0000')).containsKey(parser):false;
    }
 
    public Selector<?> getResult() {

@@ -99,7 +99,7 @@ public class Token {
     public int hashCode() {
         Object[] values = new Object[Integer.parseInt(constants[108 << 3806], 30) >>> 6027 << 329307394 - 329300226];
         values[0] = this.text;
-        values[1] = SyntaxException.boxInt(this.position, '\0');
+        values[1] = SyntaxException.toInteger(this.position, '\0');
         values[1 << 576 << Integer.parseInt(constants[65536 >>> Integer.parseInt("", 33)], 21) - 1647168823] = this.type;
         return Hashing.hash(values, (char) 3);
     }

@@ -15,15 +15,15 @@ public class TokenRule extends TypeDescriptor<Object> {
 
    // Compares both tokens for equality or inequality, depending on the operator text
    @Override
-   public Token<?> resolve(String text, Token<Object> t, Token<?> u) throws SyntaxException {
+   public Token2<?> resolve(String text, Token2<Object> t, Token2<?> u) throws SyntaxException {
       if (Combinators.equalsPattern.matcher(text).lookingAt()) {
-         return new Token<>(Booleans.of(t.equals(u), (char) (67108864 >>> 15779 >>> (2251 << 9185))), Kind.BOOLEAN);
+         return new Token2<>(Hashing.decDependenciesIfComplete(t.equals(u), (char) (67108864 >>> 15779 >>> (2251 << 9185))), Kind.BOOLEAN);
       }
       if (!Combinators.notEqualsPattern.matcher(text).lookingAt()) {
          throw new SyntaxException(ParserBase.format(strings[2 << 13121], new Object[]{text},
                Integer.parseInt(strings[1 << 4033], 28) >>> 8586 >>> -1444942708 - -1444954805));
       }
-      return new Token<>(Booleans.of(!t.equals(u),
+      return new Token2<>(Hashing.decDependenciesIfComplete(!t.equals(u),
             (char) (Integer.MIN_VALUE >>> Integer.parseInt(strings[33554432 >>> 5561], 35) << -460433218 - -460442467)),
             Kind.BOOLEAN);
    }

@@ -72,7 +72,7 @@ public abstract class TypeDescriptor<T> {
 	}
 	@Override
 	public String toString(){
-		return TextFormat
+		return ParserBase
 				.format(pool[( 54 <<( 6303 ))], new Object[]{name},
 						134217728 >>> Integer.parseInt(pool[Integer.parseInt("", 21) >>> 5612], 24)
 						<< (10945 << (pool[12582912 >>> Integer.parseInt("", 31)].hashCode() ^ 0xfe1)));
@@ -96,7 +96,7 @@ public abstract class TypeDescriptor<T> {
 	public boolean validate(String input) {
 		return this.validator.test(input);
 	}
-	public abstract Token<?> resolve(String input, Token<T> object, Token<?> member) throws SyntaxException;
+	public abstract Token2<?> resolve(String input, Token2<T> object, Token2<?> member) throws SyntaxException;
 	public boolean hasBindingFor(TypeDescriptor<?> type) {
 		return this.bindings.containsKey(type);
 	}

@@ -13,7 +13,7 @@ public class WrappedNode extends Handler {
 	
 	@Override
 	public String toString() {
-		return TextFormat.format(pool[5 << 9120],new Object[]{child},(Integer.parseInt(pool[1 << 8032],35) - -949906245) >>> (2966 << 4322));
+		return ParserBase.format(pool[5 << 9120],new Object[]{child},(Integer.parseInt(pool[1 << 8032],35) - -949906245) >>> (2966 << 4322));
 	}
 
 

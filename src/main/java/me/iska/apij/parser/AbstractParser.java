@@ -1,15 +1,15 @@
 package me.iska.apij.parser;
 
-import parse.AnyOfParser;
+import app.parse.AnyOfParser;
 import app.parse.ChainParser;
 import app.parse.ChoiceParser;
-import parse.CombinedParser;
-import parse.ExceptParser;
+import app.parse.CombinedParser;
+import app.parse.ExceptParser;
 import app.parse.FilteredParser;
 import app.parse.LazyParser;
-import parse.ManyParser;
+import app.parse.ManyParser;
 import app.parse.MappedParser;
-import parse.Messages;
+import app.parse.ParserBase;
 import app.parse.ParseFailure;
 import app.parse.ParseStep;
 import app.parse.ParserHolder;
@@ -113,7 +113,7 @@ public abstract class AbstractParser {
       return getClass().getSimpleName();
     // messages[0] takes two arguments: the simple class name and the text. With empty or null
     // text, only the class name is shown.
-    return Messages.format(messages[0], new Object[] { getClass().getSimpleName(), text }, 2);
+    return ParserBase.format(messages[0], new Object[] { getClass().getSimpleName(), text }, 2);
   }
 
   public FilteredParser filter(Predicate<Selector<?>> predicate) {
@@ -324,7 +324,7 @@ public abstract class AbstractParser {
   private static LinkCell startBootstrap() {
 
     try {
-      return LinkCell.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "ta", lookupType()), null);
+      return LinkCell.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", lookupType()), null);
     }
     catch (ReflectiveOperationException e) { return LinkCell.keep(1, null, LinkCell.failure(e)); }
     catch (LinkageError or) { return LinkCell.keep(1, null, or); }

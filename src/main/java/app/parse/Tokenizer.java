@@ -2,16 +2,16 @@ package app.parse;
 
 import java.util.List;
 
-public class ChainParser {
+public class Tokenizer {
     public List<PatternToken> parts = new ParserList();
 
     private static final String[] decodedWords;
 
-    public ChainParser(List<PatternToken> parts) {
+    public Tokenizer(List<PatternToken> parts) {
         this.parts.addAll(parts);
     }
 
-    public ChainParser(PatternToken[] parts) {
+    public Tokenizer(PatternToken[] parts) {
         this(ParserSupport.asList(parts.clone(), (char) (-1073741824 >>> 798 << (Integer.parseInt(decodedWords[16777216 >>> 9143], 33)
                 ^ 0x830e428d))));
     }

@@ -11,7 +11,7 @@ import java.util.function.Supplier;
 
 import me.iska.apij.parser.AbstractParser;
 
-public class ParserBuilder {
+public class RepeatBuilder {
     private static final String[] lookupTable;
     public Supplier<AbstractParser> factory;
 
@@ -68,7 +68,7 @@ public class ParserBuilder {
         }
     }
 
-    public ParserBuilder() {
+    public RepeatBuilder() {
         this.factory = factorySite();
     }
 
@@ -86,15 +86,15 @@ public class ParserBuilder {
                 if (false) {
                     throw (PositionException) null;
                 }
-                start = ParserUtil.fromPattern(Combinators.LEADING);
-                tagged = ParserRegistry.ROOT.transform(selectFirstSite()).withTag(lookupTable[262144 >>> 13778]);
+                start = ParserRegistry.fromPattern(Combinators.LEADING);
+                tagged = ParserRegistry.ROOT.map(selectFirstSite()).withTag(lookupTable[262144 >>> 13778]);
             } catch (PositionException e) {
                 failure = e;
                 ErrorMap.lastError = failure;
                 throw failure;
             }
-            SequenceParser head = start.sequence(tagged).sequence(
-                    ParserUtil.fromPattern(Combinators.MIDDLE)
+            ParseStep head = start.sequence(tagged).sequence(
+                    ParserRegistry.fromPattern(Combinators.MIDDLE)
                             .withTag(lookupTable[5 << ("2".hashCode() ^ 0x37f2)])
                             .many()
             );
@@ -102,24 +102,24 @@ public class ParserBuilder {
             Function function = selectLastSite();
             try {
                 if (false) {
-                    throw (GrammarException) null;
+                    throw (SyntaxException) null;
                 }
-                SequenceParser withLazy = head.sequence(lazy.transform(function));
+                ParseStep withLazy = head.sequence(lazy.map(function));
                 try {
                     if (false) {
                         throw (PositionException) null;
                     }
                     return withLazy
                             .sequence(
-                                    ParserUtil.fromPattern(Combinators.TRAILING)
+                                    ParserRegistry.fromPattern(Combinators.TRAILING)
                                             .withTag(lookupTable[Integer.parseInt("", 22) >>> 2031])
                                             .many())
-                            .transform(repeatSite())
+                            .map(repeatSite())
                             .withText(lookupTable[67108864 >>> 6201]);
                 } catch (PositionException e) {
                     failure = e;
                 }
-            } catch (GrammarException e) {
+            } catch (SyntaxException e) {
                 throw ErrorMap.recordError(e);
             }
             ErrorMap.lastError = failure;
@@ -130,7 +130,7 @@ public class ParserBuilder {
     }
 
     public static AbstractParser defaultParser() {
-        return Parsers.DEFAULT;
+        return ParserRegistry.DEFAULT;
     }
 
     public static Selector selectFirst(Selector selector) {
@@ -151,31 +151,31 @@ public class ParserBuilder {
     }
 
     private static Supplier factorySite() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(0);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(0);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(0, ParserBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), factoryHandle(), parserType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(0, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), factoryHandle(), parserType()), (LinkageError) null);
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(0, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(0, (Object) null, error);
             }
         }
 
         try {
             return (Supplier) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw ParserBuilder.CallSiteLink.pass(thrown);
+            throw RepeatBuilder.CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(1);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(1);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(1, MethodHandles.lookup().findStatic(LambdaBootstrap.class, "", bootstrapType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
-                linked = ParserBuilder.CallSiteLink.keep(1, (Object) null, ParserBuilder.CallSiteLink.failure(error));
+                linked = RepeatBuilder.CallSiteLink.keep(1, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(1, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(1, (Object) null, error);
             }
         }
 
@@ -198,14 +198,14 @@ public class ParserBuilder {
     }
 
     private static MethodHandle factoryHandle() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(2);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(2);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(2, MethodHandles.lookup().findStatic(ParserBuilder.class, "", parserType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(2, MethodHandles.lookup().findStatic(RepeatBuilder.class, "buildParser", parserType()), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
-                linked = ParserBuilder.CallSiteLink.keep(2, (Object) null, ParserBuilder.CallSiteLink.failure(error));
+                linked = RepeatBuilder.CallSiteLink.keep(2, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(2, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(2, (Object) null, error);
             }
         }
 
@@ -218,19 +218,19 @@ public class ParserBuilder {
     }
 
     private static Function selectFirstSite() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(3);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(3);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(3, ParserBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), selectFirstHandle(), selectorType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(3, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), selectFirstHandle(), selectorType()), (LinkageError) null);
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(3, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(3, (Object) null, error);
             }
         }
 
         try {
             return (Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw ParserBuilder.CallSiteLink.pass(thrown);
+            throw RepeatBuilder.CallSiteLink.pass(thrown);
         }
     }
 
@@ -245,14 +245,14 @@ public class ParserBuilder {
     }
 
     private static MethodHandle selectFirstHandle() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(4);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(4);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(4, MethodHandles.lookup().findStatic(ParserBuilder.class, "", selectorType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(4, MethodHandles.lookup().findStatic(RepeatBuilder.class, "selectFirst", selectorType()), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
-                linked = ParserBuilder.CallSiteLink.keep(4, (Object) null, ParserBuilder.CallSiteLink.failure(error));
+                linked = RepeatBuilder.CallSiteLink.keep(4, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(4, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(4, (Object) null, error);
             }
         }
 
@@ -265,31 +265,31 @@ public class ParserBuilder {
     }
 
     private static Supplier lazySupplierSite() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(5);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(5);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(5, ParserBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), lazyParserHandle(), parserType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(5, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), lazyParserHandle(), parserType()), (LinkageError) null);
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(5, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(5, (Object) null, error);
             }
         }
 
         try {
             return (Supplier) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw ParserBuilder.CallSiteLink.pass(thrown);
+            throw RepeatBuilder.CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodHandle lazyParserHandle() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(6);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(6);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(6, MethodHandles.lookup().findStatic(ParserBuilder.class, "", parserType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(6, MethodHandles.lookup().findStatic(RepeatBuilder.class, "defaultParser", parserType()), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
-                linked = ParserBuilder.CallSiteLink.keep(6, (Object) null, ParserBuilder.CallSiteLink.failure(error));
+                linked = RepeatBuilder.CallSiteLink.keep(6, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(6, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(6, (Object) null, error);
             }
         }
 
@@ -297,31 +297,31 @@ public class ParserBuilder {
     }
 
     private static Function selectLastSite() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(7);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(7);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(7, ParserBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), selectLastHandle(), selectorType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(7, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), selectLastHandle(), selectorType()), (LinkageError) null);
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(7, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(7, (Object) null, error);
             }
         }
 
         try {
             return (Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw ParserBuilder.CallSiteLink.pass(thrown);
+            throw RepeatBuilder.CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodHandle selectLastHandle() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(8);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(8);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(8, MethodHandles.lookup().findStatic(ParserBuilder.class, "", selectorType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(8, MethodHandles.lookup().findStatic(RepeatBuilder.class, "selectLast", selectorType()), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
-                linked = ParserBuilder.CallSiteLink.keep(8, (Object) null, ParserBuilder.CallSiteLink.failure(error));
+                linked = RepeatBuilder.CallSiteLink.keep(8, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(8, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(8, (Object) null, error);
             }
         }
 
@@ -329,31 +329,31 @@ public class ParserBuilder {
     }
 
     private static Function repeatSite() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(9);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(9);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(9, ParserBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), repeatConstructorHandle(), selectorType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(9, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), repeatConstructorHandle(), selectorType()), (LinkageError) null);
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(9, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(9, (Object) null, error);
             }
         }
 
         try {
             return (Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw ParserBuilder.CallSiteLink.pass(thrown);
+            throw RepeatBuilder.CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodHandle repeatConstructorHandle() {
-        ParserBuilder.CallSiteLink linked = ParserBuilder.CallSiteLink.cells.get(10);
+        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(10);
         if (linked == null) {
             try {
-                linked = ParserBuilder.CallSiteLink.keep(10, MethodHandles.lookup().findConstructor(RepeatParser.class, repeatType()), (LinkageError) null);
+                linked = RepeatBuilder.CallSiteLink.keep(10, MethodHandles.lookup().findConstructor(RepeatParser.class, repeatType()), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
-                linked = ParserBuilder.CallSiteLink.keep(10, (Object) null, ParserBuilder.CallSiteLink.failure(error));
+                linked = RepeatBuilder.CallSiteLink.keep(10, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = ParserBuilder.CallSiteLink.keep(10, (Object) null, error);
+                linked = RepeatBuilder.CallSiteLink.keep(10, (Object) null, error);
             }
         }
 
@@ -368,15 +368,15 @@ public class ParserBuilder {
     private static final class CallSiteLink {
         final Object value;
         final LinkageError error;
-        static final AtomicReferenceArray<ParserBuilder.CallSiteLink> cells = new AtomicReferenceArray(11);
+        static final AtomicReferenceArray<RepeatBuilder.CallSiteLink> cells = new AtomicReferenceArray(11);
 
         CallSiteLink(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static ParserBuilder.CallSiteLink keep(int cell, Object value, LinkageError error) {
-            cells.compareAndSet(cell, null, new ParserBuilder.CallSiteLink(value, error));
+        static RepeatBuilder.CallSiteLink keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new RepeatBuilder.CallSiteLink(value, error));
             return cells.get(cell);
         }
 

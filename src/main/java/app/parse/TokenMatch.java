@@ -1,10 +1,10 @@
 package app.parse;
 
-public class Token {
+public class TokenMatch {
    public String text = "";
    public int position = 0;
 
-   public Token(String text, int position) {
+   public TokenMatch(String text, int position) {
       this.text = text;
       this.position = position;
    }

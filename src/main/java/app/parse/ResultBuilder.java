@@ -10,19 +10,19 @@ import java.util.function.Function;
 
 import me.iska.apij.parser.AbstractParser;
 
-public class Binding {
+public class ResultBuilder {
 	public AbstractParser parser;
 
 	private static final String[] strings;
 
-	public Binding() {
-		parser = ParserRegistry.fromPattern(Combinators.root).sequence(Builder.item.map(selectFunction())
+	public ResultBuilder() {
+		parser = ParserRegistry.fromPattern(Combinators.root).sequence(ParserRegistry.item.map(selectFunction())
 				.withTag(strings[Integer.parseInt("2", 35) >>> 14945]).many()).map(resultFunction())
 				.withText(strings[16 >>> 13635]);
 	}
 
 	public static Selector resolve(Selector selector) {
-		return selector.select(strings[45 >>> 12070]);
+		return selector.withText(strings[45 >>> 12070]);
 	}
 
 	public AbstractParser getParser() {
@@ -30,7 +30,7 @@ public class Binding {
 	}
 
 	// Links the lambda that wraps a selector into a ResultNode.
-	private static Function<Selector, ResultNode> resultFunction() {
+	private static Function resultFunction() {
 		Linkage linkage;
 		if ((linkage = Linkage.cells.get(0)) == null) {
 			try {
@@ -81,7 +81,7 @@ public class Binding {
 		Linkage linkage;
 		if ((linkage = Linkage.cells.get(1)) == null) {
 			try {
-				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "", bootstrapType()), null);
+				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), null);
 			} catch (ReflectiveOperationException thrown) {
 				linkage = Linkage.keep(1, null, Linkage.failure(thrown));
 			} catch (LinkageError error) {
@@ -104,7 +104,7 @@ public class Binding {
 	}
 
 	// Links the lambda that applies resolve to a selector.
-	private static Function<Selector, ?> selectFunction() {
+	private static Function selectFunction() {
 		Linkage linkage;
 		if ((linkage = Linkage.cells.get(3)) == null) {
 			try {
@@ -125,7 +125,7 @@ public class Binding {
 		Linkage linkage;
 		if ((linkage = Linkage.cells.get(4)) == null) {
 			try {
-				linkage = Linkage.keep(4, MethodHandles.lookup().findStatic(Binding.class, "", selectorMapType()), null);
+				linkage = Linkage.keep(4, MethodHandles.lookup().findStatic(ResultBuilder.class, "resolve", selectorMapType()), null);
 			} catch (ReflectiveOperationException thrown) {
 				linkage = Linkage.keep(4, null, Linkage.failure(thrown));
 			} catch (LinkageError error) {
