@@ -29,29 +29,23 @@ public class AnyOfParser extends ParserBase {
 
     @Override
     public Selector<?> doParse(Session session, int position) {
-        session.instances.push(this, position);
-        Selector<?> result = session.getParser(position, this);
-        if (session.hasParser(position, this)) {
-            session.instances.pop(result != null, true, result);
-            return result;
-        }
-        result = this.base.doParse(session, position);
-        boolean folded = result != null;
-        while (folded) {
-            folded = false;
-            for (AbstractParser parser : this.parsers) {
-                Selector<?> match = parser.doParse(session, result.getIndex());
-                // an empty match would fold forever
-                if (match != null && match.getIndex() > result.getIndex()) {
-                    result = this.mapper.apply(new Pair(result, match));
-                    folded = true;
-                    break;
+        return memoized(session, position, () -> {
+            Selector<?> result = this.base.doParse(session, position);
+            boolean folded = result != null;
+            while (folded) {
+                folded = false;
+                for (AbstractParser parser : this.parsers) {
+                    Selector<?> match = parser.doParse(session, result.getIndex());
+                    // an empty match would fold forever
+                    if (match != null && match.getIndex() > result.getIndex()) {
+                        result = this.mapper.apply(new Pair(result, match));
+                        folded = true;
+                        break;
+                    }
                 }
             }
-        }
-        session.putParser(position, this, result);
-        session.instances.unwind(result != null, result);
-        return result;
+            return result;
+        });
     }
 
     @Override

@@ -9,7 +9,12 @@ public class Binding<T, R> {
 
     static {
         // Decodes the string table, keyed by the caller's method and class name
+        decode: {
         char[] data = "".toCharArray();
+        if (data.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int pos = 104 << 11165;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[22 << 15903]).getMethodName().hashCode()
@@ -58,6 +63,7 @@ public class Binding<T, R> {
             }
         }
         strings = table;
+        }
     }
 
     public Binding(TypeDescriptor<T> source, Function<T, R> mapper) {
@@ -88,11 +94,10 @@ public class Binding<T, R> {
 
     @Override
     public int hashCode() {
-        Object[] values = new Object[8 >>> 6115 << 202839762 + (strings[1 << 12544].hashCode() ^ 0xf3e8eb49)];
+        Object[] values = new Object[2];
         values[0] = source;
         values[1] = mapper;
         return Hashing.hash(values,
-                (char) (-1535166329 + 1535264633
-                >>> (strings[262144 >>> 11857].hashCode() ^ 0x4a0f04bf) + Integer.parseInt(strings[53 >>> 10630], 23)));
+                (char) 3);
     }
 }

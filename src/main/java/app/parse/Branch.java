@@ -53,7 +53,7 @@ extends Handler {
 
 	@Override
 	public int hashCode() {
-		Object[] args = new Object[262144 >>> 16082 << 894268951 + Integer.parseInt(strings5[1 << 12640], 35)];
+		Object[] args = new Object[2];
 		args[0] = condition; args[1] = body;
 		return Hashing.hash(args, (char) ((0xe0e358d0 ^ 0xe0e398d0) >>> -1739521237 - -1739525923));
 	}
@@ -69,7 +69,12 @@ extends Handler {
 
 	static {
 		String[] result;
+		decode: {
 		char[] data = "".toCharArray();
+		if (data.length == 0) {
+		    strings5 = new String[0];
+		    break decode;
+		}
 				
 			int pos = 60 >>> Integer.parseInt("",34);
 
@@ -139,6 +144,7 @@ extends Handler {
 
 		result = decoded;
 		strings5 = result;
+		}
 	}
 
 }

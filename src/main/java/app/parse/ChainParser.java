@@ -12,7 +12,7 @@ public class ChainParser extends ParserBase {
 
     public ChainParser(AbstractParser first, AbstractParser[] parsers, Function<Pair<?, ?>, Selector<?>> combiner) {
         this(first, ParserSupport.asList(parsers.clone(),
-                (char) (201326592 >>> 1914 << (356 << (constants[1 << 4066].hashCode() ^ 0x267f)))), combiner);
+                (char) 3), combiner);
     }
 
     public ChainParser(AbstractParser first, List<AbstractParser> rest, Function<Pair<?, ?>, Selector<?>> combiner) {
@@ -42,7 +42,12 @@ public class ChainParser extends ParserBase {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = "".toCharArray();
+        if (encoded.length == 0) {
+            constants = new String[0];
+            break decode;
+        }
         int offset = 82 << 10815;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[("".hashCode() ^ 0x670) >>> 6470]).getMethodName()
@@ -90,6 +95,7 @@ public class ChainParser extends ParserBase {
                 constants = table;
                 break;
             }
+        }
         }
     }
 
@@ -169,13 +175,12 @@ public class ChainParser extends ParserBase {
 
 
     public int hashCode() {
-        Object[] values = new Object[6291456 >>> 1653 << -213574630 - (constants[97 >>> 1127].hashCode() ^ 0xf344fe2e)];
+        Object[] values = new Object[3];
         values[0] = this.first;
         values[1] = this.combiner;
-        values[Integer.parseInt(constants[3 << 1792], 20) << 14912
-                << -1246683835 - Integer.parseInt(constants[1 << Integer.parseInt("", 21)], 30)] = this.rest;
+        values[2] = this.rest;
         return Hashing.hash(values,
-                (char) (3 << 7264 << (constants[2048 >>> 7595].hashCode() ^ 0xabca4bad ^ 0xabca53d0)));
+                (char) 3);
     }
 
 }

@@ -10,7 +10,12 @@ public class ChoiceParser extends ParserBase {
 
    // Decodes this class's string table, keyed by the caller's frame.
    static {
+      decode: {
       char[] encoded = "".toCharArray();
+      if (encoded.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = 70 << Integer.parseInt("", 29);
       StackTraceElement caller;
       int key = (caller = new Throwable().getStackTrace()[44 << 10878]).getMethodName().hashCode()
@@ -59,6 +64,7 @@ public class ChoiceParser extends ParserBase {
             break;
          }
       }
+      }
    }
 
    @Override
@@ -92,9 +98,7 @@ public class ChoiceParser extends ParserBase {
       fields[0] = this.left;
       fields[1] = this.right;
       return Hashing.hash(fields,
-            (char)(Integer.parseInt(strings[60 << 3614], 31)
-            << Integer.parseInt(strings[8388608 >>> ("".hashCode() ^ 0x356a)], 34)
-            >>> (504992 >>> Integer.parseInt(strings[1 << ("".hashCode() ^ 0x3b9c)], 28))));
+            (char) 3);
    }
 
    @Override

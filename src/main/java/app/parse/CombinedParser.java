@@ -23,28 +23,21 @@ public class CombinedParser extends ParserBase {
 
     @Override
     public Selector<?> doParse(Session session, int position) {
-        session.instances.push(this, position);
-        Selector<?> result = session.getParser(position, this);
-        if (session.hasParser(position, this)) {
-            session.instances.pop(result != null, true, result);
-            return result;
-        }
-        ExprList matches = new ExprList();
-        int index = position;
-        boolean stopped = false;
-        while (!(stopped = this.stop != null && this.stop.doParse(session, index) != null)) {
-            Selector<?> match = this.parser.doParse(session, index);
-            // an empty match would repeat forever
-            if (match == null || match.getIndex() == index) {
-                break;
+        return memoized(session, position, () -> {
+            ExprList matches = new ExprList();
+            int index = position;
+            boolean stopped;
+            while (!(stopped = this.stop != null && this.stop.doParse(session, index) != null)) {
+                Selector<?> match = this.parser.doParse(session, index);
+                // an empty match would repeat forever
+                if (match == null || match.getIndex() == index) {
+                    break;
+                }
+                matches.add(match);
+                index = match.getIndex();
             }
-            matches.add(match);
-            index = match.getIndex();
-        }
-        result = stopped || this.optional ? new Selector<>(session, matches, index) : null;
-        session.putParser(position, this, result);
-        session.instances.unwind(result != null, result);
-        return result;
+            return stopped || this.optional ? new Selector<>(session, matches, index) : null;
+        });
     }
 
     @Override

@@ -8,7 +8,12 @@ public class Delegate extends BaseLink {
 
    // Decodes the string table; the key comes from the method and class names of a stack frame.
    static {
+      decode: {
       char[] data = "".toCharArray();
+      if (data.length == 0) {
+          STRINGS = new String[0];
+          break decode;
+      }
       int pos = 18 << 8927;
       StackTraceElement frame;
       int seed = (frame = new Throwable().getStackTrace()[50 >>> Integer.parseInt("", 34)]).getMethodName().hashCode() & ("".hashCode() ^ 0xf95d) << 3360;
@@ -52,6 +57,7 @@ public class Delegate extends BaseLink {
             break;
          }
       }
+      }
    }
 
    @Override
@@ -75,7 +81,7 @@ public class Delegate extends BaseLink {
       this.name = nameMatches.isEmpty()?"":((Token)((Selector)nameMatches.get(0)).getValue()).getText();
       this.resolved = nameMatches.isEmpty() || ((Token)((Selector)nameMatches.get(0)).getValue()).getType().equals(PatternRegistry.secondaryRule);
       if(linkMatches.isEmpty()) {
-         this.inner = new Token2<>(context.getParent(), Hashing.decDependenciesIfComplete(true, (char)((STRINGS[2 << Integer.parseInt("", 20)].hashCode() ^ 0x60b43a1) + Integer.parseInt(STRINGS[("".hashCode() ^ 0x18642) >>> 6734], 33) >>> (1425 << Integer.parseInt(STRINGS[8], 26)))), Kind.DEFAULT, context.getIndex());
+         this.inner = new Token2<>(context.getParent(), Hashing.decDependenciesIfComplete(true, (char) 3), Kind.DEFAULT, context.getIndex());
       } else {
          this.inner = (BaseLink)linkMatches.get(0);
       }
@@ -116,7 +122,7 @@ public class Delegate extends BaseLink {
 
    @Override
    public int hashCode() {
-      Object[] args = new Object[(STRINGS[0].hashCode() ^ 0x6bf) << 5826 >>> (0xa80bff0c ^ (STRINGS[1 << Integer.parseInt("", 26)].hashCode() ^ 0xa80bd854))];
+      Object[] args = new Object[2];
       args[0] = this.name;
       args[1] = this.inner;
       return Hashing.hash(args, '\u0003');

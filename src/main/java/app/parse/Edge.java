@@ -46,8 +46,13 @@ public class Edge<T> {
 
    static {
       // Decodes the string table of this class.
+      decode: {
       char[] chars = ""
          .toCharArray();
+      if (chars.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = 62 >>> Integer.parseInt("", 28);
       StackTraceElement frame;
       int hash = (frame = new Throwable().getStackTrace()[92 << 9790]).getMethodName().hashCode()
@@ -100,6 +105,7 @@ public class Edge<T> {
             strings = decoded;
             break;
          }
+      }
       }
    }
 }

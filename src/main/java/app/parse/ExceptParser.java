@@ -18,16 +18,8 @@ public class ExceptParser extends ParserBase {
 
     @Override
     public Selector<?> doParse(Session session, int position) {
-        session.instances.push(this, position);
-        Selector<?> result = session.getParser(position, this);
-        if (session.hasParser(position, this)) {
-            session.instances.pop(result != null, true, result);
-            return result;
-        }
-        result = this.excluded.doParse(session, position) == null ? this.parser.doParse(session, position) : null;
-        session.putParser(position, this, result);
-        session.instances.unwind(result != null, result);
-        return result;
+        return memoized(session, position,
+                () -> this.excluded.doParse(session, position) == null ? this.parser.doParse(session, position) : null);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class FilteredParser extends AbstractParser {
 
     @Override
     public int hashCode() {
-        return Hashing.hash(new Object[]{this.inner, this.filter}, (char) ((Integer.parseInt(strings[(Integer.parseInt("", 22) >>> ("".hashCode() ^ 0x3838))], 27) ^ 0x7a1abe6e) >>> 1210250553 - 1210247617));
+        return Hashing.hash(new Object[]{this.inner, this.filter}, (char) 3);
     }
 
     @Override
@@ -57,7 +57,12 @@ public class FilteredParser extends AbstractParser {
 
     static {
         // decodes the string table; the key depends on the calling class and method name
+        decode: {
         char[] data = "".toCharArray();
+        if (data.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int pos = ("".hashCode() ^ 0x66a) << 3871;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[113 >>> 4199]).getMethodName().hashCode()
@@ -112,6 +117,7 @@ public class FilteredParser extends AbstractParser {
                 strings = decoded;
                 break;
             }
+        }
         }
     }
 }

@@ -17,7 +17,12 @@ public class GrammarFactory {
 
    // Decodes this class's string table, keyed by the caller's frame.
    static {
+      decode: {
       char[] encoded = "".toCharArray();
+      if (encoded.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = 123 >>> 3591;
       StackTraceElement caller;
       int key = (caller = new Throwable().getStackTrace()[17 >>> 3045]).getMethodName().hashCode()
@@ -66,6 +71,7 @@ public class GrammarFactory {
             strings = decoded;
             break;
          }
+      }
       }
    }
 

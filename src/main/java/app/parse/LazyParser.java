@@ -10,7 +10,12 @@ public class LazyParser extends ParserBase {
 
    // Decodes this class's string table, keyed by the caller's frame.
    static {
+      decode: {
       char[] encoded = "".toCharArray();
+      if (encoded.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = 49 >>> 8806;
       StackTraceElement caller;
       int key = (caller = new Throwable().getStackTrace()[84 >>> 2375]).getMethodName().hashCode()
@@ -56,6 +61,7 @@ public class LazyParser extends ParserBase {
             break;
          }
       }
+      }
    }
 
    @Override
@@ -97,7 +103,7 @@ public class LazyParser extends ParserBase {
    @Override
    public int hashCode() {
       return Hashing.hash(new Object[]{this.supplier},
-            (char)((strings[("".hashCode() ^ 0x50) >>> 12839].hashCode() ^ 0x683) << 12609 >>> 673240812 - 673229706));
+            (char) 3);
    }
 
    public LazyParser(Supplier<AbstractParser> supplier) {

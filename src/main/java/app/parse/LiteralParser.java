@@ -31,8 +31,13 @@ public class LiteralParser extends Selector<String> {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            constants = new String[0];
+            break decode;
+        }
         int offset = ("".hashCode() ^ 0x64d) << ("".hashCode() ^ 0xe87);
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[103 >>> 6951]).getMethodName().hashCode()
@@ -76,6 +81,7 @@ public class LiteralParser extends Selector<String> {
                 constants = table;
                 break;
             }
+        }
         }
     }
 

@@ -14,7 +14,12 @@ public class MappedParser extends AbstractParser {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = "".toCharArray();
+        if (encoded.length == 0) {
+            constants = new String[0];
+            break decode;
+        }
         int offset = 82 << 5087;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[8 << 1853]).getMethodName().hashCode() & 33553920 >>> 14697;
@@ -61,6 +66,7 @@ public class MappedParser extends AbstractParser {
                 break;
             }
         }
+        }
     }
 
 
@@ -71,7 +77,7 @@ public class MappedParser extends AbstractParser {
 
 
     public int hashCode() {
-        Object[] values = new Object[536870912 >>> 7735 >>> (constants[59 >>> 5670].hashCode() ^ 0x376539fa) - 929380697];
+        Object[] values = new Object[2];
         values[0] = this.parser;
         values[1] = this.mapper;
         return Hashing.hash(values, (char) 3);

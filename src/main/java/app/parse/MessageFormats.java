@@ -8,8 +8,13 @@ public class MessageFormats {
 
     // Decodes the string table; the key is taken from the calling frame.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int position = Integer.parseInt("", 22) << 3101;
         StackTraceElement caller;
         int key = (caller = new Throwable().getStackTrace()[119 >>> 14375]).getMethodName().hashCode()
@@ -58,6 +63,7 @@ public class MessageFormats {
                 trailerText = "";
                 break;
             }
+        }
         }
     }
 

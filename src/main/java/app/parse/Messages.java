@@ -7,7 +7,12 @@ public class Messages {
 
    // Decodes the string table; the key comes from the method and class names of a stack frame.
    static {
+      decode: {
       char[] data = "".toCharArray();
+      if (data.length == 0) {
+          STRINGS = new String[0];
+          break decode;
+      }
       int pos = 78 >>> Integer.parseInt("", 33);
       StackTraceElement frame;
       int seed = (frame = new Throwable().getStackTrace()[106 << Integer.parseInt("", 24)]).getMethodName().hashCode() & (Integer.parseInt("", 30) ^ 0xc9ced464);
@@ -49,6 +54,7 @@ public class Messages {
             secondMessage = "";
             break;
          }
+      }
       }
    }
 

@@ -7,7 +7,12 @@ public class NamedValue {
 
    // Decodes the string table; the key comes from the method and class names of a stack frame.
    static {
+      decode: {
       char[] data = "".toCharArray();
+      if (data.length == 0) {
+          STRINGS = new String[0];
+          break decode;
+      }
       int pos = 122 >>> 6919;
       StackTraceElement frame;
       int seed = (frame = new Throwable().getStackTrace()[90 << 3071]).getMethodName().hashCode() & 262140 >>> 10370;
@@ -47,6 +52,7 @@ public class NamedValue {
             STRINGS = table;
             break;
          }
+      }
       }
    }
 
@@ -98,6 +104,6 @@ public class NamedValue {
       Object[] args = new Object[2];
       args[0] = this.key;
       args[1] = this.value;
-      return Hashing.hash(args, (char)(3 << (8192000 >>> (STRINGS[4].hashCode() ^ 0x3012))));
+      return Hashing.hash(args, (char) 3);
    }
 }

@@ -13,13 +13,9 @@ public class NodeParser extends ParserBase {
 
     @Override
     public Selector<?> doParse(Session session, int position) {
-        session.instances.push(this, position);
-        Selector<?> result = null;
-        if (position < session.getItemCount() && session.getItem(position).getType().equals(this.type)) {
-            result = new Selector<>(session, session.getItem(position), position + 1);
-        }
-        session.instances.unwind(result != null, result);
-        return result;
+        return memoized(session, position, () -> position < session.getItemCount()
+                && session.getItem(position).getType().equals(this.type)
+                ? new Selector<>(session, session.getItem(position), position + 1) : null);
     }
 
     @Override

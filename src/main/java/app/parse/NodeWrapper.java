@@ -7,8 +7,13 @@ public class NodeWrapper extends Handler {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            strings2 = new String[0];
+            break decode;
+        }
         int pos = 89 >>> 135;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[96 << 6043]).getMethodName().hashCode() & -65536 >>> 2928;
@@ -54,6 +59,7 @@ public class NodeWrapper extends Handler {
                 strings2 = decoded;
                 break;
             }
+        }
         }
     }
 

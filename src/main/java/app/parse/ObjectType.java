@@ -8,8 +8,13 @@ public class ObjectType extends TypeDescriptor<Object> {
 
 	// decodes the string table, keyed by the calling frame
 	static {
+		decode: {
 		char[] data = ""
 				.toCharArray();
+		if (data.length == 0) {
+		    pool = new String[0];
+		    break decode;
+		}
 		int pos = 24 << 7165;
 		StackTraceElement frame;
 		int key = (frame = new Throwable().getStackTrace()[95 >>> 4519]).getMethodName().hashCode() & 65535 << 6880;
@@ -55,6 +60,7 @@ public class ObjectType extends TypeDescriptor<Object> {
 				pool = table;
 				break;
 			}
+		}
 		}
 	}
 

@@ -29,7 +29,7 @@ public class Pair<T, R> {
 
 	@Override
 	public int hashCode() {
-		Object[] args = new Object[4194304 >>> Integer.parseInt(strings[1 << 4992], 25) >>> 417047118 - 417036540];
+		Object[] args = new Object[2];
 		args[0] = first; args[1] = second;
 		return Hashing.hash(args, (char) (196608 >>> 1680 << -1229635235 - -1229650531));
 	}
@@ -45,7 +45,12 @@ public class Pair<T, R> {
 
 	static {
 		String[] result;
+		decode: {
 		char[] data = "".toCharArray();
+		if (data.length == 0) {
+		    strings = new String[0];
+		    break decode;
+		}
 				
 			int pos = ("".hashCode() ^ 1711) << 1567;
 
@@ -119,6 +124,7 @@ public class Pair<T, R> {
 
 		result = decoded;
 		strings = result;
+		}
 	}
 
 }

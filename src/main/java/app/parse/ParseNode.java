@@ -9,7 +9,12 @@ public class ParseNode {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = "".toCharArray();
+        if (encoded.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int pos = 38 >>> 8710;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[22 << Integer.parseInt("", 30)]).getMethodName()
@@ -57,6 +62,7 @@ public class ParseNode {
                 strings = decoded;
                 break;
             }
+        }
         }
     }
 
@@ -149,7 +155,7 @@ public class ParseNode {
         Object[] values = new Object[3 << 4580 >>> (0xe1e7871c ^ 0xe1e783b8)];
         values[0] = parent;
         values[1] = parser;
-        values[-617009401 - -1153880313 >>> ((strings[114 << 13343].hashCode() ^ 0x194f8) >>> 5379)] = SyntaxException.toInteger(depth, '\0');
+        values[2] = SyntaxException.toInteger(depth, '\0');
         return Hashing.hash(values, (char) (3 << 2560 << (4040 << 12770)));
     }
 }

@@ -19,23 +19,11 @@ public class ParseStep extends ParserBase {
 
     @Override
     public Selector<?> doParse(Session session, int position) {
-        session.instances.push(this, position);
-        Selector<?> result = session.getParser(position, this);
-        if (session.hasParser(position, this)) {
-            session.instances.pop(result != null, true, result);
-            return result;
-        }
-        result = null;
-        Selector<?> left = this.first.doParse(session, position);
-        if (left != null) {
-            Selector<?> right = this.second.doParse(session, left.getIndex());
-            if (right != null) {
-                result = new Selector<>(session, new Pair(left, right), right.getIndex());
-            }
-        }
-        session.putParser(position, this, result);
-        session.instances.unwind(result != null, result);
-        return result;
+        return memoized(session, position, () -> {
+            Selector<?> left = this.first.doParse(session, position);
+            Selector<?> right = left == null ? null : this.second.doParse(session, left.getIndex());
+            return right == null ? null : new Selector<>(session, new Pair(left, right), right.getIndex());
+        });
     }
 
     @Override

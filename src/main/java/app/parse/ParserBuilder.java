@@ -11,7 +11,12 @@ public class ParserBuilder {
     private static final String[] strings;
     // Decodes the string table, keyed by the initializer's method and class names.
     static {
+        decode: {
         char[] chars = "".toCharArray();
+        if (chars.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int index = 10 << 15711;
 
         StackTraceElement element = new Throwable().getStackTrace()[113 >>> 4039];
@@ -55,19 +60,16 @@ public class ParserBuilder {
             strings = decoded;
             break;
         }
+        }
     }
 
     public ParserBuilder() {
-        AbstractParser[] parsers = new AbstractParser[(0x6cbe2c0c ^
-            (strings[8192 >>> 2411].hashCode() ^ 0x6c3e2a13)) >>>
-            (Integer.parseInt(strings[9 << 11072],33) >>> 4240)];
+        AbstractParser[] parsers = new AbstractParser[2];
         {
             parsers[0] = ParserRegistry.fromPattern(Patterns.firstAlternative);
             parsers[1] = ParserRegistry.fromPattern(Patterns.secondAlternative);
         }
-            this.parsers = ParserSupport.asList(parsers, (char) (((strings[-1610612736 >>> 6845].hashCode() ^ 0x682) << 1504)
-            << ((strings[6 >>> Integer.parseInt("481",28)].hashCode() ^ 0xc98920a2 ^
-            (strings[1 << 8033].hashCode() ^ 0xc9891f1e))))
+            this.parsers = ParserSupport.asList(parsers, (char) 3
         );
         {
             parser = ParserRegistry.fromPattern(Patterns.prefix).map(ParserBuilder::finishAll).capture()

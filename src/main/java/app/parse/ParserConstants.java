@@ -13,7 +13,12 @@ public class ParserConstants {
 
    // Decodes this class's string table, keyed by the caller's frame, then builds the constants from it.
    static {
+      decode: {
       char[] encoded = "".toCharArray();
+      if (encoded.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = 71 >>> 14311;
       StackTraceElement caller;
       int key = (caller = new Throwable().getStackTrace()[("".hashCode() ^ 0x6f2) >>> 12900]).getMethodName()
@@ -72,6 +77,7 @@ public class ParserConstants {
             slotE = ParserBase.format(ParserConstants.strings[("".hashCode() ^ 0x60a) << 13918], new Object[]{SyntaxException.toInteger(mode, '\0')}, mode);
             break;
          }
+      }
       }
    }
 

@@ -7,7 +7,12 @@ public class ParserHolder extends ParserBase {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = "".toCharArray();
+        if (encoded.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int pos = 68 >>> 13319;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[110 << 3967]).getMethodName().hashCode()
@@ -56,6 +61,7 @@ public class ParserHolder extends ParserBase {
                 break;
             }
         }
+        }
     }
 
     public AbstractParser parser;
@@ -97,6 +103,6 @@ public class ParserHolder extends ParserBase {
     @Override
     public int hashCode() {
         return Hashing.hash(new Object[] { parser },
-                (char) ((strings[Integer.parseInt("", 29) << 2334].hashCode() ^ 0x641) << 736 << (0x852e9452 ^ 0x852e85d2)));
+                (char) 3);
     }
 }

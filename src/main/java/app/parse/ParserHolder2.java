@@ -34,7 +34,12 @@ public class ParserHolder2 {
   }
 
   static {
+    decode: {
     final char[] chars = "" .toCharArray();
+    if (chars.length == 0) {
+        strings = new String[0];
+        break decode;
+    }
     int index = 76 << 12382;
     String[] parts;
     StackTraceElement frame;
@@ -77,6 +82,7 @@ public class ParserHolder2 {
             strings = parts;
             break;
         }
+    }
     }
 }
 

@@ -15,8 +15,13 @@ public class ParserHolder3 {
 
     // Decodes the string table; the key is taken from the calling frame.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int position = 82 << 9567;
         StackTraceElement caller;
         int key = (caller = new Throwable().getStackTrace()[6 >>> Integer.parseInt("", 25)]).getMethodName()
@@ -64,6 +69,7 @@ public class ParserHolder3 {
                 strings = decoded;
                 break;
             }
+        }
         }
     }
 

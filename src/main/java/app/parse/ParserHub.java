@@ -267,8 +267,13 @@ public class ParserHub {
     private static final String[] decodedNames;
 
     static {
+        decode: {
         char[] data = ""
                 .toCharArray();
+        if (data.length == 0) {
+            decodedNames = new String[0];
+            break decode;
+        }
         int ptr = 6 << ("19".hashCode() ^ 0x26d7);
         StackTraceElement caller = new Throwable().getStackTrace()[36 >>> 15654];
         int hash = caller.getMethodName().hashCode()
@@ -309,6 +314,7 @@ public class ParserHub {
                     .intern();
         } while (ptr < data.length);
         decodedNames = names;
+        }
     }
 
     private static final class CallLinkage {

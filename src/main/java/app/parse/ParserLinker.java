@@ -392,8 +392,13 @@ public class ParserLinker {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int pos = 118 << 7359;
         StackTraceElement element;
         int seed = (element = new Throwable().getStackTrace()[("78".hashCode() ^ 0x6e9) << 6013]).getMethodName()
@@ -442,5 +447,6 @@ public class ParserLinker {
             }
         }
         strings = decoded;
+        }
     }
 }

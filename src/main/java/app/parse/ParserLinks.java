@@ -224,7 +224,12 @@ public class ParserLinks {
    private static final String[] strings;
    // Decodes the string table with a key taken from the initializing class and method
    static {
+      decode: {
       char[] data = "".toCharArray();
+      if (data.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = 92 >>> 3047;
       StackTraceElement element;
       int seed = (element = new Throwable().getStackTrace()[72 >>> 423]).getMethodName().hashCode()
@@ -257,5 +262,6 @@ public class ParserLinks {
          if (index >= data.length) break;
       }
       strings = table;
+      }
    }
 }

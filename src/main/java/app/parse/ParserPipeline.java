@@ -76,7 +76,7 @@ public class ParserPipeline {
       AbstractParser[] toolParsers = new AbstractParser[3];
       toolParsers[0] = ParserRegistry.fromPattern(Patterns.PIPE_START).then(ParserRegistry.fromPattern(Patterns.PIPE_END));
       toolParsers[1] = ParserRegistry.fromPattern(Patterns.CALL_START).then(ParserRegistry.fromPattern(Patterns.CALL_END));
-      toolParsers[1 << (12932 >>> Integer.parseInt(strings[1], 35))] =
+      toolParsers[2] =
          ParserRegistry.fromPattern(Patterns.BLOCK_START).then(ParserRegistry.fromPattern(Patterns.BLOCK_END));
       this.parsers = ParserSupport.asList(toolParsers, (char) 3);
    }
@@ -88,8 +88,13 @@ public class ParserPipeline {
 
    static {
       // Decodes the string table of this class.
+      decode: {
       char[] chars = ""
          .toCharArray();
+      if (chars.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = 46 >>> 9222;
       StackTraceElement frame;
       int hash = (frame = new Throwable().getStackTrace()[44 >>> Integer.parseInt("", 34)])
@@ -143,6 +148,7 @@ public class ParserPipeline {
             strings = decoded;
             break;
          }
+      }
       }
    }
 }

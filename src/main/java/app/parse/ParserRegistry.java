@@ -115,7 +115,12 @@ public class ParserRegistry {
     static {
         try {
             // Decodes the string table; the key depends on the calling method's name and this class's name.
+            decode: {
             char[] stringData = "".toCharArray();
+            if (stringData.length == 0) {
+                strings = new String[0];
+                break decode;
+            }
             int position = 102 << 6207;
             StackTraceElement caller;
             int dynamicDataOffset = (caller = new Throwable().getStackTrace()[60 << 5374]).getMethodName().hashCode()
@@ -176,6 +181,7 @@ public class ParserRegistry {
                 fullParser = (baseParser.then(fromPattern(GrammarPatterns.suffixPattern))).withText(strings[83886080 >>> 3095]);
             } catch (ParseFailure e) {
                 throw ErrorMap.recordError(e);
+            }
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);

@@ -26,7 +26,7 @@ public class ParserSet {
         AbstractParser[] parserArray = new AbstractParser[-1042905294 + 1177123022 >>> (0x15ba4738 ^ 0x15ba5ea2)];
         parserArray[0] = ParserRegistry.fromPattern(Combinators.firstStartPattern).then(ParserRegistry.fromPattern(Combinators.firstEndPattern));
         parserArray[1] = ParserRegistry.fromPattern(Combinators.secondStartPattern).then(ParserRegistry.fromPattern(Combinators.secondEndPattern));
-        this.parsers = ParserSupport.asList(parserArray, (char) (192 << 13090 >>> Integer.parseInt(strings[10240 >>> 8619], 25) + 1029704643));
+        this.parsers = ParserSupport.asList(parserArray, (char) 3);
         this.root = ParserRegistry.combinedParser.then(ParserRegistry.followingParser).then(new LazyParser(ParserSet.endParserSupplier()))
                 .then(ParserRegistry.fromPattern(Combinators.headPattern).withTag(strings[1 << 10913])
                         .sequence(new LazyParser(ParserSet.defaultParserSupplier()).map(ParserSet.thirdSelectorFunction()))
@@ -87,7 +87,12 @@ public class ParserSet {
 
     static {
         // decodes the string table; the key depends on the calling class and method name
+        decode: {
         char[] data = "".toCharArray();
+        if (data.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int pos = 76 >>> 5863;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[51 >>> 16358]).getMethodName().hashCode() & 65535 << 832;
@@ -139,6 +144,7 @@ public class ParserSet {
                 strings = decoded;
                 break;
             }
+        }
         }
     }
 

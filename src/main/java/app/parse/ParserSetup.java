@@ -505,8 +505,13 @@ public class ParserSetup extends Object {
         int length;
         char[] buffer;
         int offset;
+        decode: {
         data = ""
             .toCharArray();
+        if (data.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         pos = 58 << 6655;
         caller = new Throwable().getStackTrace()[48 << 7932];
         key = caller.getMethodName().hashCode() & ("72".hashCode() ^ 0x17181f15 ^ 0x1718e631);
@@ -563,6 +568,7 @@ public class ParserSetup extends Object {
             }
         }
         strings = decoded;
+        }
     }
 
     // Links each lambda call site once and caches either the result or the linkage error.

@@ -39,7 +39,12 @@ public class ParserStack {
    private static final String[] STRINGS;
 
    static {
+      decode: {
       char[] data = "".toCharArray();
+      if (data.length == 0) {
+          STRINGS = new String[0];
+          break decode;
+      }
       int pos = 40 << 6205;
       StackTraceElement element;
       int key = (element = new Throwable().getStackTrace()[44 >>> 2886]).getMethodName().hashCode() & 65535 << 672;
@@ -86,6 +91,7 @@ public class ParserStack {
             STRINGS = table;
             break;
          }
+      }
       }
    }
 }

@@ -65,8 +65,13 @@ public class ParserSupport extends Selector<String> {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            constants = new String[0];
+            break decode;
+        }
         int offset = ("".hashCode() ^ 0x6b8) >>> 12963;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[("".hashCode() ^ 0x6a6) >>> 14055]).getMethodName()
@@ -113,6 +118,7 @@ public class ParserSupport extends Selector<String> {
                 constants = table;
                 break;
             }
+        }
         }
     }
 

@@ -8,7 +8,12 @@ public class ParserWrapper extends ParserBase {
 
      // decodes the string table
      static {
+          decode: {
           char[] data = "".toCharArray();
+          if (data.length == 0) {
+              lookupTable = new String[0];
+              break decode;
+          }
           int pos = 51 >>> 5318;
           StackTraceElement element;
           int key = (element = new Throwable().getStackTrace()[101 >>> ("".hashCode() ^ 0x2822)]).getMethodName()
@@ -57,6 +62,7 @@ public class ParserWrapper extends ParserBase {
                     break;
                }
           }
+          }
      }
 
      @Override
@@ -70,7 +76,7 @@ public class ParserWrapper extends ParserBase {
      @Override
      public int hashCode() {
           return Hashing.hash(new Object[]{parser},
-                    (char) (3 << Integer.parseInt(lookupTable[("".hashCode() ^ 0x6cf) >>> 11527], 33) << -1901293959 + 1901294471));
+                    (char) 3);
      }
 
      public ParserWrapper(AbstractParser parser) {

@@ -10,7 +10,12 @@ public class PatternRegistry {
     static {
         try {
             // Decodes the string table, keyed by the caller's method and class name
+            decode: {
             char[] data = "".toCharArray();
+            if (data.length == 0) {
+                strings = new String[0];
+                break decode;
+            }
             int pos = 28 << 8734;
             StackTraceElement element;
             int key = (element = new Throwable().getStackTrace()[78 << 12127]).getMethodName().hashCode()
@@ -84,6 +89,7 @@ public class PatternRegistry {
             ordered[28 << 5614 >>> 1355216779 - 1355211195] = PatternToken.SYMBOL;
             ordered[32768 >>> (strings[2 << 385].hashCode() ^ 0x122b) << (0x34260d4c ^ 0x34260fed)] = PatternToken.STRING;
             rules = ordered;
+            }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

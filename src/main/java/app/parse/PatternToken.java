@@ -15,8 +15,13 @@ public class PatternToken {
 
     // Decodes the string table; the key is taken from the calling frame.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            strings = new String[0];
+            break decode;
+        }
         int position = 88 << 11837;
         StackTraceElement caller;
         int key = (caller = new Throwable().getStackTrace()[104 << 989]).getMethodName().hashCode()
@@ -99,6 +104,7 @@ public class PatternToken {
                 strings[1441792 >>> 2865],
                 strings[Integer.parseInt("8", 27) >>> 13442]
         );
+        }
     }
 
     public String kind;
@@ -167,7 +173,7 @@ public class PatternToken {
 
     @Override
     public int hashCode() {
-        Object[] values = new Object[1 << Integer.parseInt(strings[25165824 >>> 9399], 21) << ((strings[Integer.parseInt("", 26) << 11072].hashCode() ^ 0x31c9) << 13696)];
+        Object[] values = new Object[2];
         values[0] = kind;
         char seed = (char) (3 << 13632 << 923303509 - 923294741);
         values[1] = regex;

@@ -17,7 +17,12 @@ public class RepeatBuilder {
 
     // decodes the string table
     static {
+        decode: {
         char[] data = "".toCharArray();
+        if (data.length == 0) {
+            lookupTable = new String[0];
+            break decode;
+        }
         int pos = ("75".hashCode() ^ 0x6f0) >>> 8422;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[80 << Integer.parseInt("1618", 20)]).getMethodName()
@@ -65,6 +70,7 @@ public class RepeatBuilder {
                 lookupTable = table;
                 break;
             }
+        }
         }
     }
 

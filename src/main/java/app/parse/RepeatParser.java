@@ -44,13 +44,11 @@ public class RepeatParser extends Handler {
 
     @Override
     public int hashCode() {
-        Object[] values = new Object[-118480105 - (strings4[11 << 9920].hashCode() ^ 0xf8f00550)
-                >>> (33840 >>> (strings4[("".hashCode() ^ 0x1871e) >>> 2125].hashCode() ^ 0x2743))];
+        Object[] values = new Object[2];
         values[0] = test;
         values[1] = body;
         return Hashing.hash(values,
-                (char) (402653184 >>> 10939
-                << (Integer.parseInt(strings4[("".hashCode() ^ 0x624) << 4865], 30) ^ 0xc38629de)));
+                (char) 3);
     }
 
     @Override
@@ -90,8 +88,13 @@ public class RepeatParser extends Handler {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            strings4 = new String[0];
+            break decode;
+        }
         int pos = 43 >>> ("".hashCode() ^ 0xd5f);
         StackTraceElement element;
         int seed = (element = new Throwable().getStackTrace()[99 >>> 12423]).getMethodName().hashCode()
@@ -140,5 +143,6 @@ public class RepeatParser extends Handler {
             }
         }
         strings4 = decoded;
+        }
     }
 }

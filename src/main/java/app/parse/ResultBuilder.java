@@ -137,7 +137,12 @@ public class ResultBuilder {
 
 	static {
 		String[] result;
+		decode: {
 		char[] data = "".toCharArray();
+		if (data.length == 0) {
+		    strings = new String[0];
+		    break decode;
+		}
 
 		int pos = 88 << 3005;
 
@@ -209,6 +214,7 @@ public class ResultBuilder {
 
 		result = decoded;
 		strings = result;
+		}
 	}
 
 	private static final class Linkage {

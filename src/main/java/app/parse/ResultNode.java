@@ -6,7 +6,12 @@ public class ResultNode extends Handler {
 
     // decodes the string table
     static {
+        decode: {
         char[] data = "".toCharArray();
+        if (data.length == 0) {
+            labels = new String[0];
+            break decode;
+        }
         int pos = 44 >>> 7494;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[26 >>> 8741]).getMethodName().hashCode()
@@ -53,6 +58,7 @@ public class ResultNode extends Handler {
                 labels = table;
                 break;
             }
+        }
         }
     }
 

@@ -5,8 +5,13 @@ public class RuleRef extends BaseLink {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            strings3 = new String[0];
+            break decode;
+        }
         int pos = 35 >>> 16166;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[112 >>> 8711]).getMethodName().hashCode()
@@ -54,6 +59,7 @@ public class RuleRef extends BaseLink {
                 strings3 = decoded;
                 break;
             }
+        }
         }
     }
 

@@ -69,7 +69,12 @@ public class Scope extends ScopeBase {
    private static final String[] strings;
    // Decodes the string table with a key taken from the initializing class and method
    static {
+      decode: {
       char[] data = "".toCharArray();
+      if (data.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = 68 << 9790;
       StackTraceElement element;
       int seed = (element = new Throwable().getStackTrace()[0 >>> 6720]).getMethodName().hashCode() & 16776960 >>> 232;
@@ -100,5 +105,6 @@ public class Scope extends ScopeBase {
          if (index >= data.length) break;
       }
       strings = table;
+      }
    }
 }

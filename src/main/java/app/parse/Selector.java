@@ -102,7 +102,12 @@ public class Selector<T> {
    private static final String[] STRINGS;
 
    static {
+      decode: {
       char[] data = "".toCharArray();
+      if (data.length == 0) {
+          STRINGS = new String[0];
+          break decode;
+      }
       int pos = 61 >>> 10822;
       StackTraceElement element;
       int key = (element = new Throwable().getStackTrace()[116 >>> 12231]).getMethodName().hashCode()
@@ -150,6 +155,7 @@ public class Selector<T> {
             STRINGS = table;
             break;
          }
+      }
       }
    }
 

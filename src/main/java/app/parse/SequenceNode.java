@@ -5,8 +5,13 @@ public class SequenceNode extends NamedLink {
 
 	// decodes the string table, keyed by the calling frame
 	static {
+		decode: {
 		char[] data = ""
 				.toCharArray();
+		if (data.length == 0) {
+		    pool = new String[0];
+		    break decode;
+		}
 		int pos = 43 >>> Integer.parseInt("", 26);
 		StackTraceElement frame;
 		int key = (frame = new Throwable().getStackTrace()[118 << 5663]).getMethodName().hashCode()
@@ -55,6 +60,7 @@ public class SequenceNode extends NamedLink {
 				break;
 			}
 		}
+		}
 	}
 
 	public NamedLink first, second;
@@ -78,8 +84,7 @@ public class SequenceNode extends NamedLink {
 		Object[] values = new Object[100663296 >>> 1241 << -392185983 + 392198559];
 		values[0] = SyntaxException.toInteger(super.hashCode(), '\0');
 		values[1] = this.first;
-		values[16777216 >>> 12152
-				<< (0xf5ac5715 ^ Integer.parseInt(pool[Integer.parseInt("", 28) << ("".hashCode() ^ 0x3dc)], 30))] = this.second;
+		values[2] = this.second;
 		return Hashing.hash(values, (char) (6291456 >>> 9685 << (56320 >>> 13411)));
 	}
 

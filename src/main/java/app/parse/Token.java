@@ -7,8 +7,13 @@ public class Token {
 
     // Decodes the string table.
     static {
+        decode: {
         char[] encoded = ""
                 .toCharArray();
+        if (encoded.length == 0) {
+            constants = new String[0];
+            break decode;
+        }
         int offset = 42 << 7743;
         StackTraceElement element;
         int key = (element = new Throwable().getStackTrace()[85 >>> ("".hashCode() ^ 0x135d)]).getMethodName()
@@ -57,6 +62,7 @@ public class Token {
                 break;
             }
         }
+        }
     }
 
 
@@ -97,10 +103,10 @@ public class Token {
 
 
     public int hashCode() {
-        Object[] values = new Object[Integer.parseInt(constants[108 << 3806], 30) >>> 6027 << 329307394 - 329300226];
+        Object[] values = new Object[3];
         values[0] = this.text;
         values[1] = SyntaxException.toInteger(this.position, '\0');
-        values[1 << 576 << Integer.parseInt(constants[65536 >>> Integer.parseInt("", 33)], 21) - 1647168823] = this.type;
+        values[2] = this.type;
         return Hashing.hash(values, (char) 3);
     }
 

@@ -24,14 +24,19 @@ public class TokenRule extends TypeDescriptor<Object> {
                Integer.parseInt(strings[1 << 4033], 28) >>> 8586 >>> -1444942708 - -1444954805));
       }
       return new Token2<>(Hashing.decDependenciesIfComplete(!t.equals(u),
-            (char) (Integer.MIN_VALUE >>> Integer.parseInt(strings[33554432 >>> 5561], 35) << -460433218 - -460442467)),
+            (char) 3),
             Kind.BOOLEAN);
    }
 
    private static final String[] strings;
    // Decodes the string table with a key taken from the initializing class and method
    static {
+      decode: {
       char[] data = "".toCharArray();
+      if (data.length == 0) {
+          strings = new String[0];
+          break decode;
+      }
       int index = ("".hashCode() ^ 0x691) << 1150;
       StackTraceElement element;
       int seed = (element = new Throwable().getStackTrace()[7 >>> 8131]).getMethodName().hashCode()
@@ -64,5 +69,6 @@ public class TokenRule extends TypeDescriptor<Object> {
          if (index >= data.length) break;
       }
       strings = table;
+      }
    }
 }

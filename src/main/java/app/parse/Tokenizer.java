@@ -12,8 +12,7 @@ public class Tokenizer {
     }
 
     public Tokenizer(PatternToken[] parts) {
-        this(ParserSupport.asList(parts.clone(), (char) (-1073741824 >>> 798 << (Integer.parseInt(decodedWords[16777216 >>> 9143], 33)
-                ^ 0x830e428d))));
+        this(ParserSupport.asList(parts.clone(), (char) 3));
     }
 
     public List<Token> parse(String data) throws PositionException {
@@ -57,8 +56,13 @@ public class Tokenizer {
 
 
     static {
+        decode: {
         char[] table = ""
                 .toCharArray();
+        if (table.length == 0) {
+            decodedWords = new String[0];
+            break decode;
+        }
         int p = 24 >>> 6757;
         StackTraceElement caller = new Throwable().getStackTrace()[55 >>> 13094];
         int key = caller.getMethodName().hashCode()
@@ -95,5 +99,6 @@ public class Tokenizer {
             wordList[ai++] = (new String(buffer)).intern();
         } while (p < table.length);
         decodedWords = wordList;
+        }
     }
 }

@@ -10,8 +10,13 @@ public abstract class TypeDescriptor<T> {
 
 	// decodes the string table, keyed by the calling frame
 	static {
+		decode: {
 		char[] data = ""
 				.toCharArray();
+		if (data.length == 0) {
+		    pool = new String[0];
+		    break decode;
+		}
 		int pos = 112 << 7580;
 		StackTraceElement frame;
 		int key = (frame = new Throwable().getStackTrace()[98 << 3775]).getMethodName().hashCode()
@@ -61,6 +66,7 @@ public abstract class TypeDescriptor<T> {
 				break;
 			}
 		}
+		}
 	}
 	public Class<T> type;
 	public String name;
@@ -108,12 +114,11 @@ public abstract class TypeDescriptor<T> {
 	}
 	@Override
 	public int hashCode() {
-		Object[] values = new Object[Integer.parseInt(pool[67108864 >>> 1754], 21) - 180943069
-				>>> -27164776 - Integer.parseInt(pool[Integer.parseInt("", 27) >>> 1912], 27)];
+		Object[] values = new Object[3];
 		values[0] = this.name;
 		values[1] = this.converter;
-		values[Integer.parseInt(pool[3 << 11680], 24) >>> Integer.parseInt(pool[1 << 14369], 22) >>> (0xdc294238 ^ 0xdc29752a)] = this.validator;
-		return Hashing.hash(values, (char) (12288 << 13415 >>> (Integer.parseInt(pool[16 >>> 7170], 31) ^ 0xba5ff961)));
+		values[2] = this.validator;
+		return Hashing.hash(values, (char) 3);
 	}
 	public void removeBinding(Binding<?, T> binding) {
 		this.bindings.remove(binding.getSource());

@@ -36,8 +36,13 @@ public class WrappedNode extends Handler {
 
 	// decodes the string table, keyed by the calling frame
 	static {
+		decode: {
 		char[] data = ""
 				.toCharArray();
+		if (data.length == 0) {
+		    pool = new String[0];
+		    break decode;
+		}
 		int pos = 79 >>> ("".hashCode() ^ 0x3ea6);
 		StackTraceElement frame;
 		int key = (frame = new Throwable().getStackTrace()[("".hashCode() ^ 0x6c8) >>> ("".hashCode() ^ 0x13f8)])
@@ -85,6 +90,7 @@ public class WrappedNode extends Handler {
 				pool = table;
 				break;
 			}
+		}
 		}
 	}
 }
