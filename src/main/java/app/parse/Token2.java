@@ -55,6 +55,7 @@ public class Token2<T> extends BaseLink {
         return true;
     }
 
+    // A literal holds its value already: running it has nothing to resolve.
     @Override
     public void dispatch(ScopeBase scope, TypeDescriptor<?> target) {
     }
