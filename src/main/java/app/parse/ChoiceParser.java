@@ -126,7 +126,7 @@ public class ChoiceParser extends ParserBase {
                      return result;
                   }
                }
-               int lastItem = session.getItemCount() - 1;
+               int lastItem = session.getItemCount();
                Selector leftResult = this.left.doParse(session, position);
                if (!this.ordered && leftResult != null) {
                   session.instances.unwind(true, leftResult);

@@ -93,6 +93,9 @@ class ParsingTest {
         // chain(p, true): both are tried and the one that reaches further wins
         assertEquals(2, number.chain(numberPlus, true).parse(session("1 + 2", false)).getIndex());
         assertEquals(2, numberPlus.chain(number, true).parse(session("1 + 2", false)).getIndex());
+        // also when the longer one ends at the last token
+        assertEquals(2, number.chain(numberPlus, true).parse(session("1 +", false)).getIndex());
+        assertNotNull(number.chain(numberPlus, true).wrap().parse(session("1 +", false)));
         assertNull(word.then(plus).parse(session("1", false)));
     }
 
