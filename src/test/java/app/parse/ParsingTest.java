@@ -259,6 +259,9 @@ class ParsingTest {
         assertEquals("NodeParser", new NodeParser(NUMBER).withText("").toString());
         String shown = new NodeParser(NUMBER).withText("num").toString();
         assertTrue(shown.startsWith("NodeParser") && shown.contains("num"), shown);
+        assertTrue(number.isEmpty());
+        assertTrue(new NodeParser(NUMBER).withText("").isEmpty());
+        assertFalse(new NodeParser(NUMBER).withText("num").isEmpty());
     }
 
     @Test

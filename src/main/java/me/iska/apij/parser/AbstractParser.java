@@ -47,7 +47,7 @@ public abstract class AbstractParser {
   }
 
   public boolean isEmpty() {
-    return this != null ? !text.isEmpty() : false;
+    return text == null || text.isEmpty();
   }
 
   public Selector<?> parse(Session session) throws ParseFailure {
