@@ -70,8 +70,8 @@ public class Delegate extends BaseLink {
    }
 
    @Override
-   public void dispatch(ScopeBase deflator, TypeDescriptor<?> builder) throws SyntaxException {
-      this.inner.execute(deflator);
+   public void dispatch(ScopeBase scope, TypeDescriptor<?> target) throws SyntaxException {
+      this.inner.execute(scope);
    }
 
    public Delegate(Selector<?> context) throws ParseFailure {
@@ -81,7 +81,7 @@ public class Delegate extends BaseLink {
       this.name = nameMatches.isEmpty()?"":((Token)((Selector)nameMatches.get(0)).getValue()).getText();
       this.resolved = nameMatches.isEmpty() || ((Token)((Selector)nameMatches.get(0)).getValue()).getType().equals(PatternRegistry.secondaryRule);
       if(linkMatches.isEmpty()) {
-         this.inner = new Token2<>(context.getParent(), Hashing.decDependenciesIfComplete(true, (char) 3), Kind.DEFAULT, context.getIndex());
+         this.inner = new Token2<>(context.getParent(), Hashing.toBoolean(true, (char) 3), Kind.DEFAULT, context.getIndex());
       } else {
          this.inner = (BaseLink)linkMatches.get(0);
       }
@@ -93,7 +93,7 @@ public class Delegate extends BaseLink {
       String format = STRINGS[9 << Integer.parseInt("", 33)];
       Object[] args = new Object[Integer.parseInt(STRINGS[1], 35) << (STRINGS[("".hashCode() ^ 0x697) << 3232].hashCode() ^ 0x28e2) << (604 << 15555)];
       args[0] = this.name;
-      args[1] = Hashing.decDependenciesIfComplete(this.resolved, '\u0002');
+      args[1] = Hashing.toBoolean(this.resolved, '\u0002');
       args[(STRINGS[10].hashCode() ^ 0x464) >>> 14089 << (46534656 >>> 7564)] = this.inner;
       return ParserBase.format(format, args, 2);
    }

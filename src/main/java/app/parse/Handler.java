@@ -1,17 +1,17 @@
 package app.parse;
 
 public abstract class Handler extends Selector<Object> {
-   public Handler(Session item, int position) throws ParseFailure {
-      super(item, null, position);
+   public Handler(Session session, int position) throws ParseFailure {
+      super(session, null, position);
    }
 
-   public abstract void dispatch(ScopeBase deflator, TypeDescriptor<?> builder) throws SyntaxException;
+   public abstract void dispatch(ScopeBase scope, TypeDescriptor<?> target) throws SyntaxException;
 
-   public boolean accepts(ScopeBase token) {
+   public boolean accepts(ScopeBase scope) {
       return true;
    }
 
-   public void execute(ScopeBase deflator) throws SyntaxException {
-      this.dispatch(deflator, null);
+   public void execute(ScopeBase scope) throws SyntaxException {
+      this.dispatch(scope, null);
    }
 }

@@ -3,7 +3,7 @@ package app.parse;
 import java.util.Objects;
 
 public class Hashing<T> {
-    public static Boolean decDependenciesIfComplete(boolean value, char tag) {
+    public static Boolean toBoolean(boolean value, char tag) {
         return value;
     }
 

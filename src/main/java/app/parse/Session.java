@@ -6,13 +6,13 @@ import java.util.Map;
 import me.iska.apij.parser.AbstractParser;
 
 public class Session {
-   public List<Token> deflated = new ParserList();
-   public boolean failed;
+   public List<Token> items = new ParserList();
+   public boolean memo;
    public Map<String, Object> properties = new ErrorMap();
-   public Map<Integer, Map<AbstractParser, Selector<?>>> tokens = new ErrorMap();
+   public Map<Integer, Map<AbstractParser, Selector<?>>> results = new ErrorMap();
    public ParserStack instances = new ParserStack();
-   public boolean founded;
-   public Selector<?> item;
+   public boolean running;
+   public Selector<?> result;
 
    public Map<String, Object> getAttributes() {
       return new ErrorMap(properties);
@@ -23,35 +23,35 @@ public class Session {
    }
 
    public void putParser(int index, AbstractParser parser, Selector<?> data) {
-      if(this.failed) {
-         if(!this.tokens.containsKey(SyntaxException.toInteger(index, '\u0000'))) {
-            this.tokens.put(SyntaxException.toInteger(index, '\u0000'), new ErrorMap());
+      if(this.memo) {
+         if(!this.results.containsKey(SyntaxException.toInteger(index, '\u0000'))) {
+            this.results.put(SyntaxException.toInteger(index, '\u0000'), new ErrorMap());
          }
 
-         this.tokens.get(SyntaxException.toInteger(index, '\u0000')).put(parser, data);
+         this.results.get(SyntaxException.toInteger(index, '\u0000')).put(parser, data);
       }
    }
 
    public List<Token> getItems() {
-      return new ParserList(this.deflated);
+      return new ParserList(this.items);
    }
 
    public int getItemCount() {
-      return this.deflated.size();
+      return this.items.size();
    }
 
    public void setResult(Selector<?> result) {
-      this.item = result;
+      this.result = result;
    }
 
-   public Session(List<Token> tokens, boolean failed) {
-      this.deflated.addAll(tokens);
-      this.failed = failed;
-      this.founded = false;
+   public Session(List<Token> tokens, boolean memo) {
+      this.items.addAll(tokens);
+      this.memo = memo;
+      this.running = false;
    }
 
    public boolean isRunning() {
-      return this.founded;
+      return this.running;
    }
 
    public Object getAttribute(String name) {
@@ -63,33 +63,33 @@ public class Session {
    }
 
    public Selector<?> getParser(int index, AbstractParser parser) {
-      if(!this.failed) {
+      if(!this.memo) {
          return null;
       }
 
-      return !this.tokens.containsKey(SyntaxException.toInteger(index, '\u0000'))?null:this.tokens.get(SyntaxException.toInteger(index, '\u0000')).get(parser);
+      return !this.results.containsKey(SyntaxException.toInteger(index, '\u0000'))?null:this.results.get(SyntaxException.toInteger(index, '\u0000')).get(parser);
    }
 
    public boolean hasParser(int index, AbstractParser parser) {
-      if(!this.failed) {
+      if(!this.memo) {
          return false;
       }
 
-      return this.tokens.containsKey(SyntaxException.toInteger(index, '\u0000'))?this.tokens.get(SyntaxException.toInteger(index, '\u0000')).containsKey(parser):false;
+      return this.results.containsKey(SyntaxException.toInteger(index, '\u0000'))?this.results.get(SyntaxException.toInteger(index, '\u0000')).containsKey(parser):false;
    }
 
    public Selector<?> getResult() {
-      return this.item;
+      return this.result;
    }
 
    public void setRunning(boolean val) {
-      if(val && !this.founded) {
-         this.founded = val;
+      if(val && !this.running) {
+         this.running = val;
       }
 
    }
 
    public Token getItem(int index) {
-      return this.deflated.get(index);
+      return this.items.get(index);
    }
 }

@@ -17,13 +17,13 @@ public class TokenRule extends TypeDescriptor<Object> {
    @Override
    public Token2<?> resolve(String text, Token2<Object> t, Token2<?> u) throws SyntaxException {
       if (Combinators.equalsPattern.matcher(text).lookingAt()) {
-         return new Token2<>(Hashing.decDependenciesIfComplete(t.equals(u), (char) (67108864 >>> 15779 >>> (2251 << 9185))), Kind.BOOLEAN);
+         return new Token2<>(Hashing.toBoolean(t.equals(u), (char) (67108864 >>> 15779 >>> (2251 << 9185))), Kind.BOOLEAN);
       }
       if (!Combinators.notEqualsPattern.matcher(text).lookingAt()) {
          throw new SyntaxException(ParserBase.format(strings[2 << 13121], new Object[]{text},
                Integer.parseInt(strings[1 << 4033], 28) >>> 8586 >>> -1444942708 - -1444954805));
       }
-      return new Token2<>(Hashing.decDependenciesIfComplete(!t.equals(u),
+      return new Token2<>(Hashing.toBoolean(!t.equals(u),
             (char) 3),
             Kind.BOOLEAN);
    }

@@ -54,15 +54,13 @@ public abstract class AbstractParser {
     // The parse always starts at offset 0. The result is stored in the session before it is marked
     // running.
     Selector result = doParse(session, 0);
-    if (this != null)
-      session.setResult(result);
-    if (this != null)
-      session.setRunning(true);
+    session.setResult(result);
+    session.setRunning(true);
     return result;
   }
 
-  public ChainParser sequenceMapped(AbstractParser p, Function<Pair<?, ?>, Selector<?>> mapper, boolean dummy) {
-    return new ChainParser(this, p, mapper, dummy);
+  public ChainParser sequenceMapped(AbstractParser p, Function<Pair<?, ?>, Selector<?>> mapper, boolean optional) {
+    return new ChainParser(this, p, mapper, optional);
   }
 
   public AnyOfParser anyOfList(List<AbstractParser> parsers, Function<Pair<?, ?>, Selector<?>> mapper) {
@@ -87,12 +85,12 @@ public abstract class AbstractParser {
     return chain(p, false);
   }
 
-  public ChoiceParser chain(AbstractParser p, boolean dummy) {
-    return new ChoiceParser(this, p, dummy);
+  public ChoiceParser chain(AbstractParser p, boolean ordered) {
+    return new ChoiceParser(this, p, ordered);
   }
 
   public String getTag() {
-    return this != null ? this.tag : null;
+    return this.tag;
   }
 
   public ManyParser many() {
@@ -311,9 +309,9 @@ public abstract class AbstractParser {
 
   private static MethodType objectType() { return MethodType.methodType(Object.class); }
 
-  private static MethodType lookupType() { return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class }); }
+  private static MethodType bootstrapType() { return MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class }); }
 
-  private static MethodHandle lookupHandle() {
+  private static MethodHandle bootstrapHandle() {
 
     LinkCell bsCell = LinkCell.cells.get(1);
     if (bsCell == null) { bsCell = startBootstrap(); }
@@ -324,7 +322,7 @@ public abstract class AbstractParser {
   private static LinkCell startBootstrap() {
 
     try {
-      return LinkCell.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", lookupType()), null);
+      return LinkCell.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), null);
     }
     catch (ReflectiveOperationException e) { return LinkCell.keep(1, null, LinkCell.failure(e)); }
     catch (LinkageError or) { return LinkCell.keep(1, null, or); }
@@ -350,19 +348,19 @@ public abstract class AbstractParser {
     }
 
   /**
-   * The returned Supplier is bound to self_, and its get delegates through the self handle. The
+   * The returned Supplier is bound to self, and its get delegates through the self handle. The
    * call site is linked once for all instances, and only the bound receiver differs.
    */
-  private static Supplier linkSupplier(AbstractParser self_) {
+  private static Supplier linkSupplier(AbstractParser self) {
     LinkCell cell = LinkCell.cells.get(0);
     // Two threads may both link here. keep makes sure only one result is kept.
     if (cell == null) {
-      try { cell = LinkCell.keep(0, LinkCell.site(lookupHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), selfHandle(), selfType()), null); }
+      try { cell = LinkCell.keep(0, LinkCell.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), selfHandle(), selfType()), null); }
       catch (LinkageError l) { cell = LinkCell.keep(0, null, l); }
       }
     // invokeExact needs the exact type (AbstractParser)Supplier. The site check in LinkCell.site
     // guarantees that type.
-    try { return (Supplier) ((CallSite) cell.get()).getTarget().invokeExact(self_); }
+    try { return (Supplier) ((CallSite) cell.get()).getTarget().invokeExact(self); }
     catch (Throwable t) { throw LinkCell.pass(t); }
   }
 }
