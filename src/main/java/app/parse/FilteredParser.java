@@ -24,7 +24,6 @@ public class FilteredParser extends AbstractParser {
     public Selector<?> doParse(Session session, int index) {
         session.instances.push(this, index);
         Selector<?> selector = session.getParser(index, this);
-        if (this == null) return selector;
         if (session.hasParser(index, this)) {
             session.instances.pop(selector != null, true, selector);
             return selector;

@@ -4,10 +4,8 @@ public class LiteralParser extends Selector<String> {
 
     @Override
     public String toString() {
-        var self = this;
-
         try {
-            if (self != null && (getText().isEmpty() || self == null))
+            if (getText().isEmpty())
                 return ParserBase.format(constants[1 << 6369], new Object[] { value },
                         (0x13e78b92 ^ (constants[125 >>> Integer.parseInt("", 24)].hashCode() ^ 0x13e7cdd1)) >>> 13);
         } catch (ParseFailure failure) {

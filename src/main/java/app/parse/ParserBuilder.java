@@ -105,11 +105,8 @@ public class ParserBuilder {
     }
 
     public static Selector expandFirst(Selector v) {
-        Object guard = null;
         Selector first = v.queryAll(strings[5 << ("82".hashCode() ^ 0x3abb)]).get(0);
-        if (guard==null) do {
-            first.withIndex(v.getIndex());
-        } while (guard!=null);
+        first.withIndex(v.getIndex());
         return first;
     }
 

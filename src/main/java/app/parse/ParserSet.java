@@ -60,20 +60,15 @@ public class ParserSet {
 
     public static Selector attachFirst(Selector selector) {
         try {
-            Object guard = null;
-            Selector first = (Selector) selector.queryDepth(strings[3 << 5377], 1).get(0);
-            if (guard == null) {
-                try {
-                    if (false) {
-                        throw (SyntaxException) null;
-                    }
-                    do {
-                        first.withIndex(selector.getIndex());
-                    } while (guard != null);
-                } catch (SyntaxException e) {
-                    ErrorMap.errorCapture = e;
-                    throw e;
+            Selector first = selector.queryDepth(strings[3 << 5377], 1).get(0);
+            try {
+                if (false) {
+                    throw (SyntaxException) null;
                 }
+                first.withIndex(selector.getIndex());
+            } catch (SyntaxException e) {
+                ErrorMap.errorCapture = e;
+                throw e;
             }
             return first;
         } catch (Throwable thrown) {

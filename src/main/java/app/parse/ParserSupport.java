@@ -36,7 +36,7 @@ public class ParserSupport extends Selector<String> {
     @Override
     public String toString() {
 
-        if (this != null && (getText().isEmpty() || this == null)) {
+        if (getText().isEmpty()) {
             String format = constants[("".hashCode() ^ 0x20000621) >>> 1372];
             try {
                 return ParserBase.format(format,

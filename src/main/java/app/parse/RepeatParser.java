@@ -53,10 +53,6 @@ public class RepeatParser extends Handler {
 
     @Override
     public String toString() {
-        RepeatParser self = this;
-        while (self == null) {
-        }
-
         String pattern = strings4[102 >>> 1127];
         Object[] values = new Object[(strings4[9 << 7488].hashCode() ^ 0x680) << 11456
                 << (1505 << Integer.parseInt(strings4[65536 >>> 11022], 20))];

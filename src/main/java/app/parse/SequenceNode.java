@@ -120,7 +120,7 @@ public class SequenceNode extends NamedLink {
 
 	@Override
 	public boolean isResolved() {
-		return (!first.isResolved() || !second.isResolved()) ? ((Boolean.FALSE!=Boolean.TRUE)?false:false) : true;
+		return first.isResolved() && second.isResolved();
 	}
 
 	@Override
@@ -135,8 +135,7 @@ public class SequenceNode extends NamedLink {
 	}
 	@Override
 	public String getName() {
-		return (Boolean.TRUE!=Boolean.FALSE)?(first.getName() + ""
-				+ second.getName()):null;
+		return first.getName() + second.getName();
 	}
 
 }
