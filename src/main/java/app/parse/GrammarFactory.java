@@ -12,7 +12,7 @@ import java.util.function.Supplier;
 import me.iska.apij.parser.AbstractParser;
 
 public class GrammarFactory {
-   public AbstractParser root = ParserRegistry.fromPattern(Combinators.startPattern).sequence(ParserRegistry.baseParser.map(letSite3())).sequence(ParserRegistry.fromPattern(Combinators.separatorPattern)).sequence(new LazyParser(letSite2()).map(letSite1())).map(letSite0()).withText(GrammarFactory.strings[Integer.parseInt("", 27) >>> 433]);
+   public AbstractParser root = ParserRegistry.fromPattern(Combinators.startPattern).sequence(ParserRegistry.baseParser.map(withLabelFunction())).sequence(ParserRegistry.fromPattern(Combinators.separatorPattern)).sequence(new LazyParser(defaultParserSupplier()).map(withTagFunction())).map(ruleRefFunction()).withText(GrammarFactory.strings[Integer.parseInt("", 27) >>> 433]);
    private static final String[] strings;
 
    // Decodes this class's string table, keyed by the caller's frame.
@@ -91,13 +91,13 @@ public class GrammarFactory {
       return selector.withText(strings[0 >>> 8064]);
    }
 
-   private static Function letSite0() {
+   private static Function ruleRefFunction() {
       Linkage linked = Linkage.cells.get(0);
       if (linked == null) {
          try {
             linked = Linkage.keep(0,
-                  Linkage.site(bootstrapHandle0(), MethodHandles.lookup(), "apply", methodType1(), methodType2(), bootstrapHandle1(),
-                  methodType4()), null);
+                  Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), ruleRefConstructor(),
+                  selectorType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(0, null, error);
          }
@@ -109,11 +109,11 @@ public class GrammarFactory {
       }
    }
 
-   private static MethodHandle bootstrapHandle0() {
+   private static MethodHandle bootstrapHandle() {
       Linkage linked = Linkage.cells.get(1);
       if (linked == null) {
          try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", methodType0()), null);
+            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(1, null, Linkage.failure(error));
          } catch (LinkageError error) {
@@ -123,27 +123,27 @@ public class GrammarFactory {
       return (MethodHandle)linked.get();
    }
 
-   private static MethodType methodType0() {
+   private static MethodType bootstrapType() {
       Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class,
             MethodHandle.class, MethodType.class};
       return MethodType.methodType(CallSite.class, parameters);
    }
 
-   private static MethodType methodType1() {
+   private static MethodType functionType() {
       Class<?>[] parameters = {};
       return MethodType.methodType(Function.class, parameters);
    }
 
-   private static MethodType methodType2() {
+   private static MethodType applyType() {
       Class<?>[] parameters = {Object.class};
       return MethodType.methodType(Object.class, parameters);
    }
 
-   private static MethodHandle bootstrapHandle1() {
+   private static MethodHandle ruleRefConstructor() {
       Linkage linked = Linkage.cells.get(2);
       if (linked == null) {
          try {
-            linked = Linkage.keep(2, MethodHandles.lookup().findConstructor(RuleRef.class, methodType3()), null);
+            linked = Linkage.keep(2, MethodHandles.lookup().findConstructor(RuleRef.class, constructorType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(2, null, Linkage.failure(error));
          } catch (LinkageError error) {
@@ -153,23 +153,23 @@ public class GrammarFactory {
       return (MethodHandle)linked.get();
    }
 
-   private static MethodType methodType3() {
+   private static MethodType constructorType() {
       Class<?>[] parameters = {Selector.class};
       return MethodType.methodType(void.class, parameters);
    }
 
-   private static MethodType methodType4() {
+   private static MethodType selectorType() {
       Class<?>[] parameters = {Selector.class};
       return MethodType.methodType(Selector.class, parameters);
    }
 
-   private static Function letSite1() {
+   private static Function withTagFunction() {
       Linkage linked = Linkage.cells.get(3);
       if (linked == null) {
          try {
             linked = Linkage.keep(3,
-                  Linkage.site(bootstrapHandle0(), MethodHandles.lookup(), "apply", methodType1(), methodType2(), bootstrapHandle2(),
-                  methodType4()), null);
+                  Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), withTagHandle(),
+                  selectorType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(3, null, error);
          }
@@ -181,11 +181,11 @@ public class GrammarFactory {
       }
    }
 
-   private static MethodHandle bootstrapHandle2() {
+   private static MethodHandle withTagHandle() {
       Linkage linked = Linkage.cells.get(4);
       if (linked == null) {
          try {
-            linked = Linkage.keep(4, MethodHandles.lookup().findStatic(GrammarFactory.class, "withTag", methodType4()), null);
+            linked = Linkage.keep(4, MethodHandles.lookup().findStatic(GrammarFactory.class, "withTag", selectorType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(4, null, Linkage.failure(error));
          } catch (LinkageError error) {
@@ -195,13 +195,13 @@ public class GrammarFactory {
       return (MethodHandle)linked.get();
    }
 
-   private static Supplier letSite2() {
+   private static Supplier defaultParserSupplier() {
       Linkage linked = Linkage.cells.get(5);
       if (linked == null) {
          try {
             linked = Linkage.keep(5,
-                  Linkage.site(bootstrapHandle0(), MethodHandles.lookup(), "get", methodType5(), methodType6(), bootstrapHandle3(),
-                  methodType7()), null);
+                  Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), getType(), defaultParserHandle(),
+                  parserType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(5, null, error);
          }
@@ -213,21 +213,21 @@ public class GrammarFactory {
       }
    }
 
-   private static MethodType methodType5() {
+   private static MethodType supplierType() {
       Class<?>[] parameters = {};
       return MethodType.methodType(Supplier.class, parameters);
    }
 
-   private static MethodType methodType6() {
+   private static MethodType getType() {
       Class<?>[] parameters = {};
       return MethodType.methodType(Object.class, parameters);
    }
 
-   private static MethodHandle bootstrapHandle3() {
+   private static MethodHandle defaultParserHandle() {
       Linkage linked = Linkage.cells.get(6);
       if (linked == null) {
          try {
-            linked = Linkage.keep(6, MethodHandles.lookup().findStatic(GrammarFactory.class, "defaultParser", methodType7()), null);
+            linked = Linkage.keep(6, MethodHandles.lookup().findStatic(GrammarFactory.class, "defaultParser", parserType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(6, null, Linkage.failure(error));
          } catch (LinkageError error) {
@@ -237,18 +237,18 @@ public class GrammarFactory {
       return (MethodHandle)linked.get();
    }
 
-   private static MethodType methodType7() {
+   private static MethodType parserType() {
       Class<?>[] parameters = {};
       return MethodType.methodType(AbstractParser.class, parameters);
    }
 
-   private static Function letSite3() {
+   private static Function withLabelFunction() {
       Linkage linked = Linkage.cells.get(7);
       if (linked == null) {
          try {
             linked = Linkage.keep(7,
-                  Linkage.site(bootstrapHandle0(), MethodHandles.lookup(), "apply", methodType1(), methodType2(), bootstrapHandle4(),
-                  methodType4()), null);
+                  Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), withLabelHandle(),
+                  selectorType()), null);
          } catch (LinkageError error) {
             linked = Linkage.keep(7, null, error);
          }
@@ -260,11 +260,11 @@ public class GrammarFactory {
       }
    }
 
-   private static MethodHandle bootstrapHandle4() {
+   private static MethodHandle withLabelHandle() {
       Linkage linked = Linkage.cells.get(8);
       if (linked == null) {
          try {
-            linked = Linkage.keep(8, MethodHandles.lookup().findStatic(GrammarFactory.class, "withLabel", methodType4()), null);
+            linked = Linkage.keep(8, MethodHandles.lookup().findStatic(GrammarFactory.class, "withLabel", selectorType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.keep(8, null, Linkage.failure(error));
          } catch (LinkageError error) {

@@ -13,9 +13,9 @@ import me.iska.apij.parser.AbstractParser;
 public class ParserHolder2 {
   private static final String[] strings;
 
-  public AbstractParser parser = ParserRegistry.baseParser.map(siteFunction3()).withTag(ParserHolder2.strings[108 >>> 12167])
-          .sequence(ParserRegistry.tokenParser.map(siteFunction2()).withTag(ParserHolder2.strings[20480 >>> 172]).many()).sequence(ParserRegistry.fromPattern(Combinators.leadingPattern).sequence(ParserRegistry.valueParser.map(siteFunction1())).capture())
-          .sequence(ParserRegistry.fromPattern(Combinators.trailingPattern).capture()).map(siteFunction0()).withText(ParserHolder2.strings[3 << 6976]);
+  public AbstractParser parser = ParserRegistry.baseParser.map(withFirstTextFunction()).withTag(ParserHolder2.strings[108 >>> 12167])
+          .sequence(ParserRegistry.tokenParser.map(withSecondTextFunction()).withTag(ParserHolder2.strings[20480 >>> 172]).many()).sequence(ParserRegistry.fromPattern(Combinators.leadingPattern).sequence(ParserRegistry.valueParser.map(withThirdTextFunction())).capture())
+          .sequence(ParserRegistry.fromPattern(Combinators.trailingPattern).capture()).map(wrapperFunction()).withText(ParserHolder2.strings[3 << 6976]);
 
   public static Selector withFirstText(Selector x) {
     return x.withText(ParserHolder2.strings[1 << 16064]);
@@ -87,7 +87,7 @@ public class ParserHolder2 {
 }
 
   // Lazily links the call site and returns the Function it produces.
-  private static Function siteFunction0() {
+  private static Function wrapperFunction() {
     LinkCell linked = LinkCell.cells.get(0);
     if (linked == null) {
         try {
@@ -159,11 +159,11 @@ public class ParserHolder2 {
     return MethodType.methodType(Selector.class, parameters);
 }
 
-  private static Function siteFunction1() {
+  private static Function withThirdTextFunction() {
     LinkCell linked = LinkCell.cells.get(3);
     if (linked == null) {
         try {
-            linked = LinkCell.keep(3, LinkCell.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), objectType(), lambdaHandle2(), selectorType()), null);
+            linked = LinkCell.keep(3, LinkCell.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), objectType(), withThirdTextHandle(), selectorType()), null);
         } catch (LinkageError failed) {
             linked = LinkCell.keep(3, null, failed);
         }
@@ -175,7 +175,7 @@ public class ParserHolder2 {
     }
 }
 
-  private static MethodHandle lambdaHandle2() {
+  private static MethodHandle withThirdTextHandle() {
     LinkCell linked = LinkCell.cells.get(4);
     if (linked == null) {
         try {
@@ -189,11 +189,11 @@ public class ParserHolder2 {
     return (MethodHandle) linked.get();
 }
 
-  private static Function siteFunction2() {
+  private static Function withSecondTextFunction() {
     LinkCell linked = LinkCell.cells.get(5);
     if (linked == null) {
         try {
-            linked = LinkCell.keep(5, LinkCell.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), objectType(), lambdaHandle3(), selectorType()), null);
+            linked = LinkCell.keep(5, LinkCell.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), objectType(), withSecondTextHandle(), selectorType()), null);
         } catch (LinkageError failed) {
             linked = LinkCell.keep(5, null, failed);
         }
@@ -205,7 +205,7 @@ public class ParserHolder2 {
     }
 }
 
-  private static MethodHandle lambdaHandle3() {
+  private static MethodHandle withSecondTextHandle() {
     LinkCell linked = LinkCell.cells.get(6);
     if (linked == null) {
         try {
@@ -219,11 +219,11 @@ public class ParserHolder2 {
     return (MethodHandle) linked.get();
 }
 
-  private static Function siteFunction3() {
+  private static Function withFirstTextFunction() {
     LinkCell linked = LinkCell.cells.get(7);
     if (linked == null) {
         try {
-            linked = LinkCell.keep(7, LinkCell.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), objectType(), lambdaHandle4(), selectorType()), null);
+            linked = LinkCell.keep(7, LinkCell.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), objectType(), withFirstTextHandle(), selectorType()), null);
         } catch (LinkageError failed) {
             linked = LinkCell.keep(7, null, failed);
         }
@@ -235,7 +235,7 @@ public class ParserHolder2 {
     }
 }
 
-  private static MethodHandle lambdaHandle4() {
+  private static MethodHandle withFirstTextHandle() {
     LinkCell linked = LinkCell.cells.get(8);
     if (linked == null) {
         try {

@@ -13,10 +13,10 @@ import me.iska.apij.parser.AbstractParser;
 
 public class ParserHub {
     public AbstractParser parser = ParserRegistry.fromPattern(Symbols.LEADING)
-            .then(ParserRegistry.root.map(rightFunction()).withText(decodedNames[34 << 9663]).tm())
+            .then(ParserRegistry.root.map(leftOfFunction()).withText(decodedNames[34 << 9663]).tm())
             .then(ParserRegistry.fromPattern(Symbols.MIDDLE)
                     .withText(decodedNames[1073741824 >>> Integer.parseInt("", 34)]).tm())
-            .then(new LazyParser(supplierLazy()).map(selectorFunction()))
+            .then(new LazyParser(defaultParserSupplier()).map(rightOfFunction()))
             .then(ParserRegistry.fromPattern(Symbols.TRAILING).withText(decodedNames[128 >>> 8295]).tm())
             .map(wrapperFunction())
             .withText(decodedNames[320 >>> 6822]);
@@ -122,7 +122,7 @@ public class ParserHub {
         return MethodType.methodType(Selector.class, c);
     }
 
-    private static Function selectorFunction() {
+    private static Function rightOfFunction() {
         CallLinkage link = CallLinkage.cells.get(3);
         if (link == null) {
             try {
@@ -132,7 +132,7 @@ public class ParserHub {
                                 "apply",
                                 functionType(),
                                 applyType(),
-                                selectorHandle(), selectorType()),
+                                rightOfHandle(), selectorType()),
                         null);
             } catch (LinkageError e) {
                 link = CallLinkage.store(3, null, e);
@@ -145,7 +145,7 @@ public class ParserHub {
         }
     }
 
-    private static MethodHandle selectorHandle() {
+    private static MethodHandle rightOfHandle() {
         CallLinkage link = CallLinkage.cells.get(4);
         if (link == null) {
             try {
@@ -164,7 +164,7 @@ public class ParserHub {
         return (MethodHandle) link.resolve();
     }
 
-    private static Supplier supplierLazy() {
+    private static Supplier defaultParserSupplier() {
         CallLinkage link = CallLinkage.cells.get(5);
         if (link == null) {
             try {
@@ -174,7 +174,7 @@ public class ParserHub {
                                 "get",
                                 supplierType(),
                                 getType(),
-                                supplierHandle(), parserType()),
+                                defaultParserHandle(), parserType()),
                         null);
             } catch (LinkageError e) {
                 link = CallLinkage.store(5, null, e);
@@ -197,7 +197,7 @@ public class ParserHub {
         return MethodType.methodType(Object.class, c);
     }
 
-    private static MethodHandle supplierHandle() {
+    private static MethodHandle defaultParserHandle() {
         CallLinkage link = CallLinkage.cells.get(6);
         if (link == null) {
             try {
@@ -221,7 +221,7 @@ public class ParserHub {
         return MethodType.methodType(AbstractParser.class, c);
     }
 
-    private static Function rightFunction() {
+    private static Function leftOfFunction() {
         CallLinkage link = CallLinkage.cells.get(7);
         if (link == null) {
             try {
@@ -231,7 +231,7 @@ public class ParserHub {
                                 "apply",
                                 functionType(),
                                 applyType(),
-                                rightHandle(), selectorType()),
+                                leftOfHandle(), selectorType()),
                         null);
             } catch (LinkageError e) {
                 link = CallLinkage.store(7, null, e);
@@ -244,7 +244,7 @@ public class ParserHub {
         }
     }
 
-    private static MethodHandle rightHandle() {
+    private static MethodHandle leftOfHandle() {
         CallLinkage link = CallLinkage.cells.get(8);
         if (link == null) {
             try {

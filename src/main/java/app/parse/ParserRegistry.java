@@ -158,18 +158,18 @@ public class ParserRegistry {
             MappedParser textMapped;
             java.lang.String textName;
             try {
-                factory = new NodeParser(PatternRegistry.primaryRule).map(functionSite0()).withText(strings[1 << 5505]);
-                textMapped = new NodeParser(PatternToken.WORD).map(functionSite1());
+                factory = new NodeParser(PatternRegistry.primaryRule).map(toLiteralFunction()).withText(strings[1 << 5505]);
+                textMapped = new NodeParser(PatternToken.WORD).map(toSupportFunction());
                 textName = strings[3 << 13442];
             } catch (ParseFailure e) {
                 throw ErrorMap.recordError(e);
             }
             textParser = textMapped.withText(textName);
-            digitParser = new NodeParser(PatternToken.SYMBOL).map(functionSite2()).withText(strings[98304 >>> 12879]);
-            spaceParser = new NodeParser(PatternToken.SPACE).map(functionSite3()).withText(strings[7 << 13248]);
-            nameParser = new NodeParser(PatternToken.STRING).map(functionSite4()).withText(strings[3328 >>> 11368]);
+            digitParser = new NodeParser(PatternToken.SYMBOL).map(wrapUpFunction()).withText(strings[98304 >>> 12879]);
+            spaceParser = new NodeParser(PatternToken.SPACE).map(wrapOpFunction()).withText(strings[7 << 13248]);
+            nameParser = new NodeParser(PatternToken.STRING).map(wrapInFunction()).withText(strings[3328 >>> 11368]);
             try {
-                tokenParser = new NodeParser(PatternToken.NUMBER).map(functionSite5())
+                tokenParser = new NodeParser(PatternToken.NUMBER).map(wrapAlternateFunction())
                         .withText(strings[Integer.parseInt("", 23) << 15165]);
                 endParser = new NodeParser(PatternRegistry.secondaryRule).withText(strings[7 << 10369]);
                 rightParser = new NodeParser(PatternRegistry.tertiaryRule).withText(strings[("13".hashCode() ^ 0x62d) << 4672]);
@@ -281,7 +281,7 @@ public class ParserRegistry {
         return (MethodHandle) ufo.get();
     }
 
-    private static java.util.function.Function functionSite0() {
+    private static java.util.function.Function toLiteralFunction() {
         Linkage ufo = Linkage.cells.get(0);
         if (ufo == null)
             try {
@@ -289,7 +289,7 @@ public class ParserRegistry {
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
-                                lambdaHandle1(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                                toLiteralHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
                 ufo = Linkage.keep(0, null, e);
@@ -301,7 +301,7 @@ public class ParserRegistry {
         }
     }
 
-    private static MethodHandle lambdaHandle1() {
+    private static MethodHandle toLiteralHandle() {
         Linkage ufo = Linkage.cells.get(2);
         if (ufo == null)
             try {
@@ -315,7 +315,7 @@ public class ParserRegistry {
         return (MethodHandle) ufo.get();
     }
 
-    private static java.util.function.Function functionSite1() {
+    private static java.util.function.Function toSupportFunction() {
         Linkage ufo = Linkage.cells.get(3);
         if (ufo == null)
             try {
@@ -323,7 +323,7 @@ public class ParserRegistry {
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
-                                lambdaHandle2(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                                toSupportHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
                 ufo = Linkage.keep(3, null, e);
@@ -335,7 +335,7 @@ public class ParserRegistry {
         }
     }
 
-    private static MethodHandle lambdaHandle2() {
+    private static MethodHandle toSupportHandle() {
         Linkage ufo = Linkage.cells.get(4);
         if (ufo == null)
             try {
@@ -349,7 +349,7 @@ public class ParserRegistry {
         return (MethodHandle) ufo.get();
     }
 
-    private static java.util.function.Function functionSite2() {
+    private static java.util.function.Function wrapUpFunction() {
         Linkage ufo = Linkage.cells.get(5);
         if (ufo == null)
             try {
@@ -357,7 +357,7 @@ public class ParserRegistry {
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
-                                lambdaHandle3(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                                wrapUpHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
                 ufo = Linkage.keep(5, null, e);
@@ -369,7 +369,7 @@ public class ParserRegistry {
         }
     }
 
-    private static MethodHandle lambdaHandle3() {
+    private static MethodHandle wrapUpHandle() {
         Linkage ufo = Linkage.cells.get(6);
         if (ufo == null)
             try {
@@ -383,7 +383,7 @@ public class ParserRegistry {
         return (MethodHandle) ufo.get();
     }
 
-    private static java.util.function.Function functionSite3() {
+    private static java.util.function.Function wrapOpFunction() {
         Linkage ufo = Linkage.cells.get(7);
         if (ufo == null)
             try {
@@ -391,7 +391,7 @@ public class ParserRegistry {
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
-                                lambdaHandle4(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                                wrapOpHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
                 ufo = Linkage.keep(7, null, e);
@@ -403,7 +403,7 @@ public class ParserRegistry {
         }
     }
 
-    private static MethodHandle lambdaHandle4() {
+    private static MethodHandle wrapOpHandle() {
         Linkage ufo = Linkage.cells.get(8);
         if (ufo == null)
             try {
@@ -417,7 +417,7 @@ public class ParserRegistry {
         return (MethodHandle) ufo.get();
     }
 
-    private static java.util.function.Function functionSite4() {
+    private static java.util.function.Function wrapInFunction() {
         Linkage ufo = Linkage.cells.get(9);
         if (ufo == null)
             try {
@@ -425,7 +425,7 @@ public class ParserRegistry {
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
-                                lambdaHandle5(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                                wrapInHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
                 ufo = Linkage.keep(9, null, e);
@@ -437,7 +437,7 @@ public class ParserRegistry {
         }
     }
 
-    private static MethodHandle lambdaHandle5() {
+    private static MethodHandle wrapInHandle() {
         Linkage ufo = Linkage.cells.get(10);
         if (ufo == null)
             try {
@@ -451,7 +451,7 @@ public class ParserRegistry {
         return (MethodHandle) ufo.get();
     }
 
-    private static java.util.function.Function functionSite5() {
+    private static java.util.function.Function wrapAlternateFunction() {
         Linkage ufo = Linkage.cells.get(11);
         if (ufo == null)
             try {
@@ -459,7 +459,7 @@ public class ParserRegistry {
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
-                                lambdaHandle6(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
+                                wrapAlternateHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
                 ufo = Linkage.keep(11, null, e);
@@ -471,7 +471,7 @@ public class ParserRegistry {
         }
     }
 
-    private static MethodHandle lambdaHandle6() {
+    private static MethodHandle wrapAlternateHandle() {
         Linkage ufo = Linkage.cells.get(12);
         if (ufo == null)
             try {
@@ -493,7 +493,7 @@ public class ParserRegistry {
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "test",
                                 MethodType.methodType(java.util.function.Predicate.class, new Class<?>[] { java.util.regex.Pattern.class }),
                                 MethodType.methodType(boolean.class, new Class<?>[] { Object.class }),
-                                lambdaHandle7(), MethodType.methodType(boolean.class, new Class<?>[] { Selector.class })),
+                                startsWithMatchHandle(), MethodType.methodType(boolean.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
                 ufo = Linkage.keep(13, null, e);
@@ -505,7 +505,7 @@ public class ParserRegistry {
         }
     }
 
-    private static MethodHandle lambdaHandle7() {
+    private static MethodHandle startsWithMatchHandle() {
         Linkage ufo = Linkage.cells.get(14);
         if (ufo == null)
             try {
@@ -527,7 +527,7 @@ public class ParserRegistry {
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "test",
                                 MethodType.methodType(java.util.function.Predicate.class, new Class<?>[] { String.class }),
                                 MethodType.methodType(boolean.class, new Class<?>[] { Object.class }),
-                                lambdaHandle8(), MethodType.methodType(boolean.class, new Class<?>[] { Selector.class })),
+                                keyEqualsHandle(), MethodType.methodType(boolean.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
                 ufo = Linkage.keep(15, null, e);
@@ -539,7 +539,7 @@ public class ParserRegistry {
         }
     }
 
-    private static MethodHandle lambdaHandle8() {
+    private static MethodHandle keyEqualsHandle() {
         Linkage ufo = Linkage.cells.get(16);
         if (ufo == null)
             try {

@@ -27,13 +27,13 @@ public class ParserSet {
         parserArray[0] = ParserRegistry.fromPattern(Combinators.firstStartPattern).then(ParserRegistry.fromPattern(Combinators.firstEndPattern));
         parserArray[1] = ParserRegistry.fromPattern(Combinators.secondStartPattern).then(ParserRegistry.fromPattern(Combinators.secondEndPattern));
         this.parsers = ParserSupport.asList(parserArray, (char) 3);
-        this.root = ParserRegistry.combinedParser.then(ParserRegistry.followingParser).then(new LazyParser(ParserSet.endParserSupplier()))
+        this.root = ParserRegistry.combinedParser.then(ParserRegistry.followingParser).then(new LazyParser(ParserSet.defaultParserSupplier()))
                 .then(ParserRegistry.fromPattern(Combinators.headPattern).withTag(strings[1 << 10913])
-                        .sequence(new LazyParser(ParserSet.defaultParserSupplier()).map(ParserSet.thirdSelectorFunction()))
+                        .sequence(new LazyParser(ParserSet.endParserSupplier()).map(ParserSet.tagLeftFunction()))
                         .sequence(ParserRegistry.fromPattern(Combinators.tailPattern).withTag(strings[Integer.parseInt("", 29) >>> Integer.parseInt("", 27)]))
-                        .map(ParserSet.secondSelectorFunction())
+                        .map(ParserSet.tagRightFunction())
                         .withText(strings[7 << 11456]))
-                .withTag(strings[Integer.parseInt("", 29) << 5693]).map(ParserSet.firstSelectorFunction())
+                .withTag(strings[Integer.parseInt("", 29) << 5693]).map(ParserSet.attachFirstFunction())
                 .anyOfList(this.parsers, ParserSet.parseSourceFunction())
                 .withText(strings[3 << 7968]);
     }
@@ -216,11 +216,11 @@ public class ParserSet {
         return MethodType.methodType(Selector.class, classArray);
     }
 
-    private static Function firstSelectorFunction() {
+    private static Function attachFirstFunction() {
         CallSiteCell cell = CallSiteCell.cells.get(3);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(3, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "apply", ParserSet.functionType(), ParserSet.objectToObjectType(), ParserSet.firstSelectorHandle(), ParserSet.selectorToSelectorType()), null);
+                cell = CallSiteCell.keep(3, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "apply", ParserSet.functionType(), ParserSet.objectToObjectType(), ParserSet.attachFirstHandle(), ParserSet.selectorToSelectorType()), null);
             } catch (LinkageError error) {
                 cell = CallSiteCell.keep(3, null, error);
             }
@@ -233,7 +233,7 @@ public class ParserSet {
         }
     }
 
-    private static MethodHandle firstSelectorHandle() {
+    private static MethodHandle attachFirstHandle() {
         CallSiteCell cell = CallSiteCell.cells.get(4);
         if (cell == null) {
             try {
@@ -253,11 +253,11 @@ public class ParserSet {
         return MethodType.methodType(Selector.class, classArray);
     }
 
-    private static Function secondSelectorFunction() {
+    private static Function tagRightFunction() {
         CallSiteCell cell = CallSiteCell.cells.get(5);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(5, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "apply", ParserSet.functionType(), ParserSet.objectToObjectType(), ParserSet.secondSelectorHandle(), ParserSet.selectorToSelectorType()), null);
+                cell = CallSiteCell.keep(5, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "apply", ParserSet.functionType(), ParserSet.objectToObjectType(), ParserSet.tagRightHandle(), ParserSet.selectorToSelectorType()), null);
             } catch (LinkageError error) {
                 cell = CallSiteCell.keep(5, null, error);
             }
@@ -270,7 +270,7 @@ public class ParserSet {
         }
     }
 
-    private static MethodHandle secondSelectorHandle() {
+    private static MethodHandle tagRightHandle() {
         CallSiteCell cell = CallSiteCell.cells.get(6);
         if (cell == null) {
             try {
@@ -284,11 +284,11 @@ public class ParserSet {
         return (MethodHandle) cell.get();
     }
 
-    private static Function thirdSelectorFunction() {
+    private static Function tagLeftFunction() {
         CallSiteCell cell = CallSiteCell.cells.get(7);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(7, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "apply", ParserSet.functionType(), ParserSet.objectToObjectType(), ParserSet.thirdSelectorHandle(), ParserSet.selectorToSelectorType()), null);
+                cell = CallSiteCell.keep(7, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "apply", ParserSet.functionType(), ParserSet.objectToObjectType(), ParserSet.tagLeftHandle(), ParserSet.selectorToSelectorType()), null);
             } catch (LinkageError error) {
                 cell = CallSiteCell.keep(7, null, error);
             }
@@ -301,7 +301,7 @@ public class ParserSet {
         }
     }
 
-    private static MethodHandle thirdSelectorHandle() {
+    private static MethodHandle tagLeftHandle() {
         CallSiteCell cell = CallSiteCell.cells.get(8);
         if (cell == null) {
             try {
@@ -315,11 +315,11 @@ public class ParserSet {
         return (MethodHandle) cell.get();
     }
 
-    private static Supplier defaultParserSupplier() {
+    private static Supplier endParserSupplier() {
         CallSiteCell cell = CallSiteCell.cells.get(9);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(9, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "get", ParserSet.supplierType(), ParserSet.objectType(), ParserSet.defaultParserHandle(), ParserSet.parserType()), null);
+                cell = CallSiteCell.keep(9, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "get", ParserSet.supplierType(), ParserSet.objectType(), ParserSet.endParserHandle(), ParserSet.parserType()), null);
             } catch (LinkageError error) {
                 cell = CallSiteCell.keep(9, null, error);
             }
@@ -342,7 +342,7 @@ public class ParserSet {
         return MethodType.methodType(Object.class, classArray);
     }
 
-    private static MethodHandle defaultParserHandle() {
+    private static MethodHandle endParserHandle() {
         CallSiteCell cell = CallSiteCell.cells.get(10);
         if (cell == null) {
             try {
@@ -361,11 +361,11 @@ public class ParserSet {
         return MethodType.methodType(AbstractParser.class, classArray);
     }
 
-    private static Supplier endParserSupplier() {
+    private static Supplier defaultParserSupplier() {
         CallSiteCell cell = CallSiteCell.cells.get(11);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(11, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "get", ParserSet.supplierType(), ParserSet.objectType(), ParserSet.endParserHandle(), ParserSet.parserType()), null);
+                cell = CallSiteCell.keep(11, CallSiteCell.site(ParserSet.bootstrapHandle(), MethodHandles.lookup(), "get", ParserSet.supplierType(), ParserSet.objectType(), ParserSet.defaultParserHandle(), ParserSet.parserType()), null);
             } catch (LinkageError error) {
                 cell = CallSiteCell.keep(11, null, error);
             }
@@ -378,7 +378,7 @@ public class ParserSet {
         }
     }
 
-    private static MethodHandle endParserHandle() {
+    private static MethodHandle defaultParserHandle() {
         CallSiteCell cell = CallSiteCell.cells.get(12);
         if (cell == null) {
             try {
