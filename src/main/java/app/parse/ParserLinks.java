@@ -19,7 +19,7 @@ public class ParserLinks {
       if (c == null) {
          try {
             c = CallSiteLinker.keep(0, CallSiteLinker.site(bootstrapHandle(), MethodHandles.lookup(), "get",
-            supplierType(), objectType(), getParserHandle(), parserType()), null);
+            supplierType(), objectType(), createParserHandle(), parserType()), null);
          } catch (LinkageError error) {
             c = CallSiteLinker.keep(0, null, error);
          }
@@ -49,7 +49,7 @@ public class ParserLinks {
       Class<?>[] p = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class};
       return MethodType.methodType(CallSite.class, p);
    }
-   private static MethodHandle getParserHandle() {
+   private static MethodHandle createParserHandle() {
       var c = CallSiteLinker.cells.get(2);
       if (c == null) {
          try { c = CallSiteLinker.keep(2, MethodHandles.lookup().findStatic(ParserLinks.class, "createParser", parserType()), null); }
@@ -63,12 +63,12 @@ public class ParserLinks {
       Class<?>[] p = {};
       return MethodType.methodType(AbstractParser.class, p);
    }
-   private static @SuppressWarnings("unchecked") Function resolveNameSite() {
+   private static @SuppressWarnings("unchecked") Function resolveKeySite() {
       var c = CallSiteLinker.cells.get(3);
       if (c == null) {
          try {
             c = CallSiteLinker.keep(3, CallSiteLinker.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
-            functionType(), objectFunctionType(), resolveNameHandle(), elementFunctionType()), null);
+            functionType(), objectFunctionType(), resolveKeyHandle(), elementFunctionType()), null);
          } catch (LinkageError error) {
             c = CallSiteLinker.keep(3, null, error);
          }
@@ -84,7 +84,7 @@ public class ParserLinks {
       Class<?>[] p = {Object.class};
       return MethodType.methodType(Object.class, p);
    }
-   private static MethodHandle resolveNameHandle() {
+   private static MethodHandle resolveKeyHandle() {
       var c = CallSiteLinker.cells.get(4);
       if (c == null) {
          try { c = CallSiteLinker.keep(4, MethodHandles.lookup().findStatic(ParserLinks.class, "resolveKey", elementFunctionType()), null); }
@@ -125,12 +125,12 @@ public class ParserLinks {
       Class<?>[] p = {Selector.class};
       return MethodType.methodType(void.class, p);
    }
-   private static @SuppressWarnings("unchecked") Function resolveKeySite() {
+   private static @SuppressWarnings("unchecked") Function resolveNameSite() {
       var c = CallSiteLinker.cells.get(7);
       if (c == null) {
          try {
             c = CallSiteLinker.keep(7, CallSiteLinker.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
-            functionType(), objectFunctionType(), resolveKeyHandle(), elementFunctionType()), null);
+            functionType(), objectFunctionType(), resolveNameHandle(), elementFunctionType()), null);
          } catch (LinkageError error) {
             c = CallSiteLinker.keep(7, null, error);
          }
@@ -138,7 +138,7 @@ public class ParserLinks {
       try { return (Function)((CallSite)c.get()).getTarget().invokeExact(); }
       catch (Throwable t) { throw CallSiteLinker.pass(t); }
    }
-   private static MethodHandle resolveKeyHandle() {
+   private static MethodHandle resolveNameHandle() {
       var c = CallSiteLinker.cells.get(8);
       if (c == null) {
          try { c = CallSiteLinker.keep(8, MethodHandles.lookup().findStatic(ParserLinks.class, "resolveName", elementFunctionType()), null); }
@@ -208,8 +208,8 @@ public class ParserLinks {
    }
 
    public static AbstractParser createParser() {
-      return ParserRegistry.head.map(resolveNameSite())
-         .sequence(ParserRegistry.tail.skip().map(resolveKeySite())).map(nodeSite())
+      return ParserRegistry.head.map(resolveKeySite())
+         .sequence(ParserRegistry.tail.skip().map(resolveNameSite())).map(nodeSite())
          .withText(strings[Integer.parseInt("", 23) >>> 13123]);
    }
 
