@@ -62,7 +62,7 @@ public class ParserHolder4
         Linkage keep;
         if ((keep = Linkage.cells.get(1)) == null) {
             try {
-                keep = Linkage.keep(1, MethodHandles.lookup().findStatic((Class)ValueStack.class, "bootstrap", bootstrapType()), null);
+                keep = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
                 keep = Linkage.keep(1, null, Linkage.failure(ex));
@@ -77,22 +77,22 @@ public class ParserHolder4
     private static MethodType bootstrapType() {
         // Matches the metafactory shape: lookup, name, invoked type, erased type, implementation
         // handle, instantiated type.
-        return MethodType.methodType((Class)CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class });
+        return MethodType.methodType(CallSite.class, new Class[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class });
     }
     
     private static MethodType noArgsFunctionType() {
-        return MethodType.methodType((Class)Function.class);
+        return MethodType.methodType(Function.class);
     }
     
     private static MethodType objectToObjectType() {
-        return MethodType.methodType((Class)Object.class, new Class[] { Object.class });
+        return MethodType.methodType(Object.class, new Class[] { Object.class });
     }
     
     private static MethodHandle sequenceConstructor() {
         Linkage keep;
         if ((keep = Linkage.cells.get(2)) == null) {
             try {
-                keep = Linkage.keep(2, MethodHandles.lookup().findConstructor((Class)SequenceNode.class, pairVoidType()), null);
+                keep = Linkage.keep(2, MethodHandles.lookup().findConstructor(SequenceNode.class, pairVoidType()), null);
             }
             catch (ReflectiveOperationException ex) {
                 keep = Linkage.keep(2, null, Linkage.failure(ex));
@@ -105,11 +105,11 @@ public class ParserHolder4
     }
     
     private static MethodType pairVoidType() {
-        return MethodType.methodType((Class)Void.TYPE, new Class[] { Pair.class });
+        return MethodType.methodType(Void.TYPE, new Class[] { Pair.class });
     }
     
     private static MethodType pairSelectorType() {
-        return MethodType.methodType((Class)Selector.class, new Class[] { Pair.class });
+        return MethodType.methodType(Selector.class, new Class[] { Pair.class });
     }
     
     /**
@@ -138,7 +138,7 @@ public class ParserHolder4
         Linkage keep;
         if ((keep = Linkage.cells.get(4)) == null) {
             try {
-                keep = Linkage.keep(4, MethodHandles.lookup().findConstructor((Class)NamedLink.class, selectorVoidType()), null);
+                keep = Linkage.keep(4, MethodHandles.lookup().findConstructor(NamedLink.class, selectorVoidType()), null);
             }
             catch (ReflectiveOperationException ex) {
                 keep = Linkage.keep(4, null, Linkage.failure(ex));
@@ -151,11 +151,11 @@ public class ParserHolder4
     }
     
     private static MethodType selectorVoidType() {
-        return MethodType.methodType((Class)Void.TYPE, new Class[] { Selector.class });
+        return MethodType.methodType(Void.TYPE, new Class[] { Selector.class });
     }
     
     private static MethodType selectorSelectorType() {
-        return MethodType.methodType((Class)Selector.class, new Class[] { Selector.class });
+        return MethodType.methodType(Selector.class, new Class[] { Selector.class });
     }
     
     static {

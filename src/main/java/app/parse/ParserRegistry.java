@@ -220,13 +220,13 @@ public class ParserRegistry {
             if (e.getCause() instanceof LinkageError) {
                 return (LinkageError) e.getCause();
             }
-            LinkageError error = (LinkageError) new IncompatibleClassChangeError(e.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(e.getMessage());
             if (e instanceof IllegalAccessException)
-                error = (LinkageError) new IllegalAccessError(e.getMessage());
+                error = new IllegalAccessError(e.getMessage());
             if (e instanceof NoSuchMethodException)
-                error = (LinkageError) new NoSuchMethodError(e.getMessage());
+                error = new NoSuchMethodError(e.getMessage());
             if (e instanceof NoSuchFieldException)
-                error = (LinkageError) new NoSuchFieldError(e.getMessage());
+                error = new NoSuchFieldError(e.getMessage());
             error.initCause((e.getCause() == null) ? e : e.getCause());
             return error;
         }
@@ -297,7 +297,7 @@ public class ParserRegistry {
         try {
             return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
         } catch (Throwable t) {
-            throw (RuntimeException) Linkage.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
@@ -331,7 +331,7 @@ public class ParserRegistry {
         try {
             return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
         } catch (Throwable t) {
-            throw (RuntimeException) Linkage.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
@@ -365,7 +365,7 @@ public class ParserRegistry {
         try {
             return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
         } catch (Throwable t) {
-            throw (RuntimeException) Linkage.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
@@ -399,7 +399,7 @@ public class ParserRegistry {
         try {
             return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
         } catch (Throwable t) {
-            throw (RuntimeException) Linkage.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
@@ -433,7 +433,7 @@ public class ParserRegistry {
         try {
             return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
         } catch (Throwable t) {
-            throw (RuntimeException) Linkage.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
@@ -467,7 +467,7 @@ public class ParserRegistry {
         try {
             return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
         } catch (Throwable t) {
-            throw (RuntimeException) Linkage.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
@@ -501,7 +501,7 @@ public class ParserRegistry {
         try {
             return (java.util.function.Predicate) ((CallSite) ufo.get()).getTarget().invokeExact(p0);
         } catch (Throwable t) {
-            throw (RuntimeException) Linkage.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
@@ -535,7 +535,7 @@ public class ParserRegistry {
         try {
             return (java.util.function.Predicate) ((CallSite) ufo.get()).getTarget().invokeExact(p0);
         } catch (Throwable t) {
-            throw (RuntimeException) Linkage.pass(t);
+            throw Linkage.pass(t);
         }
     }
 

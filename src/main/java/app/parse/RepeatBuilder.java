@@ -157,31 +157,31 @@ public class RepeatBuilder {
     }
 
     private static Supplier factorySite() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(0);
+        CallSiteLink linked = CallSiteLink.cells.get(0);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(0, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), factoryHandle(), parserType()), (LinkageError) null);
+                linked = CallSiteLink.keep(0, CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), factoryHandle(), parserType()), null);
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(0, (Object) null, error);
+                linked = CallSiteLink.keep(0, null, error);
             }
         }
 
         try {
             return (Supplier) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw RepeatBuilder.CallSiteLink.pass(thrown);
+            throw CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(1);
+        CallSiteLink linked = CallSiteLink.cells.get(1);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), (LinkageError) null);
+                linked = CallSiteLink.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = RepeatBuilder.CallSiteLink.keep(1, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
+                linked = CallSiteLink.keep(1, null, CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(1, (Object) null, error);
+                linked = CallSiteLink.keep(1, null, error);
             }
         }
 
@@ -204,14 +204,14 @@ public class RepeatBuilder {
     }
 
     private static MethodHandle factoryHandle() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(2);
+        CallSiteLink linked = CallSiteLink.cells.get(2);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(2, MethodHandles.lookup().findStatic(RepeatBuilder.class, "buildParser", parserType()), (LinkageError) null);
+                linked = CallSiteLink.keep(2, MethodHandles.lookup().findStatic(RepeatBuilder.class, "buildParser", parserType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = RepeatBuilder.CallSiteLink.keep(2, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
+                linked = CallSiteLink.keep(2, null, CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(2, (Object) null, error);
+                linked = CallSiteLink.keep(2, null, error);
             }
         }
 
@@ -224,19 +224,19 @@ public class RepeatBuilder {
     }
 
     private static Function selectFirstSite() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(3);
+        CallSiteLink linked = CallSiteLink.cells.get(3);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(3, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), selectFirstHandle(), selectorType()), (LinkageError) null);
+                linked = CallSiteLink.keep(3, CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), selectFirstHandle(), selectorType()), null);
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(3, (Object) null, error);
+                linked = CallSiteLink.keep(3, null, error);
             }
         }
 
         try {
             return (Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw RepeatBuilder.CallSiteLink.pass(thrown);
+            throw CallSiteLink.pass(thrown);
         }
     }
 
@@ -251,14 +251,14 @@ public class RepeatBuilder {
     }
 
     private static MethodHandle selectFirstHandle() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(4);
+        CallSiteLink linked = CallSiteLink.cells.get(4);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(4, MethodHandles.lookup().findStatic(RepeatBuilder.class, "selectFirst", selectorType()), (LinkageError) null);
+                linked = CallSiteLink.keep(4, MethodHandles.lookup().findStatic(RepeatBuilder.class, "selectFirst", selectorType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = RepeatBuilder.CallSiteLink.keep(4, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
+                linked = CallSiteLink.keep(4, null, CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(4, (Object) null, error);
+                linked = CallSiteLink.keep(4, null, error);
             }
         }
 
@@ -271,31 +271,31 @@ public class RepeatBuilder {
     }
 
     private static Supplier lazySupplierSite() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(5);
+        CallSiteLink linked = CallSiteLink.cells.get(5);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(5, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), lazyParserHandle(), parserType()), (LinkageError) null);
+                linked = CallSiteLink.keep(5, CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "get", supplierType(), objectType(), lazyParserHandle(), parserType()), null);
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(5, (Object) null, error);
+                linked = CallSiteLink.keep(5, null, error);
             }
         }
 
         try {
             return (Supplier) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw RepeatBuilder.CallSiteLink.pass(thrown);
+            throw CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodHandle lazyParserHandle() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(6);
+        CallSiteLink linked = CallSiteLink.cells.get(6);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(6, MethodHandles.lookup().findStatic(RepeatBuilder.class, "defaultParser", parserType()), (LinkageError) null);
+                linked = CallSiteLink.keep(6, MethodHandles.lookup().findStatic(RepeatBuilder.class, "defaultParser", parserType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = RepeatBuilder.CallSiteLink.keep(6, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
+                linked = CallSiteLink.keep(6, null, CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(6, (Object) null, error);
+                linked = CallSiteLink.keep(6, null, error);
             }
         }
 
@@ -303,31 +303,31 @@ public class RepeatBuilder {
     }
 
     private static Function selectLastSite() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(7);
+        CallSiteLink linked = CallSiteLink.cells.get(7);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(7, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), selectLastHandle(), selectorType()), (LinkageError) null);
+                linked = CallSiteLink.keep(7, CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), selectLastHandle(), selectorType()), null);
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(7, (Object) null, error);
+                linked = CallSiteLink.keep(7, null, error);
             }
         }
 
         try {
             return (Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw RepeatBuilder.CallSiteLink.pass(thrown);
+            throw CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodHandle selectLastHandle() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(8);
+        CallSiteLink linked = CallSiteLink.cells.get(8);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(8, MethodHandles.lookup().findStatic(RepeatBuilder.class, "selectLast", selectorType()), (LinkageError) null);
+                linked = CallSiteLink.keep(8, MethodHandles.lookup().findStatic(RepeatBuilder.class, "selectLast", selectorType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = RepeatBuilder.CallSiteLink.keep(8, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
+                linked = CallSiteLink.keep(8, null, CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(8, (Object) null, error);
+                linked = CallSiteLink.keep(8, null, error);
             }
         }
 
@@ -335,31 +335,31 @@ public class RepeatBuilder {
     }
 
     private static Function repeatSite() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(9);
+        CallSiteLink linked = CallSiteLink.cells.get(9);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(9, RepeatBuilder.CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), repeatConstructorHandle(), selectorType()), (LinkageError) null);
+                linked = CallSiteLink.keep(9, CallSiteLink.site(bootstrapHandle(), MethodHandles.lookup(), "apply", functionType(), applyType(), repeatConstructorHandle(), selectorType()), null);
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(9, (Object) null, error);
+                linked = CallSiteLink.keep(9, null, error);
             }
         }
 
         try {
             return (Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw RepeatBuilder.CallSiteLink.pass(thrown);
+            throw CallSiteLink.pass(thrown);
         }
     }
 
     private static MethodHandle repeatConstructorHandle() {
-        RepeatBuilder.CallSiteLink linked = RepeatBuilder.CallSiteLink.cells.get(10);
+        CallSiteLink linked = CallSiteLink.cells.get(10);
         if (linked == null) {
             try {
-                linked = RepeatBuilder.CallSiteLink.keep(10, MethodHandles.lookup().findConstructor(RepeatParser.class, repeatType()), (LinkageError) null);
+                linked = CallSiteLink.keep(10, MethodHandles.lookup().findConstructor(RepeatParser.class, repeatType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = RepeatBuilder.CallSiteLink.keep(10, (Object) null, RepeatBuilder.CallSiteLink.failure(error));
+                linked = CallSiteLink.keep(10, null, CallSiteLink.failure(error));
             } catch (LinkageError error) {
-                linked = RepeatBuilder.CallSiteLink.keep(10, (Object) null, error);
+                linked = CallSiteLink.keep(10, null, error);
             }
         }
 
@@ -374,15 +374,15 @@ public class RepeatBuilder {
     private static final class CallSiteLink {
         final Object value;
         final LinkageError error;
-        static final AtomicReferenceArray<RepeatBuilder.CallSiteLink> cells = new AtomicReferenceArray(11);
+        static final AtomicReferenceArray<CallSiteLink> cells = new AtomicReferenceArray(11);
 
         CallSiteLink(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static RepeatBuilder.CallSiteLink keep(int cell, Object value, LinkageError error) {
-            cells.compareAndSet(cell, null, new RepeatBuilder.CallSiteLink(value, error));
+        static CallSiteLink keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new CallSiteLink(value, error));
             return cells.get(cell);
         }
 
