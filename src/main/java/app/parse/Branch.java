@@ -33,12 +33,12 @@ extends Handler {
 	public Branch(Selector<?> source) throws ParseFailure {
 		super(source.getParent(), source.getIndex());
 
-		condition = (BaseLink) source.queryDepth(strings5[5 << 14848], 1).get(0);
+		condition = (BaseLink) source.queryDepth(strings[5 << 14848], 1).get(0);
 
 		if (condition.resolveTarget() != null && !condition.resolveTarget().equals(Kind.BOOLEAN))
-			throw new ParseFailure(strings5[3 << 11584], condition.getIndex());
+			throw new ParseFailure(strings[3 << 11584], condition.getIndex());
 
-		body = (GroupNode) source.query(strings5[1 << 769], 1, 98304 >>> 12111 << 1901225178 - 1901216154).get(0);
+		body = (GroupNode) source.query(strings[1 << 769], 1, 98304 >>> 12111 << 1901225178 - 1901216154).get(0);
 	}
 
 	@Override
@@ -59,20 +59,20 @@ extends Handler {
 	}
 
 	public String toString() {
-		String str = strings5[90 << ("".hashCode() ^ 6016)];
+		String str = strings[90 << ("".hashCode() ^ 6016)];
 		Object[] args = new Object[1 << 9664 << -1427600190 - -1427603487];
 		args[0] = condition; args[1] = body;
-		return ParserBase.format(str, args, (strings5[1048576 >>> 12018].hashCode() ^ 0x61d) << 1396 >>> (0x3fcb5292 ^ 0x3fcb6d68));
+		return ParserBase.format(str, args, (strings[1048576 >>> 12018].hashCode() ^ 0x61d) << 1396 >>> (0x3fcb5292 ^ 0x3fcb6d68));
 	}
 
-	private static final String[] strings5;
+	private static final String[] strings;
 
 	static {
 		String[] result;
 		decode: {
 		char[] data = "".toCharArray();
 		if (data.length == 0) {
-		    strings5 = new String[0];
+		    strings = new String[0];
 		    break decode;
 		}
 				
@@ -143,7 +143,7 @@ extends Handler {
 		} while (pos < data.length);
 
 		result = decoded;
-		strings5 = result;
+		strings = result;
 		}
 	}
 

@@ -6,7 +6,7 @@ package app.parse;
  */
 public class CallNode extends BaseLink
 {
-    private static final String[] strings7;
+    private static final String[] strings;
     public Token2<?> result;
     public String name;
     public BaseLink inner;
@@ -45,10 +45,10 @@ public class CallNode extends BaseLink
         super(selector.getParent(), selector.getIndex());
         // The name is the value of the first selector matched by the query; the query must return
         // at least one match, or get(0) throws.
-        this.name = (String)((Selector)selector.query(CallNode.strings7[65536 >>> 878], 1, 1 << 7776 << (11297 << (CallNode.strings7[3 << 5664].hashCode() ^ 0x3EBA))).get(0)).getValue();
+        this.name = (String)selector.query(CallNode.strings[65536 >>> 878], 1, 1 << 7776 << (11297 << (CallNode.strings[3 << 5664].hashCode() ^ 0x3EBA))).get(0).getValue();
         // The inner link is the first match of a second query and must be a BaseLink, or the cast
         // fails.
-        this.inner = (BaseLink)selector.query(CallNode.strings7[1 << Integer.parseInt("3pn", 31)], 1, 128 << 3586 >>> (0xD4B7DE99 ^ 0xD4B7DB51)).get(0);
+        this.inner = (BaseLink)selector.query(CallNode.strings[1 << Integer.parseInt("3pn", 31)], 1, 128 << 3586 >>> (0xD4B7DE99 ^ 0xD4B7DB51)).get(0);
     }
     
     @Override
@@ -67,7 +67,7 @@ public class CallNode extends BaseLink
         try {
             // An empty text gives a format using only the inner link; otherwise the text is
             // formatted together with the inner link.
-            return this.getText().isEmpty() ? ParserBase.format(CallNode.strings7[20480 >>> 4940], new Object[] { this.inner }, (Integer.parseInt(CallNode.strings7[1 << 8736], 31) ^ 0x93D92761) >>> (233308160 >>> 7951)) : ParserBase.format(CallNode.strings7[90 >>> 10503], new Object[] { this.getText(), this.inner }, 131072 >>> 14531 >>> -285935286 + 285942851);
+            return this.getText().isEmpty() ? ParserBase.format(CallNode.strings[20480 >>> 4940], new Object[] { this.inner }, (Integer.parseInt(CallNode.strings[1 << 8736], 31) ^ 0x93D92761) >>> (233308160 >>> 7951)) : ParserBase.format(CallNode.strings[90 >>> 10503], new Object[] { this.getText(), this.inner }, 131072 >>> 14531 >>> -285935286 + 285942851);
         }
         catch (Throwable t) {
             throw sneakyThrow(t);
@@ -127,7 +127,7 @@ public class CallNode extends BaseLink
             }
             array[n2++] = new String(value2).intern();
             if (offset >= value.length) {
-                strings7 = array;
+                strings = array;
                 break;
             }
         }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class GroupNode extends Handler
 {
-    private static final String[] strings6;
+    private static final String[] strings;
     public List<Handler> children;
     
     static {
@@ -65,7 +65,7 @@ public class GroupNode extends Handler
             // Entries are stored back to back with no terminator; decoding stops once the offset
             // reaches the end of the packed array.
             if (offset >= value.length) {
-                strings6 = array;
+                strings = array;
                 break;
             }
         }
@@ -80,7 +80,7 @@ public class GroupNode extends Handler
     @Override
     public String toString() {
         try {
-            return ParserBase.format(GroupNode.strings6[88 << 9437], new Object[] { this.children }, Integer.parseInt(GroupNode.strings6[1 << 15104], 28) >>> 16043 << 1218840825 - 1218836440);
+            return ParserBase.format(GroupNode.strings[88 << 9437], new Object[] { this.children }, Integer.parseInt(GroupNode.strings[1 << 15104], 28) >>> 16043 << 1218840825 - 1218836440);
         }
         catch (ParseFailure parseFailure) {
             throw ErrorMap.recordError(parseFailure);

@@ -3,7 +3,7 @@ package app.parse;
 public class NodeWrapper extends Handler {
     public Node node;
 
-    private static final String[] strings2;
+    private static final String[] strings;
 
     // Decodes the string table.
     static {
@@ -11,7 +11,7 @@ public class NodeWrapper extends Handler {
         char[] encoded = ""
                 .toCharArray();
         if (encoded.length == 0) {
-            strings2 = new String[0];
+            strings = new String[0];
             break decode;
         }
         int pos = 89 >>> 135;
@@ -56,7 +56,7 @@ public class NodeWrapper extends Handler {
             }
             decoded[index++] = new String(chars).intern();
             if (pos >= encoded.length) {
-                strings2 = decoded;
+                strings = decoded;
                 break;
             }
         }
@@ -71,7 +71,7 @@ public class NodeWrapper extends Handler {
 
     @Override
     public String toString() {
-        String format = strings2[13 >>> ("".hashCode() ^ 0x2071)];
+        String format = strings[13 >>> ("".hashCode() ^ 0x2071)];
         return ParserBase.format(format, new Object[]{node}, 1038574845 - 1036477693 >>> -728495591 + 728497403);
     }
 

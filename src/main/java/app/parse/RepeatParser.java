@@ -1,7 +1,7 @@
 package app.parse;
 
 public class RepeatParser extends Handler {
-    private static final String[] strings4;
+    private static final String[] strings;
     public BaseLink test;
     public GroupNode body;
 
@@ -34,12 +34,12 @@ public class RepeatParser extends Handler {
 
     public RepeatParser(Selector<?> selector) throws ParseFailure {
         super(selector.getParent(), selector.getIndex());
-        test = (BaseLink) selector.queryDepth(strings4[13 << 15744], 1).get(0);
+        test = (BaseLink) selector.queryDepth(strings[13 << 15744], 1).get(0);
         if (test.resolveTarget() != null && !test.resolveTarget().equals(Kind.BOOLEAN)) {
-            throw new ParseFailure(strings4[Integer.parseInt("", 26) << 9216], test.getIndex());
+            throw new ParseFailure(strings[Integer.parseInt("", 26) << 9216], test.getIndex());
         }
-        body = (GroupNode) selector.query(strings4[20971520 >>> 15318], 1,
-                12288 << (strings4[7 << 10432].hashCode() ^ 0x2909) >>> -694166983 + 694177916).get(0);
+        body = (GroupNode) selector.query(strings[20971520 >>> 15318], 1,
+                12288 << (strings[7 << 10432].hashCode() ^ 0x2909) >>> -694166983 + 694177916).get(0);
     }
 
     @Override
@@ -53,14 +53,14 @@ public class RepeatParser extends Handler {
 
     @Override
     public String toString() {
-        String pattern = strings4[102 >>> 1127];
-        Object[] values = new Object[(strings4[9 << 7488].hashCode() ^ 0x680) << 11456
-                << (1505 << Integer.parseInt(strings4[65536 >>> 11022], 20))];
+        String pattern = strings[102 >>> 1127];
+        Object[] values = new Object[(strings[9 << 7488].hashCode() ^ 0x680) << 11456
+                << (1505 << Integer.parseInt(strings[65536 >>> 11022], 20))];
         values[0] = test;
         values[1] = body;
         return ParserBase.format(pattern, values,
-                1 << 6656 << Integer.parseInt(strings4[1073741824 >>> 59], 33)
-                + (strings4[1 << ("".hashCode() ^ 0x14c1)].hashCode() ^ 0x9c30d30b));
+                1 << 6656 << Integer.parseInt(strings[1073741824 >>> 59], 33)
+                + (strings[1 << ("".hashCode() ^ 0x14c1)].hashCode() ^ 0x9c30d30b));
     }
 
     @Override
@@ -88,7 +88,7 @@ public class RepeatParser extends Handler {
         char[] encoded = ""
                 .toCharArray();
         if (encoded.length == 0) {
-            strings4 = new String[0];
+            strings = new String[0];
             break decode;
         }
         int pos = 43 >>> ("".hashCode() ^ 0xd5f);
@@ -138,7 +138,7 @@ public class RepeatParser extends Handler {
                 break;
             }
         }
-        strings4 = decoded;
+        strings = decoded;
         }
     }
 }

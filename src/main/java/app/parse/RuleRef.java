@@ -1,7 +1,7 @@
 package app.parse;
 
 public class RuleRef extends BaseLink {
-    private static final String[] strings3;
+    private static final String[] strings;
 
     // Decodes the string table.
     static {
@@ -9,7 +9,7 @@ public class RuleRef extends BaseLink {
         char[] encoded = ""
                 .toCharArray();
         if (encoded.length == 0) {
-            strings3 = new String[0];
+            strings = new String[0];
             break decode;
         }
         int pos = 35 >>> 16166;
@@ -56,7 +56,7 @@ public class RuleRef extends BaseLink {
             }
             decoded[index++] = new String(chars).intern();
             if (pos >= encoded.length) {
-                strings3 = decoded;
+                strings = decoded;
                 break;
             }
         }
@@ -69,8 +69,8 @@ public class RuleRef extends BaseLink {
     public RuleRef(Selector<?> selector) throws ParseFailure {
         super(selector.getParent(), selector.getIndex());
 
-        target = Kind.fromName((String) ((Selector) selector.queryDepth(strings3[("".hashCode() ^ 0x671f) >>> 173], 1).get(0)).getValue());
-        inner = (BaseLink) (selector.queryDepth(strings3[Integer.parseInt("", 30) << ("".hashCode() ^ 0x181f)], 1).get(0));
+        target = Kind.fromName((String) selector.queryDepth(strings[("".hashCode() ^ 0x671f) >>> 173], 1).get(0).getValue());
+        inner = (BaseLink) selector.queryDepth(strings[Integer.parseInt("", 30) << ("".hashCode() ^ 0x181f)], 1).get(0);
     }
 
     @Override
@@ -95,10 +95,10 @@ public class RuleRef extends BaseLink {
 
     @Override
     public String toString() {
-        String format = strings3[1 << Integer.parseInt("", 21)];
-        Object[] args = new Object[1 << 10112 << (strings3[1 << 5216].hashCode() ^ 0x67799c5) - 108493990];
+        String format = strings[1 << Integer.parseInt("", 21)];
+        Object[] args = new Object[1 << 10112 << (strings[1 << 5216].hashCode() ^ 0x67799c5) - 108493990];
         args[0] = target.getName();
         args[1] = inner;
-        return ParserBase.format(format, args, 268435456 >>> 15499 >>> (907 << (strings3[2 << 13921].hashCode() ^ 0x11b)));
+        return ParserBase.format(format, args, 268435456 >>> 15499 >>> (907 << (strings[2 << 13921].hashCode() ^ 0x11b)));
     }
 }
