@@ -108,13 +108,13 @@ public class ChainParser extends ParserBase {
 
         Selector<?> result;
 
-        Selector<?> cached_result;
+        Selector<?> cachedResult;
         boolean known;
 
         try {
             session.instances.push(this, position);
 
-            cached_result = session.getParser(position, this);
+            cachedResult = session.getParser(position, this);
 
             known = session.hasParser(position, this);
         } catch (ParseFailure e) {
@@ -124,14 +124,14 @@ public class ChainParser extends ParserBase {
 
         // Already known at this position: pop the lock and return the stored result.
         if (known) {
-            session.instances.pop(true, true, cached_result);
-            return cached_result;
+            session.instances.pop(true, true, cachedResult);
+            return cachedResult;
         }
 
         AbstractParser parser = this.first;
 
-        for (AbstractParser parser_ : this.rest)
-            parser = parser.sequenceMapped(parser_, this.combiner, false);
+        for (AbstractParser next : this.rest)
+            parser = parser.sequenceMapped(next, this.combiner, false);
 
         result = parser.doParse(session, position);
 

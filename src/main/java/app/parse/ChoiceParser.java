@@ -126,7 +126,7 @@ public class ChoiceParser extends ParserBase {
                      return result;
                   }
                }
-               int lastItem = session.getItemCount();
+               int itemCount = session.getItemCount();
                Selector leftResult = this.left.doParse(session, position);
                if (!this.ordered && leftResult != null) {
                   session.instances.unwind(true, leftResult);
@@ -135,8 +135,8 @@ public class ChoiceParser extends ParserBase {
                Selector rightResult = this.right.doParse(session, position);
                // Prefer the left match unless the right one reaches further.
                if (leftResult != null && (rightResult == null
-                     || ParserSupport.pickBound(lastItem, rightResult.getIndex(), '\0')
-                     <= ParserSupport.pickBound(lastItem, leftResult.getIndex(), '\0'))) {
+                     || ParserSupport.pickBound(itemCount, rightResult.getIndex(), '\0')
+                     <= ParserSupport.pickBound(itemCount, leftResult.getIndex(), '\0'))) {
                   result = leftResult;
                } else {
                   result = rightResult;

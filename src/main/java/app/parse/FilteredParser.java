@@ -10,9 +10,9 @@ public class FilteredParser extends AbstractParser {
     public AbstractParser inner;
     public Predicate<Selector<?>> filter;
 
-    public FilteredParser(AbstractParser p, Predicate<Selector<?>> f) {
-        this.inner = p;
-        this.filter = f;
+    public FilteredParser(AbstractParser inner, Predicate<Selector<?>> filter) {
+        this.inner = inner;
+        this.filter = filter;
     }
 
     @Override
@@ -43,12 +43,12 @@ public class FilteredParser extends AbstractParser {
     }
 
     @Override
-    public boolean equals(Object o0) {
-        if (this == o0) return true;
-        if (o0 == null || this.getClass() != o0.getClass()) {
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || this.getClass() != o.getClass()) {
             return false;
         }
-        FilteredParser that = (FilteredParser)o0;
+        FilteredParser that = (FilteredParser)o;
         if (!this.inner.equals(that.inner)) return false;
         if (!ParserSupport.safeEquals(this.filter, that.filter, '\u0000')) return false;
         return true;

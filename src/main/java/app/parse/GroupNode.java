@@ -71,10 +71,10 @@ public class GroupNode extends Handler
         }
     }
     
-    public GroupNode(final Session s, final int n, final List<Handler> list) throws ParseFailure {
-        super(s, n);
+    public GroupNode(final Session session, final int position, final List<Handler> children) throws ParseFailure {
+        super(session, position);
         // The list is stored as given, not copied, so later changes by the caller show up here.
-        this.children = list;
+        this.children = children;
     }
     
     @Override

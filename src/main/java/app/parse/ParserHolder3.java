@@ -76,9 +76,9 @@ public class ParserHolder3 {
     public AbstractParser parser = ParserRegistry.fromPattern(Combinators.pattern).
             sequence(
                     ParserRegistry.element.
-                            map(linkSecondFunction()).capture()
+                            map(configureFunction()).capture()
             ).
-            map(linkFirstFunction()).
+            map(wrappedNodeFunction()).
             withText(
                     strings[1 << 10944]
             );
@@ -93,11 +93,11 @@ public class ParserHolder3 {
         return parser;
     }
 
-    private static Function linkFirstFunction() {
+    private static Function wrappedNodeFunction() {
         CallSiteCache c = CallSiteCache.cells.get(0);
         if (c == null) {
             try {
-                        MethodHandle bsm = firstBootstrap();
+                        MethodHandle bsm = bootstrapHandle();
                 MethodType linkType =                         noArgsFunctionType();
         MethodType instantiated =                         objectToObjectType();
                         MethodHandle handle = constructorHandle();
@@ -120,9 +120,9 @@ public class ParserHolder3 {
     }
 
     /**
-     * firstBootstrap returns the bootstrap method handle shared by both function call sites.
+     * bootstrapHandle returns the bootstrap method handle shared by both function call sites.
      */
-    private static MethodHandle firstBootstrap() {
+    private static MethodHandle bootstrapHandle() {
         CallSiteCache c = CallSiteCache.cells.get(1);
         if (c == null) {
             try {
@@ -196,14 +196,14 @@ public class ParserHolder3 {
     }
 
 
-    private static Function linkSecondFunction() {
+    private static Function configureFunction() {
         CallSiteCache c = CallSiteCache.cells.get(3);
         if (c == null) {
             try {
-                        MethodHandle bsm = firstBootstrap();
+                        MethodHandle bsm = bootstrapHandle();
                 MethodType linkType =                         noArgsFunctionType();
         MethodType instantiated =                         objectToObjectType();
-                        MethodHandle handle = selectorHandle();
+                        MethodHandle handle = configureHandle();
                         MethodType dynamicTargetType =                         selectorToSelectorType();
                 c = CallSiteCache.keep(
                         3,
@@ -223,9 +223,9 @@ public class ParserHolder3 {
     }
 
     /**
-     * selectorHandle returns a handle to a static Selector-to-Selector method of this class.
+     * configureHandle returns a handle to a static Selector-to-Selector method of this class.
      */
-    private static MethodHandle selectorHandle() {
+    private static MethodHandle configureHandle() {
         CallSiteCache c = CallSiteCache.cells.get(4);
         if (c == null) {
             try {

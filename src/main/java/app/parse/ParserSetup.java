@@ -11,12 +11,11 @@ import java.util.function.Supplier;
 
 import me.iska.apij.parser.AbstractParser;
 
-public class ParserSetup extends Object {
+public class ParserSetup {
     public AbstractParser parser;
     private static final String[] strings;
 
     public ParserSetup() {
-        super();
         this.parser = ParserRegistry.fromPattern(
                 Combinators.startPattern
             )

@@ -41,39 +41,39 @@ public class Selector<T> {
       return this;
    }
    
-   public void select(ExprList result, int depth, String what, int maxDistance, int maxDepth) {
-      // stop once maxDistance results have been collected
-      if(maxDistance != -1 && result.size() >= maxDistance)
+   public void select(ExprList result, int depth, String label, int maxCount, int maxDepth) {
+      // stop once maxCount results have been collected
+      if(maxCount != -1 && result.size() >= maxCount)
          return;
       if(maxDepth != -1 && depth >= maxDepth)
          return;
-      if(text.equalsIgnoreCase(what))
+      if(text.equalsIgnoreCase(label))
          result.add(this);
       if(value instanceof Selector)
-         ((Selector<?>)value).select(result, depth + 1, what, maxDistance, maxDepth);
+         ((Selector<?>)value).select(result, depth + 1, label, maxCount, maxDepth);
       if(value instanceof Pair) {
-         ((Pair)value).getFirst().select(result, depth + 1, what, maxDistance, maxDepth);
-         ((Pair)value).getSecond().select(result, depth + 1, what, maxDistance, maxDepth);
+         ((Pair)value).getFirst().select(result, depth + 1, label, maxCount, maxDepth);
+         ((Pair)value).getSecond().select(result, depth + 1, label, maxCount, maxDepth);
       } else if(value instanceof ExprList) {
-         ((ExprList)value).forEach(selectFrom(result, depth, what, maxDistance, maxDepth));
+         ((ExprList)value).forEach(selectFrom(result, depth, label, maxCount, maxDepth));
       }
    }
    
-   public ExprList query(String what, int maxDistance, int maxDepth) {
+   public ExprList query(String label, int maxCount, int maxDepth) {
       ExprList result = new ExprList();
-      select(result, 0, what, maxDistance, maxDepth);
+      select(result, 0, label, maxCount, maxDepth);
       return result;
    }
    
-   public ExprList queryDepth(String what, int maxDistance) {
+   public ExprList queryDepth(String label, int maxCount) {
       ExprList result = new ExprList();
-      select(result, 0, what, maxDistance, -1);
+      select(result, 0, label, maxCount, -1);
       return result;
    }
    
-   public ExprList queryAll(String what) {
+   public ExprList queryAll(String label) {
       ExprList result = new ExprList();
-      select(result, 0, what, -1, -1);
+      select(result, 0, label, -1, -1);
       return result;
    }
    
@@ -159,8 +159,8 @@ public class Selector<T> {
       }
    }
 
-   private static Consumer<Selector<?>> selectFrom(final ExprList result, final int depth, final String what,
-         final int maxDistance, final int maxDepth) {
-      return selector -> selector.select(result, depth + 1, what, maxDistance, maxDepth);
+   private static Consumer<Selector<?>> selectFrom(final ExprList result, final int depth, final String label,
+         final int maxCount, final int maxDepth) {
+      return selector -> selector.select(result, depth + 1, label, maxCount, maxDepth);
    }
 }

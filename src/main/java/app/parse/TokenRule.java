@@ -9,8 +9,8 @@ public class TokenRule extends TypeDescriptor<Object> {
       return Objects.requireNonNull(x);
    }
 
-   public TokenRule(Class type, String token, Function mapper, Predicate impl) {
-      super(type, token, mapper, impl);
+   public TokenRule(Class type, String name, Function converter, Predicate validator) {
+      super(type, name, converter, validator);
    }
 
    // Compares both tokens for equality or inequality, depending on the operator text
