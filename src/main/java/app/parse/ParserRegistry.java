@@ -268,288 +268,288 @@ public class ParserRegistry {
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage ufo = Linkage.cells.get(1);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap",
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ValueStack.class, "bootstrap",
                         MethodType.methodType(CallSite.class, new Class<?>[] { MethodHandles.Lookup.class, String.class, MethodType.class, MethodType.class, MethodHandle.class, MethodType.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(1, null, Linkage.failure(e));
+                linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(1, null, e);
+                linked = Linkage.keep(1, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 
     private static java.util.function.Function toLiteralFunction() {
-        Linkage ufo = Linkage.cells.get(0);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(0,
+                linked = Linkage.keep(0,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
                                 toLiteralHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
-                ufo = Linkage.keep(0, null, e);
+                linked = Linkage.keep(0, null, e);
             }
         try {
-            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+            return (java.util.function.Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle toLiteralHandle() {
-        Linkage ufo = Linkage.cells.get(2);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(2, MethodHandles.lookup().findStatic(ParserRegistry.class, "toLiteral",
+                linked = Linkage.keep(2, MethodHandles.lookup().findStatic(ParserRegistry.class, "toLiteral",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(2, null, Linkage.failure(e));
+                linked = Linkage.keep(2, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(2, null, e);
+                linked = Linkage.keep(2, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 
     private static java.util.function.Function toSupportFunction() {
-        Linkage ufo = Linkage.cells.get(3);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(3,
+                linked = Linkage.keep(3,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
                                 toSupportHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
-                ufo = Linkage.keep(3, null, e);
+                linked = Linkage.keep(3, null, e);
             }
         try {
-            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+            return (java.util.function.Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle toSupportHandle() {
-        Linkage ufo = Linkage.cells.get(4);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(4, MethodHandles.lookup().findStatic(ParserRegistry.class, "toSupport",
+                linked = Linkage.keep(4, MethodHandles.lookup().findStatic(ParserRegistry.class, "toSupport",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(4, null, Linkage.failure(e));
+                linked = Linkage.keep(4, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(4, null, e);
+                linked = Linkage.keep(4, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 
     private static java.util.function.Function wrapUpFunction() {
-        Linkage ufo = Linkage.cells.get(5);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(5,
+                linked = Linkage.keep(5,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
                                 wrapUpHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
-                ufo = Linkage.keep(5, null, e);
+                linked = Linkage.keep(5, null, e);
             }
         try {
-            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+            return (java.util.function.Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle wrapUpHandle() {
-        Linkage ufo = Linkage.cells.get(6);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(6, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapUp",
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapUp",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(6, null, Linkage.failure(e));
+                linked = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(6, null, e);
+                linked = Linkage.keep(6, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 
     private static java.util.function.Function wrapOpFunction() {
-        Linkage ufo = Linkage.cells.get(7);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(7,
+                linked = Linkage.keep(7,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
                                 wrapOpHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
-                ufo = Linkage.keep(7, null, e);
+                linked = Linkage.keep(7, null, e);
             }
         try {
-            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+            return (java.util.function.Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle wrapOpHandle() {
-        Linkage ufo = Linkage.cells.get(8);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(8, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapOp",
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapOp",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(8, null, Linkage.failure(e));
+                linked = Linkage.keep(8, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(8, null, e);
+                linked = Linkage.keep(8, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 
     private static java.util.function.Function wrapInFunction() {
-        Linkage ufo = Linkage.cells.get(9);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(9);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(9,
+                linked = Linkage.keep(9,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
                                 wrapInHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
-                ufo = Linkage.keep(9, null, e);
+                linked = Linkage.keep(9, null, e);
             }
         try {
-            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+            return (java.util.function.Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle wrapInHandle() {
-        Linkage ufo = Linkage.cells.get(10);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(10);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(10, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapIn",
+                linked = Linkage.keep(10, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapIn",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(10, null, Linkage.failure(e));
+                linked = Linkage.keep(10, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(10, null, e);
+                linked = Linkage.keep(10, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 
     private static java.util.function.Function wrapAlternateFunction() {
-        Linkage ufo = Linkage.cells.get(11);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(11);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(11,
+                linked = Linkage.keep(11,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "apply",
                                 MethodType.methodType(java.util.function.Function.class, new Class<?>[] {}),
                                 MethodType.methodType(Object.class, new Class<?>[] { Object.class }),
                                 wrapAlternateHandle(), MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
-                ufo = Linkage.keep(11, null, e);
+                linked = Linkage.keep(11, null, e);
             }
         try {
-            return (java.util.function.Function) ((CallSite) ufo.get()).getTarget().invokeExact();
+            return (java.util.function.Function) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle wrapAlternateHandle() {
-        Linkage ufo = Linkage.cells.get(12);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(12);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(12, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapAlternate",
+                linked = Linkage.keep(12, MethodHandles.lookup().findStatic(ParserRegistry.class, "wrapAlternate",
                         MethodType.methodType(Selector.class, new Class<?>[] { Selector.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(12, null, Linkage.failure(e));
+                linked = Linkage.keep(12, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(12, null, e);
+                linked = Linkage.keep(12, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 
     private static java.util.function.Predicate patternPredicateSite(java.util.regex.Pattern p0) {
-        Linkage ufo = Linkage.cells.get(13);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(13);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(13,
+                linked = Linkage.keep(13,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "test",
                                 MethodType.methodType(java.util.function.Predicate.class, new Class<?>[] { java.util.regex.Pattern.class }),
                                 MethodType.methodType(boolean.class, new Class<?>[] { Object.class }),
                                 startsWithMatchHandle(), MethodType.methodType(boolean.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
-                ufo = Linkage.keep(13, null, e);
+                linked = Linkage.keep(13, null, e);
             }
         try {
-            return (java.util.function.Predicate) ((CallSite) ufo.get()).getTarget().invokeExact(p0);
+            return (java.util.function.Predicate) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle startsWithMatchHandle() {
-        Linkage ufo = Linkage.cells.get(14);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(14);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(14, MethodHandles.lookup().findStatic(ParserRegistry.class, "startsWithMatch",
+                linked = Linkage.keep(14, MethodHandles.lookup().findStatic(ParserRegistry.class, "startsWithMatch",
                         MethodType.methodType(boolean.class, new Class<?>[] { java.util.regex.Pattern.class, Selector.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(14, null, Linkage.failure(e));
+                linked = Linkage.keep(14, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(14, null, e);
+                linked = Linkage.keep(14, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 
     private static java.util.function.Predicate stringPredicateSite(String p0) {
-        Linkage ufo = Linkage.cells.get(15);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(15);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(15,
+                linked = Linkage.keep(15,
                         Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "test",
                                 MethodType.methodType(java.util.function.Predicate.class, new Class<?>[] { String.class }),
                                 MethodType.methodType(boolean.class, new Class<?>[] { Object.class }),
                                 keyEqualsHandle(), MethodType.methodType(boolean.class, new Class<?>[] { Selector.class })),
                         null);
             } catch (LinkageError e) {
-                ufo = Linkage.keep(15, null, e);
+                linked = Linkage.keep(15, null, e);
             }
         try {
-            return (java.util.function.Predicate) ((CallSite) ufo.get()).getTarget().invokeExact(p0);
+            return (java.util.function.Predicate) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle keyEqualsHandle() {
-        Linkage ufo = Linkage.cells.get(16);
-        if (ufo == null)
+        Linkage linked = Linkage.cells.get(16);
+        if (linked == null)
             try {
-                ufo = Linkage.keep(16, MethodHandles.lookup().findStatic(ParserRegistry.class, "keyEquals",
+                linked = Linkage.keep(16, MethodHandles.lookup().findStatic(ParserRegistry.class, "keyEquals",
                         MethodType.methodType(boolean.class, new Class<?>[] { String.class, Selector.class })), null);
             } catch (ReflectiveOperationException e) {
-                ufo = Linkage.keep(16, null, Linkage.failure(e));
+                linked = Linkage.keep(16, null, Linkage.failure(e));
             } catch (LinkageError e) {
-                ufo = Linkage.keep(16, null, e);
+                linked = Linkage.keep(16, null, e);
             }
-        return (MethodHandle) ufo.get();
+        return (MethodHandle) linked.get();
     }
 }
