@@ -1,5 +1,6 @@
 package app.parse;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
@@ -19,7 +20,7 @@ public class AnyOfParser extends ParserBase {
 
     public AnyOfParser(AbstractParser base, List<AbstractParser> parsers, Function<Pair<?, ?>, Selector<?>> mapper) {
         this.base = base;
-        this.parsers = new ParserList(parsers);
+        this.parsers = new ArrayList<>(parsers);
         this.mapper = mapper;
     }
 

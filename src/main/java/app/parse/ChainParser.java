@@ -1,5 +1,6 @@
 package app.parse;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
@@ -17,12 +18,12 @@ public class ChainParser extends ParserBase {
 
     public ChainParser(AbstractParser first, List<AbstractParser> rest, Function<Pair<?, ?>, Selector<?>> combiner) {
         this.first = first;
-        this.rest = new ParserList(rest);
+        this.rest = new ArrayList<>(rest);
         this.combiner = combiner;
     }
 
     public ChainParser(AbstractParser first, AbstractParser second, Function<Pair<?, ?>, Selector<?>> combiner, boolean optional) {
-        this(first, new ParserList(), combiner);
+        this(first, new ArrayList<>(), combiner);
         this.second = second;
         this.optional = optional;
     }

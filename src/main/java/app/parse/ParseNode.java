@@ -1,5 +1,6 @@
 package app.parse;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.iska.apij.parser.AbstractParser;
@@ -68,7 +69,7 @@ public class ParseNode {
 
     public AbstractParser parser;
     public ParseNode parent;
-    public List<ParseNode> children = new ParserList();
+    public List<ParseNode> children = new ArrayList<>();
     public Selector<?> result;
     public boolean complete;
     public boolean marked;
@@ -88,7 +89,7 @@ public class ParseNode {
     }
 
     public List<ParseNode> getChildren() {
-        return new ParserList(children);
+        return new ArrayList<>(children);
     }
 
     public int getDepth() {

@@ -1,5 +1,7 @@
 package app.parse;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -7,7 +9,7 @@ public class Scope extends ScopeBase {
    public Scope parent;
    public Map<String,NamedValue> entries;
    {
-      entries = new ErrorMap();
+      entries = new HashMap<>();
    }
 
    public void put(String key, NamedValue value) {
@@ -15,7 +17,7 @@ public class Scope extends ScopeBase {
    }
 
    public List<NamedValue> values() {
-      return new ParserList(entries.values());
+      return new ArrayList<>(entries.values());
    }
 
    public void clear() {

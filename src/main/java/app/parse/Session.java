@@ -1,21 +1,23 @@
 package app.parse;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import me.iska.apij.parser.AbstractParser;
 
 public class Session {
-   public List<Token> items = new ParserList();
+   public List<Token> items = new ArrayList<>();
    public boolean memo;
-   public Map<String, Object> properties = new ErrorMap();
-   public Map<Integer, Map<AbstractParser, Selector<?>>> results = new ErrorMap();
+   public Map<String, Object> properties = new HashMap<>();
+   public Map<Integer, Map<AbstractParser, Selector<?>>> results = new HashMap<>();
    public ParserStack instances = new ParserStack();
    public boolean running;
    public Selector<?> result;
 
    public Map<String, Object> getAttributes() {
-      return new ErrorMap(properties);
+      return new HashMap<>(properties);
    }
 
    public void removeAttribute(String name) {
@@ -25,7 +27,7 @@ public class Session {
    public void putParser(int index, AbstractParser parser, Selector<?> data) {
       if(this.memo) {
          if(!this.results.containsKey(SyntaxException.toInteger(index, '\u0000'))) {
-            this.results.put(SyntaxException.toInteger(index, '\u0000'), new ErrorMap());
+            this.results.put(SyntaxException.toInteger(index, '\u0000'), new HashMap<>());
          }
 
          this.results.get(SyntaxException.toInteger(index, '\u0000')).put(parser, data);
@@ -33,7 +35,7 @@ public class Session {
    }
 
    public List<Token> getItems() {
-      return new ParserList(this.items);
+      return new ArrayList<>(this.items);
    }
 
    public int getItemCount() {

@@ -1,9 +1,10 @@
 package app.parse;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Tokenizer {
-    public List<PatternToken> parts = new ParserList();
+    public List<PatternToken> parts = new ArrayList<>();
 
     private static final String[] decodedWords;
 
@@ -18,7 +19,7 @@ public class Tokenizer {
     public List<Token> parse(String data) throws PositionException {
         PositionException failure;
         try {
-            List<Token> tokens = new ParserList();
+            List<Token> tokens = new ArrayList<>();
             int position = 0;
             while (true) {
                 if (position >= data.length()) {

@@ -1,5 +1,7 @@
 package app.parse;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -72,7 +74,7 @@ public abstract class TypeDescriptor<T> {
 	public String name;
 	public Function<String, T> converter;
 	public Predicate<String> validator;
-	public Map<TypeDescriptor<?>, Binding<?, T>> bindings = new ErrorMap();
+	public Map<TypeDescriptor<?>, Binding<?, T>> bindings = new HashMap<>();
 	public Class<T> getType() {
 		return this.type;
 	}
@@ -110,7 +112,7 @@ public abstract class TypeDescriptor<T> {
 		return this.bindings.containsValue(binding);
 	}
 	public List<Binding<?, T>> getBindings() {
-		return new ParserList(this.bindings.values());
+		return new ArrayList<>(this.bindings.values());
 	}
 	@Override
 	public int hashCode() {
