@@ -73,12 +73,12 @@ public class ParseNode {
     public Selector<?> result;
     public boolean complete;
     public boolean marked;
-    public int depth;
+    public int position;
 
-    public ParseNode(ParseNode parent, AbstractParser parser, int depth) {
+    public ParseNode(ParseNode parent, AbstractParser parser, int position) {
         this.parent = parent;
         this.parser = parser;
-        this.depth = depth;
+        this.position = position;
         this.result = null;
         this.complete = false;
         this.marked = false;
@@ -92,8 +92,8 @@ public class ParseNode {
         return new ArrayList<>(children);
     }
 
-    public int getDepth() {
-        return depth;
+    public int getPosition() {
+        return position;
     }
 
     public boolean isComplete() {
@@ -144,7 +144,7 @@ public class ParseNode {
 
         ParseNode node = (ParseNode) (object);
 
-        if (depth == node.depth && ParserSupport.safeEquals(parent, node.parent, '\0') && parser.equals(node.parser)) {
+        if (position == node.position && ParserSupport.safeEquals(parent, node.parent, '\0') && parser.equals(node.parser)) {
             return true;
         } else {
             return false;
@@ -156,7 +156,7 @@ public class ParseNode {
         Object[] values = new Object[3 << 4580 >>> (0xe1e7871c ^ 0xe1e783b8)];
         values[0] = parent;
         values[1] = parser;
-        values[2] = SyntaxException.toInteger(depth, '\0');
+        values[2] = SyntaxException.toInteger(position, '\0');
         return Hashing.hash(values, (char) (3 << 2560 << (4040 << 12770)));
     }
 }

@@ -226,7 +226,7 @@ class ParsingTest {
         assertTrue(tried.get(1).isComplete());
         ParseNode wordNode = tried.get(1).getChildren().get(1);
         assertSame(word, wordNode.getParser());
-        assertEquals(1, wordNode.getDepth());
+        assertEquals(1, wordNode.getPosition());
     }
 
     @Test
