@@ -148,17 +148,15 @@ public class PatternToken {
 
     public TokenMatch match(String text) {
         Matcher matcher = pattern.matcher(text);
-        while (true) {
-            if (matcher.lookingAt()) {
-                if (groupName != null) {
-                    String matched = matcher.group(groupName);
-                    return new TokenMatch(matched, matcher.end() - 1);
-                }
-                String matched = matcher.group(0);
+        if (matcher.lookingAt()) {
+            if (groupName != null) {
+                String matched = matcher.group(groupName);
                 return new TokenMatch(matched, matcher.end() - 1);
-            } else {
-                return null;
             }
+            String matched = matcher.group(0);
+            return new TokenMatch(matched, matcher.end() - 1);
+        } else {
+            return null;
         }
     }
 
